@@ -1,0 +1,7 @@
+package com.syvavex.base.chat;
+
+public interface ChatObject
+{
+	public String getDisplayedString();
+	public String getCodedString();
+}

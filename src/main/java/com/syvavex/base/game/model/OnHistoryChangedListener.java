@@ -1,0 +1,7 @@
+package com.syvavex.base.game.model;
+
+public interface OnHistoryChangedListener {
+	
+	void onHistoryChanged();
+
+}

@@ -1,0 +1,1756 @@
+package com.syvavex.base.model;
+
+import android.app.Activity;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.text.TextUtils;
+
+import com.syvavex.base.BaseActivity;
+import com.syvavex.base.BaseApplication;
+import com.syvavex.base.Game;
+import com.syvavex.base.Messenger;
+import com.syvavex.base.R;
+import com.syvavex.base.game.model.NotificationService;
+import com.syvavex.base.httpserver.HTTPClient;
+import com.syvavex.base.listeners.OnServerIssuesListener;
+import com.syvavex.base.listeners.TCPClientActionProvider;
+import com.syvavex.base.mainhall.MainHallActivity;
+import com.syvavex.base.utils.UIUtils;
+import com.zenberel.utils.Log;
+import com.zenberel.utils.SafeProgressDialog;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.InvocationTargetException;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.net.UnknownHostException;
+import java.util.ArrayList;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.Locale;
+import java.util.Timer;
+import java.util.TimerTask;
+
+public class TCPClient implements BaseActivity.OnCurrentActivityChangedListener {
+
+    private static final char[] hexArray = "0123456789ABCDEF".toCharArray();
+
+    private static String bytesToHex(byte[] bytes) {
+        char[] hexChars = new char[bytes.length * 2];
+        int v;
+        for (int j = 0; j < bytes.length; j++) {
+            v = bytes[j] & 0xFF;
+            hexChars[j * 2] = hexArray[v >>> 4];
+            hexChars[j * 2 + 1] = hexArray[v & 0x0F];
+        }
+        return new String(hexChars);
+    }
+
+    private void printData(boolean income, byte[] b) {
+        if (Log.LOG_ENABLED) {
+            if (income) {
+                Log.v("packet recieved: " + bytesToHex(b));
+            } else {
+                Log.v("packet sent: " + bytesToHex(b));
+            }
+        }
+    }
+
+    private long[] shutdowns = new long[3];
+    private static final int IDLE_TIMEOUT_MS = 300000;
+
+    private void addShutdown() {
+        long now = System.currentTimeMillis();
+        shutdowns[0] = shutdowns[1];
+        shutdowns[1] = shutdowns[2];
+        shutdowns[2] = now;
+    }
+
+    private boolean cannotReconnect() {
+        boolean cannot = true;
+        long now = System.currentTimeMillis();
+        for (int i = 0; i < 3; i++) {
+            if (now - shutdowns[i] > 30000) {
+                cannot = false;
+                break;
+            }
+        }
+        return cannot;
+    }
+
+    private int id;
+
+    public TCPClient(int id) {
+        this.id = id;
+        BaseActivity.addOnCurrentActivityChangedListener(this);
+    }
+
+    public int getId() {
+        return id;
+    }
+
+    private static List<OnServerIssuesListener> onServerIssuesListeners = new ArrayList<OnServerIssuesListener>();
+
+    public void registerOnErrorListener(OnServerIssuesListener listener) {
+        onServerIssuesListeners.add(listener);
+    }
+
+    public void unregisterOnErrorListener(OnServerIssuesListener listener) {
+        onServerIssuesListeners.remove(listener);
+    }
+
+    private void serverErrorOccurred() {
+        if (onServerIssuesListeners != null) {
+            for (OnServerIssuesListener onServerIssuesListener : onServerIssuesListeners) {
+                onServerIssuesListener.onErrorOccurred();
+            }
+        }
+    }
+
+    private void serverConnectionLost() {
+        if (onServerIssuesListeners != null) {
+            for (OnServerIssuesListener onServerIssuesListener : onServerIssuesListeners) {
+                onServerIssuesListener.onConnectionLost();
+            }
+        }
+    }
+
+    public static enum ServiceType {
+        EMAIL(1), R_TIMO(2), R_WAIT(3), PM_WAIT(4), AVATAR(5), ALERT(6), AVATAR_IMG(7);
+        public final int value;
+
+        private ServiceType(int value) {
+            this.value = value;
+        }
+    }
+
+    public static enum JoinMode {
+        LEAVE_S(-3), LEAVE(-2), PLAY(0), WATCH(1), INVITED(2), WPLAY(3), RE_PLAY(4);
+        public final int value;
+
+        private JoinMode(int value) {
+            this.value = value;
+        }
+    }
+
+    public static enum PlayCommand {
+        OK(0), RESIGN(1), DRAW(2), TAKEBACK(3), STALEMATE(4), REPEAT(5), WIN(6), RESIGN_CUR(7),
+        RESIGN_DBL(8), START(9), DRAW_OK(10), TAKEBACK_OK(11), ACTION_REFUSED(12), CHECK_TIME(13),
+        LOST(14), ABORT(15), ABORT_OK(16), LEAVE_S(17), RESTART(18), RESTART_OK(19), LEAVE(20),
+        REVIEW_ABORT(21), KNOCK(22), CONTINUE(23), GET_DICE(24), TAKEBACK_NOK(25),
+        CHECK_TIME_DR(26), RESCUR_OK(27), RESDBL_OK(28), ABORT_PM(29), SKIP(50);
+        public final int value;
+
+        private PlayCommand(int value) {
+            this.value = value;
+        }
+    }
+
+    public static enum LagMode {
+        LAG_REQ(1), LAG_RES(2);
+        public final int value;
+
+        private LagMode(int value) {
+            this.value = value;
+        }
+    }
+
+    public static enum TableOpMode {
+        BAR(7), ABORT_R(8), WIN_R(9), ABORT_PM(10), WIN_PM(11);
+        public final int value;
+
+        private TableOpMode(int value) {
+            this.value = value;
+        }
+    }
+
+    private LinkedList<OutgoingMessage> outgoingMessages = new LinkedList<OutgoingMessage>();
+    private static Handler mainLoopHandler = new Handler(Looper.getMainLooper());
+
+    private Runnable disconnectRunnable = new Runnable() {
+        @Override
+        public void run() {
+            if (dataProvider != null) {
+                BaseTable table = dataProvider.getMyTable();
+                Player me = dataProvider.getCurrentPlayer();
+                if (table != null && me != null && me.isPlaying(table) && table.getGameState().isGameInProgress()) {
+                    mainLoopHandler.postDelayed(disconnectRunnable, 30000);
+                    return;
+                }
+            }
+            Log.i("Application was in background for 300 seconds, disconnecting tcp...");
+            disconnect();
+        }
+
+    };
+
+    private static class OutgoingMessage {
+        public final int senderPid;
+        public final int recieverPid;
+        public final String text;
+
+        public OutgoingMessage(int senderPid, int recieverPid, String text) {
+            super();
+            this.senderPid = senderPid;
+            this.recieverPid = recieverPid;
+            this.text = text;
+        }
+
+    }
+
+    private String usr;
+    private String session;
+    private String sessionHost;
+    private int sessionPort;
+    private DataProvider dataProvider = new DataProvider(this, new TCPClientActionProvider() {
+
+        @Override
+        public void sendAlive(byte aliveValue) {
+            TCPClient.this.sendAlive(aliveValue);
+        }
+
+        @Override
+        public void sendInvite(int sender, int reciever, InviteType type) {
+            TCPClient.this.sendInvite(sender, reciever, type);
+        }
+
+        @Override
+        public void sendLagMode(LagMode mode, int sender, int reciever, long time) {
+            TCPClient.this.sendLagMode(mode, sender, reciever, time);
+        }
+
+        @Override
+        public void sendJoinTable(int tid, JoinMode mode) {
+            TCPClient.this.sendJoinTable(tid, mode);
+        }
+
+    });
+
+    private long lastReceivedPacketTimestamp;
+    private long lastLagCheckTimestamp;
+
+    private static long pingInterval = 12000;
+    private Timer serverTimeoutTimer;
+
+    public void setUser(String usr) throws IllegalStateException {
+        this.usr = usr;
+    }
+
+    public void setSession(String session) throws IllegalStateException {
+        this.session = session;
+    }
+
+    public void setHost(String host, int port) throws IllegalStateException {
+        sessionHost = host;
+        sessionPort = port;
+    }
+
+    public DataProvider getDataProvider() {
+        return dataProvider;
+    }
+
+    private Socket socket;
+    private SocketThread socketThread;
+    private SocketThread getSocketThread() {
+        return (socketThread != null && socketThread.isAlive() ? socketThread : null);
+    }
+
+    private PingTimer pingTimer;
+    private ReadTimer readTimer;
+
+    public boolean isConnected() {
+        return socketThread != null;
+    }
+
+    public void connect() throws IllegalStateException, UnknownHostException, IOException {
+        if (TextUtils.isEmpty(usr)) {
+            throw new IllegalStateException("User must be set before connecting tcp client");
+        }
+        if (TextUtils.isEmpty(session)) {
+            throw new IllegalStateException("Session must be set before connecting tcp client");
+        }
+        Log.d("Starting tcp client");
+        lastReceivedPacketTimestamp = System.currentTimeMillis();
+        socketThread = new SocketThread();
+        socketThread.start();
+    }
+
+    public void connectToTournament(Tournament tournament) {
+        dataProvider.setTournament(tournament);
+        forceReconnect();
+    }
+
+    public void leaveTournamentRoom() {
+        dataProvider.setTournament(null);
+        forceReconnect();
+    }
+
+    public void logout() {
+        sessionHost = null;
+        sessionPort = 0;
+        dataProvider.setTournament(null);
+
+        shutdownConnection();
+    }
+
+    public void onConnectionReady() {
+        if (BaseApplication.getInstance().isNeedSendLocaleToSerever()) {
+            sendLocale();
+        }
+        sendLogin();
+        sendIdentification();
+
+        pingTimer = new PingTimer();
+        pingTimer.start(mainLoopHandler);
+
+        readTimer = new ReadTimer();
+        readTimer.start(mainLoopHandler);
+    }
+
+    public void disconnect() {
+        sendQuit();
+        dataProvider.resetState();
+    }
+
+    private SendDiceRunnable delayedDice;
+
+    private class SendDiceRunnable implements Runnable {
+
+        private int pid;
+        private int tid;
+
+        @Override
+        public void run() {
+            sendDice(pid, tid, 0);
+        }
+
+    }
+
+    private class ReadTimer implements Runnable {
+        private static final int INTERVAL_MS = 500;
+        private Handler handler;
+        private boolean running;
+
+        public void start(Handler handler) {
+            running = true;
+            this.handler = handler;
+            this.handler.postDelayed(this, INTERVAL_MS);
+        }
+
+        public void stop() {
+            if (running) {
+                running = false;
+                this.handler.removeCallbacks(this);
+                this.handler = null;
+            }
+        }
+
+        @Override
+        public void run() {
+            try {
+                if (getSocketThread() != null && socketThread.loopHandler != null) {
+                    Message.obtain(socketThread.loopHandler, SocketThread.READ).sendToTarget();
+                }
+            } catch (Exception e) {
+                if (Log.LOG_ENABLED) {
+                    Log.e("Skipping read loop run");
+                    e.printStackTrace();
+                }
+            }
+            if (running) {
+                this.handler.postDelayed(this, INTERVAL_MS);
+            }
+        }
+    }
+
+    private class PingTimer implements Runnable {
+        private static final int DELAY_BEFORE_CONNECTION_CHECK = 15000;
+        private static final int MAX_TIME_IDLE = 30000;
+        private static final int MAX_LAG_FREQUENCY = 5000;
+
+        private Handler handler;
+        private boolean running;
+
+        public void start(Handler handler) {
+            running = true;
+            this.handler = handler;
+            this.handler.postDelayed(this, pingInterval);
+        }
+
+        public void stop() {
+            if (running) {
+                running = false;
+                this.handler.removeCallbacks(this);
+                this.handler = null;
+            }
+        }
+
+        @Override
+        public void run() {
+            try {
+                if (getSocketThread() != null && socketThread.loopHandler != null) {
+                    Message.obtain(socketThread.loopHandler, SocketThread.PING, getPingBytes()).sendToTarget();
+                    long now = System.currentTimeMillis();
+                    long idleTime = now - lastReceivedPacketTimestamp;
+                    if (idleTime > DELAY_BEFORE_CONNECTION_CHECK) {
+                        if (idleTime > MAX_TIME_IDLE) {
+                            if (now - lastReconnectionAttempt > 120000) {
+                                onConnectionError(new Exception("No incoming messages for " + idleTime + "ms"));
+                            } else {
+                                TCPClient.this.shutdownConnection();
+                                Messenger.getInstance().postMessage(BaseApplication.getInstance().getString(R.string.error),
+                                        BaseApplication.getInstance().getString(R.string.broken_connection));
+                                TCPClient.this.hideNotification();
+                                TCPClient.this.serverConnectionLost();
+                            }
+                        } else {
+                            Log.d(Long.toString(idleTime) + "ms since last packet recieved, sending lag");
+                            if (now - lastLagCheckTimestamp > MAX_LAG_FREQUENCY) {
+                                lastLagCheckTimestamp = System.currentTimeMillis();
+                                TCPClient.this.sendLagMode(LagMode.LAG_REQ, dataProvider.getCurrentPlayer().getPid(), -1, 0);
+                            }
+                        }
+                    }
+                }
+            } catch (Exception e) {
+                if (Log.LOG_ENABLED) {
+                    Log.e("Skipping ping loop run");
+                    e.printStackTrace();
+                }
+            }
+            if (running) {
+                this.handler.postDelayed(this, pingInterval);
+            }
+        }
+
+        private byte[] getPingBytes() throws IOException {
+            ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+            DataOutputStream out = new DataOutputStream(buffer);
+            out.writeByte(6);
+            byte[] buf = buffer.toByteArray();
+            out.close();
+            return buf;
+        }
+    }
+
+    private ProgressDialog connectionProblemsDialog;
+
+    // Lets the user cancel the connection problems dialog
+    // if nothing connects within 30 seconds,
+    // so the dialog cannot lock the ui forever.
+    private Runnable allowConnectionProblemsCancel = new Runnable() {
+
+        @Override
+        public void run() {
+            if (connectionProblemsDialog != null) {
+                connectionProblemsDialog.setCancelable(true);
+                connectionProblemsDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+
+                    @Override
+                    public void onCancel(DialogInterface dialog) {
+                        connectionProblemsDialog = null;
+                    }
+                });
+            }
+        }
+    };
+
+    private long lastReconnectionAttempt;
+
+    private void showConnectionProblemsDialog() {
+        hideConnectionProblemsDialog();
+        BaseActivity activity = BaseActivity.getCurrentActivity();
+        if (activity != null) {
+            connectionProblemsDialog = SafeProgressDialog.show(activity,
+                    BaseApplication.getInstance().getString(R.string.error), BaseApplication.getInstance().getString(R.string.lost_connection), true, false);
+            mainLoopHandler.postDelayed(allowConnectionProblemsCancel, 30000);
+        }
+    }
+
+    private void hideConnectionProblemsDialog() {
+        mainLoopHandler.removeCallbacks(allowConnectionProblemsCancel);
+        if (connectionProblemsDialog != null) {
+            try {
+                connectionProblemsDialog.dismiss();
+            } catch (Exception e) {
+                Log.e("Connection problems dialog was mistakingly dismissed before.");
+                connectionProblemsDialog = null;
+            } finally {
+                connectionProblemsDialog = null;
+            }
+        }
+    }
+
+    private void shutdownConnection() {
+        Log.d("Shutting down tcp client");
+        dataProvider.resetState();
+        try {
+            pingTimer.stop();
+            readTimer.stop();
+            pingTimer = null;
+            readTimer = null;
+            Message.obtain(socketThread.loopHandler, SocketThread.STOP).sendToTarget();
+            socket.close();
+            socketThread = null;
+            socket = null;
+        } catch (Exception e) {
+            if (Log.LOG_ENABLED) {
+                Log.e("Cannot shutdown connection");
+                e.printStackTrace();
+            }
+        }
+    }
+
+    public void testConnectionError() {
+        onConnectionError(new Exception("test"));
+    }
+
+    public void testConnectionFailure() {
+        shutdownConnection();
+        TCPClient.this.serverConnectionLost();
+        Messenger.getInstance().postMessage(BaseApplication.getInstance().getString(R.string.error),
+                BaseApplication.getInstance().getString(R.string.lost_connection));
+        TCPClient.this.hideNotification();
+    }
+
+    private void onConnectionError(Exception e) {
+        Log.w("Connection error, attempting reconnect. " + e.getMessage());
+        showConnectionProblemsDialog();
+        try {
+            reconnect();
+        } catch (Exception subException) {
+            if (Log.LOG_ENABLED) {
+                Log.e("Cannot reconnect!");
+                subException.printStackTrace();
+            }
+            hideConnectionProblemsDialog();
+
+            TCPClient.this.shutdownConnection();
+            TCPClient.this.serverConnectionLost();
+            Messenger.getInstance().postMessage(BaseApplication.getInstance().getString(R.string.error),
+                    BaseApplication.getInstance().getString(R.string.broken_connection));
+            TCPClient.this.hideNotification();
+            TCPClient.this.serverErrorOccurred();
+        }
+    }
+
+    public void reconnect() throws IllegalStateException, UnknownHostException, IOException {
+        Player me = dataProvider.getCurrentPlayer();
+        if (me != null) {
+            BaseTable table = me.getTable();
+            if (table != null) {
+                if (table.getGameState().imWatching()) {
+                    hideNotification();
+                }
+                table.resetGameState();
+
+                Intent atl = new Intent(BaseActivity.getCurrentActivity(), MainHallActivity.class);
+                atl.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                BaseActivity.getCurrentActivity().startActivity(atl);
+            }
+        }
+        lastReconnectionAttempt = System.currentTimeMillis();
+        shutdownConnection();
+        connect();
+    }
+
+    private void forceReconnect() {
+        try {
+            shutdownConnection();
+            connect();
+        } catch (Exception e) {
+            if (Log.LOG_ENABLED) {
+                Log.e("Force reconnect failed!");
+                e.printStackTrace();
+            }
+        }
+    }
+
+    private void sendLocale() {
+        try {
+            Context context = BaseApplication.getInstance();
+            ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+            DataOutputStream out = new DataOutputStream(buffer);
+            out.writeByte(0x13);
+            Locale locale = context.getResources().getConfiguration().locale;
+            String language = context.getString(R.string.locale);
+            out.writeUTF(language);
+            Log.d("Sending locale: " + locale.getLanguage());
+            Message.obtain(socketThread.loopHandler, SocketThread.WRITE, buffer.toByteArray()).sendToTarget();
+            out.close();
+        } catch (Exception e) {
+        }
+    }
+
+    private void sendLogin() {
+        try {
+            ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+            DataOutputStream out = new DataOutputStream(buffer);
+            out.writeByte(0x7f);
+            out.writeByte(0);
+            out.writeUTF(this.usr);
+            out.writeUTF(this.session);
+            Log.d("Sending login: " + this.usr);
+            Message.obtain(socketThread.loopHandler, SocketThread.WRITE, buffer.toByteArray()).sendToTarget();
+            out.close();
+        } catch (Exception e) {
+        }
+    }
+
+    private void sendIdentification() {
+        try {
+            ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+            DataOutputStream out = new DataOutputStream(buffer);
+            out.writeByte(0x12); // client ident type
+            out.writeByte(0);
+            Context context = BaseApplication.getInstance();
+            String ver = "android " + context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
+            out.writeUTF(ver);
+            Message.obtain(socketThread.loopHandler, SocketThread.WRITE, buffer.toByteArray()).sendToTarget();
+            out.close();
+        } catch (Exception e) {
+        }
+    }
+
+    void sendJoinTable(int tid, JoinMode jmode) {
+        try {
+            ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+            DataOutputStream out = new DataOutputStream(buffer);
+            out.writeByte(0x02);
+            out.writeShort(tid);
+            out.writeByte(jmode.value);
+            Message.obtain(socketThread.loopHandler, SocketThread.WRITE, buffer.toByteArray()).sendToTarget();
+            out.close();
+        } catch (Exception e) {
+        }
+    }
+
+    public void sendDice(int pid, int tid, int delayToSend) {
+        if (delayedDice != null) {
+            mainLoopHandler.removeCallbacks(delayedDice);
+        }
+        if (delayToSend > 0) {
+            delayedDice = new SendDiceRunnable();
+            delayedDice.pid = pid;
+            delayedDice.tid = tid;
+            mainLoopHandler.postDelayed(delayedDice, delayToSend);
+        } else {
+            try {
+                ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+                DataOutputStream out = new DataOutputStream(buffer);
+                out.writeByte(0x04);
+                out.writeByte(TCPClient.PlayCommand.GET_DICE.value);
+                out.writeShort(pid);
+                out.writeShort(tid);
+                Message.obtain(socketThread.loopHandler, SocketThread.WRITE, buffer.toByteArray()).sendToTarget();
+                out.close();
+            } catch (Exception e) {
+
+            }
+        }
+    }
+
+    public void sendCommand(int pid, int tid, int comId, String text) {
+        try {
+            ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+            DataOutputStream out = new DataOutputStream(buffer);
+            out.writeByte(0x10);
+            out.writeShort(pid);
+            out.writeShort(tid);
+            out.writeShort(comId);
+            out.writeByte(text.getBytes().length);
+            out.write(text.getBytes());
+            Message.obtain(socketThread.loopHandler, SocketThread.WRITE, buffer.toByteArray()).sendToTarget();
+            out.close();
+        } catch (Exception e) {
+
+        }
+    }
+
+    public void sendPlay(PlayCommand comId, int pid, int tid) {
+        if (comId == PlayCommand.GET_DICE) {
+            throw new RuntimeException("Use sendDice method to send GET_DICE command.");
+        }
+        try {
+            ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+            DataOutputStream out = new DataOutputStream(buffer);
+            out.writeByte(0x04);
+            out.writeByte(comId.value);
+            out.writeShort(pid);
+            out.writeShort(tid);
+            Message.obtain(socketThread.loopHandler, SocketThread.WRITE, buffer.toByteArray()).sendToTarget();
+            out.close();
+        } catch (Exception e) {
+        }
+    }
+
+    public void sendGetGameProgress(int tid) {
+        try {
+            ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+            DataOutputStream out = new DataOutputStream(buffer);
+            out.writeByte(0x14);
+            out.writeShort(tid);
+            Message.obtain(socketThread.loopHandler, SocketThread.WRITE, buffer.toByteArray()).sendToTarget();
+            out.close();
+        } catch (Exception e) {
+        }
+
+    }
+
+    void sendQuit() {
+        try {
+            ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+            DataOutputStream out = new DataOutputStream(buffer);
+            out.writeByte(5);
+            Message.obtain(socketThread.loopHandler, SocketThread.QUIT, buffer.toByteArray()).sendToTarget();
+            out.close();
+        } catch (Exception e) {
+        }
+    }
+
+    void sendAlive(byte aliveValue) {
+        try {
+            ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+            DataOutputStream out = new DataOutputStream(buffer);
+            out.writeByte(0x0e);
+            out.writeByte(aliveValue);
+            Message.obtain(socketThread.loopHandler, SocketThread.WRITE, buffer.toByteArray()).sendToTarget();
+            out.close();
+        } catch (Exception e) {
+        }
+    }
+
+    public void sendMove(String move, int tid, int time) {
+        try {
+            Log.d("Sending move to server: " + move + ", tid = " + tid + ", time = " + time);
+            ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+            DataOutputStream out = new DataOutputStream(buffer);
+            if (!BaseApplication.getInstance().isExtendedMoveCommand()) {
+                out.writeByte(0x0d);
+                out.writeShort(tid);
+                out.writeInt(time);
+                out.writeByte(move.length());
+                out.write(dataProvider.getDecoder().encode(move));
+            } else {
+                out.writeByte(0x0d);
+                out.writeShort(tid);
+                out.writeInt(time);
+                out.writeUTF(move);
+            }
+            Message.obtain(socketThread.loopHandler, SocketThread.WRITE, buffer.toByteArray()).sendToTarget();
+            out.close();
+        } catch (Exception e) {
+        }
+    }
+
+    public void sendTable(int tid, TableOptions opt) {
+        try {
+            ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+            DataOutputStream out = new DataOutputStream(buffer);
+            out.writeByte(0x03);
+            out.writeShort(tid);
+            opt.writeToStream(out);
+            Message.obtain(socketThread.loopHandler, SocketThread.WRITE, buffer.toByteArray()).sendToTarget();
+            out.close();
+            Log.d("TCPClient.sendTable; tid = " + tid);
+        } catch (Exception e) {
+        }
+    }
+
+    public void sendTableOp(int tid, int pid, TableOpMode mode) {
+        try {
+            ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+            DataOutputStream out = new DataOutputStream(buffer);
+            out.writeByte(0x0f); // packet - table opt
+            out.writeByte(mode.value);
+            out.writeShort(pid);
+            out.writeShort(tid);
+            Message.obtain(socketThread.loopHandler, SocketThread.WRITE, buffer.toByteArray()).sendToTarget();
+            out.close();
+        } catch (Exception e) {
+        }
+    }
+
+    public void sendFingerPid(int pid) {
+        try {
+
+            ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+            DataOutputStream out = new DataOutputStream(buffer);
+            out.writeByte(0x09);
+            out.writeShort(pid);
+            Message.obtain(socketThread.loopHandler, SocketThread.WRITE, buffer.toByteArray()).sendToTarget();
+            out.close();
+        } catch (Exception e) {
+        }
+    }
+
+    public void sendLagMode(LagMode mode, int pid, int pid2, long time) {
+        try {
+            ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+            DataOutputStream out = new DataOutputStream(buffer);
+            out.writeByte(0x07); // lag packet id
+            out.writeByte(mode.value);
+            out.writeShort(pid);
+            out.writeShort(pid2);
+            out.writeLong(time);
+            Message.obtain(socketThread.loopHandler, SocketThread.WRITE, buffer.toByteArray()).sendToTarget();
+            out.close();
+        } catch (Exception e) {
+            Log.e("Cannot send lag");
+        }
+    }
+
+    public void sendMessage(int tid, String message, int pid) {
+        if (pid > 0) {
+            outgoingMessages.add(new OutgoingMessage(dataProvider.getCurrentPlayer().getPid(), pid, message));
+        }
+        try {
+            ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+            DataOutputStream out = new DataOutputStream(buffer);
+            out.writeByte(0x01); // message packet id
+            out.writeShort(pid);
+            out.writeShort(tid);
+            out.writeUTF(message);
+            Message.obtain(socketThread.loopHandler, SocketThread.WRITE, buffer.toByteArray()).sendToTarget();
+            out.close();
+        } catch (Exception e) {
+        }
+    }
+
+    public void sendInvite(int destPid, int tid, InviteType type) {
+        try {
+            ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+            DataOutputStream out = new DataOutputStream(buffer);
+            out.writeByte(0x0c); // invite packet id
+            out.writeByte(type.value);
+            out.writeShort(destPid);
+            out.writeShort(tid);
+            Message.obtain(socketThread.loopHandler, SocketThread.WRITE, buffer.toByteArray()).sendToTarget();
+            out.close();
+        } catch (Exception e) {
+        }
+    }
+
+    public void sendService(ServiceType type, int tid, int pid) {
+        try {
+            ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+            DataOutputStream out = new DataOutputStream(buffer);
+            out.writeByte(0x0a); // service packet id
+            out.writeByte(type.value);
+            out.writeShort(pid);
+            out.writeShort(tid);
+            Message.obtain(socketThread.loopHandler, SocketThread.WRITE, buffer.toByteArray()).sendToTarget();
+            out.close();
+        } catch (Exception e) {
+        }
+    }
+
+    // packet reciever functions
+
+    private void onRecieveProtocolVersion(DataInputStream in) throws IOException {
+        Log.d("Protocol version message recieved");
+    }
+
+    private void onRecieveYouAre(DataInputStream in) throws IOException {
+        int pid = in.readUnsignedShort();
+        int money = in.readInt();
+        HTTPClient.getInstance().setBalanceDidChange(false);
+        dataProvider.setIAm(pid, money);
+        // to cancel allowed cancelation
+        hideConnectionProblemsDialog();
+    }
+
+    /**
+     * For connection error test purposes
+     */
+    public void emulateError(int category, int number) {
+        try {
+            ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+            DataOutputStream out = new DataOutputStream(buffer);
+            out.write(category);
+            out.write(number);
+            byte[] bytes = buffer.toByteArray();
+            onRecieveError(new DataInputStream(new ByteArrayInputStream(bytes)));
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    private void onRecieveError(DataInputStream in) throws IOException {
+        String message = null;
+        String logMessage = null;
+
+        int category = in.readUnsignedByte();
+        int number = in.readUnsignedByte();
+        Log.d("TCPClient.onRecieveError; category = " + category + " ; number = " + number);
+        switch (category) {
+            case 0:
+                switch (number) {
+                    case 0:
+                        break;
+                    case 2:
+                        message = BaseApplication.getInstance().getString(R.string.LOGIN_TWICE);
+                        break;
+                    case 3:
+                        message = BaseApplication.getInstance().getString(R.string.LOGIN_BADPASS);
+                        break;
+                    case 4:
+                        message = BaseApplication.getInstance().getString(R.string.LOGIN_EXIST);
+                        break;
+                    case 5:
+                        message = BaseApplication.getInstance().getString(R.string.LOGIN_NONEXIST);
+                        hideConnectionProblemsDialog();
+                        shutdownConnection();
+                        hideNotification();
+                        serverErrorOccurred();
+                        break;
+                    case 6:
+                        message = BaseApplication.getInstance().getString(R.string.LOGIN_BANNED);
+                        break;
+                    case 7:
+                        message = BaseApplication.getInstance().getString(R.string.LOGIN_SERVER_FULL);
+                        break;
+                    case 8:
+                        message = BaseApplication.getInstance().getString(R.string.LOGIN_PLEASE);
+                        break;
+                    case 9:
+                        message = BaseApplication.getInstance().getString(R.string.LOGIN_SERVER_DOWN);
+                        break;
+                    case 10:
+                        message = BaseApplication.getInstance().getString(R.string.LOGIN_SERVER_SHUTDOWN_PROGRESS);
+                        break;
+                    case 11:
+                        message = BaseApplication.getInstance().getString(R.string.LOGIN_MONEY);
+                        break;
+                    case 12:
+                        message = BaseApplication.getInstance().getString(R.string.LOGIN_WRONG_PROTOCOL);
+                        break;
+                    case 13:
+                        message = BaseApplication.getInstance().getString(R.string.LOGIN_ENTER_ROOM);
+                        break;
+                    case 14:
+                        message = BaseApplication.getInstance().getString(R.string.LOGIN_RESERVED2);
+                        break;
+                    case 15:
+                        message = BaseApplication.getInstance().getString(R.string.LOGIN_NOT_PASSED);
+                        break;
+                    case 16:
+                        message = BaseApplication.getInstance().getString(R.string.LOGIN_CHECKING);
+                        break;
+                    case 17:
+                        message = BaseApplication.getInstance().getString(R.string.LOGIN_CONNECTED);
+                        break;
+                    case 18:
+                        message = BaseApplication.getInstance().getString(R.string.LOGIN_HOST_NOTFOUND);
+                        break;
+                    case 19:
+                        message = BaseApplication.getInstance().getString(R.string.LOGIN_CHECKING_PASSWORD);
+                        break;
+                    case 20:
+                        message = BaseApplication.getInstance().getString(R.string.LOGIN_RECONNECT);
+                        break;
+                    case 21:
+                        message = BaseApplication.getInstance().getString(R.string.LOGIN_RC_FORCE);
+                        break;
+                    case 1:
+                        message = null;
+                        UIUtils.hideProgressDialog();
+                        break;
+                }
+                break;
+            case 4:
+                switch (number) {
+                    case 0:
+                        message = BaseApplication.getInstance().getString(R.string.COMMAND_OK);
+                        break;
+                    case 1:
+                        message = BaseApplication.getInstance().getString(R.string.COMMAND_UNKNOWN);
+                        break;
+                    case 2:
+                        message = BaseApplication.getInstance().getString(R.string.COMMAND_FORMAT);
+                        break;
+                    case 4:
+                        message = BaseApplication.getInstance().getString(R.string.COMMAND_NO_PLAYER);
+                        break;
+                }
+                break;
+            case 1:
+                switch (number) {
+                    case 0:
+                        message = BaseApplication.getInstance().getString(R.string.TABLE_OK);
+                        break;
+                    case 1:
+                        message = BaseApplication.getInstance().getString(R.string.TABLE_ALREADY_ON);
+                        Log.d("TCPClient.onRecieveError = " + message);
+                        break;
+                    case 3:
+                        message = BaseApplication.getInstance().getString(R.string.TABLE_UNINVITED);
+                        break;
+                    case 4:
+                        message = BaseApplication.getInstance().getString(R.string.TABLE_REOPTION);
+                        break;
+                    case 5:
+                        message = BaseApplication.getInstance().getString(R.string.TABLE_NOT_CREATOR);
+                        break;
+                    case 6:
+                        message = BaseApplication.getInstance().getString(R.string.TABLE_FULL);
+                        break;
+                    case 7:
+                        message = BaseApplication.getInstance().getString(R.string.TABLE_SERVER_FULL);
+                        break;
+                    case 8:
+                        message = BaseApplication.getInstance().getString(R.string.TABLE_NOT_PLAYER);
+
+                        hideConnectionProblemsDialog();
+                        reconnect();
+                        break;
+                    case 9:
+                        message = BaseApplication.getInstance().getString(R.string.TABLE_NONEXIST);
+                        break;
+                    case 10:
+                        message = BaseApplication.getInstance().getString(R.string.TABLE_NO_INVITEE);
+                        break;
+                    case 11:
+                        message = BaseApplication.getInstance().getString(R.string.TABLE_INVITE_DECL);
+                        break;
+                    case 12:
+                        message = BaseApplication.getInstance().getString(R.string.TABLE_OPPONENT_LEFT);
+                        break;
+                    case 13:
+                        message = BaseApplication.getInstance().getString(R.string.TABLE_ASK_CLOSE);
+                        break;
+                    case 14:
+                        message = BaseApplication.getInstance().getString(R.string.TABLE_WAIT_OPPONENT);
+                        break;
+                    case 15:
+                        message = BaseApplication.getInstance().getString(R.string.TABLE_INVITATION_SENT);
+                        break;
+                    case 16:
+                        message = BaseApplication.getInstance().getString(R.string.TABLE_U_A_INVITED);
+                        break;
+                    case 17:
+                        message = BaseApplication.getInstance().getString(R.string.TABLE_TOO_MANY);
+                        break;
+                    case 18:
+                        message = BaseApplication.getInstance().getString(R.string.TABLE_YOU_LEFT);
+                        break;
+                    case 19:
+                        message = BaseApplication.getInstance().getString(R.string.TABLE_JOINED);
+                        break;
+                    case 20:
+                        logMessage = BaseApplication.getInstance().getString(R.string.TABLE_BANNED);
+                        break;
+                }
+                if (number != 0) {
+                    dataProvider.onJoinError();
+                }
+                break;
+            case 3:
+                switch (number) {
+                    case 0:
+                        message = BaseApplication.getInstance().getString(R.string.PLAY_OK);
+                        break;
+                    case 1:
+                        message = BaseApplication.getInstance().getString(R.string.PLAY_NO_START);
+                        break;
+                    case 2:
+                        message = BaseApplication.getInstance().getString(R.string.PLAY_NO_TURN);
+                        break;
+                    case 3:
+                        message = BaseApplication.getInstance().getString(R.string.PLAY_ILLEGAL);
+                        break;
+                    case 4:
+                        message = BaseApplication.getInstance().getString(R.string.PLAY_WAIT_START);
+                        break;
+                    case 11:
+                        message = BaseApplication.getInstance().getString(R.string.PLAY_WAIT_CONFIRM);
+                        break;
+                    case 12:
+                        message = BaseApplication.getInstance().getString(R.string.PLAY_REFUSED);
+                        break;
+                    case 13:
+                        break;
+                    case 14:
+                        message = BaseApplication.getInstance().getString(R.string.PLAY_RESERVED1);
+                        break;
+                    case 20:
+                        message = BaseApplication.getInstance().getString(R.string.PLAY_REVIEW);
+                        break;
+                }
+                break;
+            case 6:
+                switch (number) {
+                    case 0:
+                        message = BaseApplication.getInstance().getString(R.string.NOT_IMPLEMENTED);
+                        break;
+                    case 1:
+                        message = BaseApplication.getInstance().getString(R.string.TOO_MANY_OFFERS);
+                        break;
+                    case 2:
+                        message = BaseApplication.getInstance().getString(R.string.VARI_TO_ALL_FREQUENT);
+                        break;
+                    case 3:
+                        message = BaseApplication.getInstance().getString(R.string.VARI_PLEASE_WAIT);
+                        break;
+                    case 4:
+                        message = BaseApplication.getInstance().getString(R.string.VARI_INCORRECT_TIME);
+                        break;
+                    case 5:
+                        message = BaseApplication.getInstance().getString(R.string.VARI_HELP_NOT_FOUND);
+                        break;
+                    case 6:
+                        message = BaseApplication.getInstance().getString(R.string.VARI_NOT_VIP);
+                        break;
+                    case 7:
+                        message = BaseApplication.getInstance().getString(R.string.VARI_VIPCASH);
+                        break;
+                    case 8:
+                        message = BaseApplication.getInstance().getString(R.string.VARI_SEND_DIRECT);
+                        break;
+                    case 9:
+                        message = BaseApplication.getInstance().getString(R.string.VARI_RC_OPPCONN);
+                        break;
+                    case 10:
+                        message = BaseApplication.getInstance().getString(R.string.VARI_TPM_EXP);
+                        break;
+                    case 11:
+                        message = BaseApplication.getInstance().getString(R.string.VARI_FOR_VIP_ONLY);
+                        break;
+                    case 12:
+                        message = BaseApplication.getInstance().getString(R.string.VARI_1_MINUTE);
+                        break;
+                }
+                break;
+            case 7:
+                switch (number) {
+                    case 0:
+                        message = BaseApplication.getInstance().getString(R.string.TOUR_ENTER);
+                        break;
+                    case 1:
+                        message = BaseApplication.getInstance().getString(R.string.TOUR_CANT_START);
+                        UIUtils.hideProgressDialog();
+                        break;
+                    case 2:
+                        message = BaseApplication.getInstance().getString(R.string.TOUR_NO_ACCOUNT);
+                        UIUtils.hideProgressDialog();
+                        break;
+                    case 3:
+                        message = BaseApplication.getInstance().getString(R.string.TOUR_CANT_WATCH);
+                        UIUtils.hideProgressDialog();
+                        break;
+                    case 4:
+                        message = BaseApplication.getInstance().getString(R.string.TOUR_DIF_OPPONENT);
+                        UIUtils.hideProgressDialog();
+                        break;
+                }
+                break;
+        }
+
+        if (message != null) {
+            Log.e(String.format("Tcp client error message:\n\tcategory = %d\n\tnumber = %d\n\tdescription = %s", category, number, message));
+            Messenger.getInstance().postMessage(BaseApplication.getInstance().getString(R.string.error), message);
+        }
+
+        if (logMessage != null) {
+            Log.e(String.format("Tcp client message:\n\tcategory = %d\n\tnumber = %d\n\tdescription = %s", category, number, logMessage));
+            Messenger.getInstance().postMessage("Message", logMessage);
+        }
+    }
+
+    private void onRecieveJoin(DataInputStream in) throws IOException {
+        int pid = in.readUnsignedShort();
+        String nick = in.readUTF();
+        int rating = in.readUnsignedShort();
+        int money = in.readInt();
+        boolean isVip = in.readBoolean();
+        boolean isFriend = in.readBoolean();
+        int country = in.readUnsignedShort();
+        Game game = Game.getInstance();
+        Player player = null;
+        if (game.getGameId() == 9) {
+            byte bytConst = (byte) in.readUnsignedByte();
+            player = new Player(id, pid, nick, rating, money, isVip, isFriend, country, bytConst);
+        } else {
+            player = new Player(id, pid, nick, rating, money, isVip, isFriend, country);
+        }
+
+        dataProvider.joinPlayer(player);
+    }
+
+    private void onRecieveLeave(DataInputStream in) throws IOException {
+        short pid = in.readShort();
+        int mode = in.readUnsignedByte();
+        dataProvider.leavePlayer(pid, mode);
+        Log.d("TCPClient.onRecieveLeave; leavePlayer");
+    }
+
+    private void onRecieveAvatar(DataInputStream in) throws IOException {
+        short pid = in.readShort();
+        int codec = in.readUnsignedByte();
+        int size = in.readUnsignedShort();
+        byte[] data = new byte[size];
+        in.read(data, 0, size);
+        dataProvider.updatePlayerAvatar(pid, codec, data);
+    }
+
+    private void onRecieveTableOpt(DataInputStream in) throws IOException {
+        short tid = in.readShort();
+        TableOptions opt = null;
+        // do not forget to add new class to proguard
+        Constructor<?> myCtor = null;
+        try {
+            myCtor = BaseApplication.getInstance().getTableOptionsClass().getConstructor(new Class[] { DataInputStream.class });
+            if (myCtor != null) {
+                opt = (TableOptions) myCtor.newInstance(new Object[] { in });
+            }
+        } catch (NoSuchMethodException e) {
+            e.printStackTrace();
+        } catch (IllegalAccessException e) {
+            e.printStackTrace();
+        } catch (InstantiationException e) {
+            e.printStackTrace();
+        } catch (InvocationTargetException e) {
+            e.printStackTrace();
+        }
+
+        dataProvider.joinTable(tid, opt);
+        Log.d("TCPClient.onRecieveTableOpt; joinTable");
+    }
+
+    private void onRecieveTablePlayer(DataInputStream in) throws IOException {
+        short tid = in.readShort();
+        int tmode = in.readUnsignedByte();
+        short pid = in.readShort();
+        dataProvider.tablePlayerJoined(tid, pid, tmode);
+    }
+
+    private void onRecieveTableLeave(DataInputStream in) throws IOException {
+        short tid = in.readShort();
+        int tmode = in.readUnsignedByte();
+        short pid = in.readShort();
+        dataProvider.tablePlayerLeft(tid, pid, tmode, false);
+    }
+
+    private void onRecieveTableOwn(DataInputStream in) throws IOException {
+        short tid = in.readShort();
+        int pid = in.readUnsignedShort();
+        dataProvider.tableOwnerChanged(tid, pid);
+    }
+
+    private void onRecieveMessage(DataInputStream in) throws IOException {
+        byte type = in.readByte();
+        short from = in.readShort();
+        short tid = in.readShort();
+        String message = in.readUTF();
+        String color = in.readUTF();
+        Log.d("Message: " + message + " color: " + color + " type: " + type);
+        int recieverPid = -1;
+        if (dataProvider.getCurrentPlayer() != null && from == dataProvider.getCurrentPlayer().getPid()) {
+            OutgoingMessage outMsg = null;
+            for (OutgoingMessage mes : outgoingMessages) {
+                if (mes.text.equalsIgnoreCase(message)) {
+                    outMsg = mes;
+                    break;
+                }
+            }
+            if (outMsg != null) {
+                recieverPid = outMsg.recieverPid;
+            }
+        }
+        dataProvider.gotChatMessage(type, from, recieverPid, tid, message, color);
+    }
+
+    private void onRecieveStat(DataInputStream in) throws IOException {
+        short pid = in.readShort();
+
+        Player.Stat stat = new Player.Stat(in);
+        dataProvider.updatePlayerStat(pid, stat);
+    }
+
+    private void onRecieveAlive(DataInputStream in) throws IOException {
+        byte aliveValue = in.readByte();
+        short pid = in.readShort();
+        dataProvider.gotAliveMode(pid, aliveValue);
+    }
+
+    private void onRecieveInvite(DataInputStream in) throws IOException {
+        int type = in.readUnsignedByte();
+        short pid = in.readShort();
+        dataProvider.gotInvite(pid, InviteType.fromVal(type));
+    }
+
+    private void onRecieveWin(DataInputStream in) throws IOException {
+        byte mode = in.readByte();
+        short pid1 = in.readShort();
+        short pid2 = in.readShort();
+        short ms = in.readShort();
+        dataProvider.gotWin(pid2, pid1, mode, ms);
+    }
+
+    private void onRecieveWin2(DataInputStream in) throws IOException {
+        byte winner = in.readByte();
+        byte scoreSize = in.readByte(); // scores
+        final short[] score = new short[scoreSize];
+        for (int i = 0; i < scoreSize; i++) {
+            score[i] = in.readShort();
+        }
+        short pid = in.readShort(); // who left
+        short tid = in.readShort();
+        dataProvider.gotWin2(pid, winner, score, tid);
+    }
+
+    private void onRecieveGame(DataInputStream in) throws IOException {
+        short tid = in.readShort();
+        short pid = in.readShort();
+        short seq = in.readShort();
+        byte len = in.readByte();
+        byte[] deck = new byte[len];
+        in.readFully(deck, 0, len);
+        dataProvider.gotGame(tid, pid, seq, deck);
+    }
+
+    private void onRecieveMove(DataInputStream in) throws IOException {
+        if (!BaseApplication.getInstance().isExtendedMoveCommand()) {
+            short tid = in.readShort();
+            short pid = in.readShort();
+            int time = in.readInt();
+            int size = in.readShort();
+            byte[] move = new byte[size];
+            in.readFully(move);
+            dataProvider.gotMove(tid, pid, time, move);
+        } else {
+            in.readShort();
+            short pid = in.readShort();
+            in.readInt();
+            String move = in.readUTF();
+            dataProvider.gotMove(pid, move);
+        }
+    }
+
+    private void onRecieveGameProgress(DataInputStream in) throws IOException {
+        byte listSize = in.readByte();
+        short tid = in.readShort();
+        byte myColor = in.readByte();
+        int turnColor = in.readUnsignedByte();
+        int[] scores = new int[turnColor];
+        for (int i = 0; i < turnColor; i++) {
+            scores[i] = in.readInt();
+        }
+        String moves = in.readUTF();
+        dataProvider.gotGameProgress(listSize, tid, myColor, scores, moves);
+    }
+
+    private void onRecieveFinger(DataInputStream in) throws IOException {
+        short pid = in.readShort();
+        String finger = in.readUTF();
+        String gender = in.readUTF();
+        dataProvider.goFingerPlayer(pid, gender, finger);
+    }
+
+    private void onRecieveLag(DataInputStream in) throws IOException {
+        byte mode = in.readByte();
+        short pid1 = in.readShort();
+        short pid2 = in.readShort();
+        long time = in.readLong();
+        dataProvider.gotLagMode(mode, pid1, pid2, time);
+    }
+
+    private void onRecieveScore(DataInputStream in) throws IOException {
+        short tid = in.readShort();
+        short pid2 = in.readShort();
+        byte size = in.readByte();
+        int[] scores = new int[size];
+        for (int i = 0; i < scores.length; i++) {
+            scores[i] = in.readShort();
+        }
+        dataProvider.gotScore(tid, pid2, scores);
+    }
+
+    private void onRecieveDeal(DataInputStream in) throws IOException {
+        short tid = in.readShort();
+        short pid = in.readShort();
+        String deal = in.readUTF();
+        dataProvider.gotDeal(tid, pid, deal);
+    }
+
+    private void onReceiveTimeout(DataInputStream in) throws IOException {
+        short tid = in.readShort();
+        int timeout = in.readInt();
+
+        if (serverTimeoutTimer != null) {
+            serverTimeoutTimer.cancel();
+            serverTimeoutTimer = null;
+        }
+
+        dataProvider.gotNetDelay(tid, false);
+
+        if (timeout > 0) {
+            final int peroid = timeout + 3000;
+            serverTimeoutTimer = new Timer();
+            serverTimeoutTimer.scheduleAtFixedRate(new TimerTask() {
+
+                @Override
+                public void run() {
+                    if (serverTimeoutTimer != null) {
+                        serverTimeoutTimer.cancel();
+                        serverTimeoutTimer = null;
+                    }
+
+                    dataProvider.gotNetDelay((int) tid, true);
+                }
+            }, peroid, peroid);
+        }
+    }
+
+    private void onRecieveCommand(DataInputStream in) throws IOException {
+        byte type = in.readByte();
+        short pid = in.readShort();
+        short tid = in.readShort();
+        int cpid = in.readInt();
+        dataProvider.gotCommand(type, pid, tid, cpid);
+    }
+
+    private void onRecieveStringCommand(DataInputStream in) throws IOException {
+        byte type = in.readByte();
+        String command = in.readUTF();
+        dataProvider.gotStringCommand(type, command);
+    }
+
+    private void onMoneyRecieved(DataInputStream in) throws IOException {
+        short pid = in.readShort();
+        float money = in.readFloat();
+        short type = in.readShort();
+        dataProvider.gotMoney(money, pid, type);
+    }
+
+    private void onRecieveSwap(DataInputStream in) throws IOException {
+        short tid = in.readShort();
+        byte scoreSize = in.readByte();
+        int[] pid = new int[scoreSize];
+        for (int i = 0; i < scoreSize; i++) {
+            pid[i] = in.readInt();
+        }
+        dataProvider.gotPlayersSwap(tid, pid);
+    }
+
+    private class SocketThread extends Thread {
+        public static final int READ = 1;
+        public static final int WRITE = 2;
+        public static final int PING = 3;
+        public static final int QUIT = 4;
+        public static final int STOP = 5;
+
+        private Handler loopHandler;
+        private DataInputStream istream;
+        private DataOutputStream ostream;
+
+        @Override
+        public void run() {
+            Log.v("Starting socket thread");
+            try {
+                socket = new Socket();
+                socket.setSoTimeout(20000);
+                socket.setTcpNoDelay(true);
+                Tournament t = dataProvider.getTournament();
+                if (t != null) {
+                    socket.connect(new InetSocketAddress(t.getRoomHost(), t.getRoomPort()), 10000);
+                } else {
+                    socket.connect(new InetSocketAddress(sessionHost, sessionPort), 10000);
+                }
+            } catch (Exception e) {
+                hideConnectionProblemsDialog();
+                socket = null;
+                socketThread = null;
+                mainLoopHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (pingTimer != null) {
+                            pingTimer.stop();
+                            pingTimer = null;
+                        }
+                        if (readTimer != null) {
+                            readTimer.stop();
+                            readTimer = null;
+                        }
+                        serverConnectionLost();
+                        Messenger.getInstance().postMessage(BaseApplication.getInstance().getString(R.string.error),
+                                BaseApplication.getInstance().getString(R.string.lost_connection));
+                        hideNotification();
+                    }
+                });
+                return;
+            }
+            try {
+                istream = new DataInputStream(socket.getInputStream());
+                ostream = new DataOutputStream(socket.getOutputStream());
+                Looper.prepare();
+                loopHandler = new Handler() {
+                    @Override
+                    public void handleMessage(Message msg) {
+                        if (isInterrupted()) {
+                            Log.v("Stopping socket thread");
+                            Looper.myLooper().quit();
+                        } else {
+                            try {
+                                switch (msg.what) {
+                                    case READ:
+                                        readPacket();
+                                        break;
+                                    case WRITE:
+                                        writePacket((byte[]) msg.obj);
+                                        break;
+                                    case PING:
+                                        writePacket((byte[]) msg.obj);
+                                        break;
+                                    case QUIT:
+                                        writePacket((byte[]) msg.obj);
+                                        mainLoopHandler.post(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                shutdownConnection();
+                                            }
+                                        });
+                                        break;
+                                    case STOP:
+                                        Log.v("Stopping socket thread");
+                                        Looper.myLooper().quit();
+                                        break;
+                                }
+                            } catch (final Exception ex) {
+                                if (Log.LOG_ENABLED) {
+                                    Log.e("Socket thread stoped during " + msg.what);
+                                    ex.printStackTrace();
+                                }
+                                if (cannotReconnect()) {
+                                    if (pingTimer != null) {
+                                        pingTimer.stop();
+                                        pingTimer = null;
+                                    }
+                                    if (readTimer != null) {
+                                        readTimer.stop();
+                                        readTimer = null;
+                                    }
+                                    Looper.myLooper().quit();
+                                    serverConnectionLost();
+                                    Messenger.getInstance().postMessage(BaseApplication.getInstance().getString(R.string.error),
+                                            BaseApplication.getInstance().getString(R.string.lost_connection));
+                                    hideNotification();
+                                } else {
+                                    addShutdown();
+                                    mainLoopHandler.post(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            onConnectionError(ex);
+                                        }
+                                    });
+                                }
+                            }
+                        }
+                    }
+                };
+                mainLoopHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        onConnectionReady();
+                    }
+                });
+                Looper.loop();
+            } catch (Exception e) {
+                mainLoopHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        onConnectionError(e);
+                    }
+                });
+            }
+        }
+
+        private long lastMoveTimestamp = -1;
+
+        private static final int DOMINOES_MIN_DELAY_BETWEEN_MOVES = 1000;
+
+        private void delayDominoesMove(int type) {
+            if (type == 8 && Game.getInstance().getGameId() == 6) {
+                if (lastMoveTimestamp != -1) {
+                    long now = System.currentTimeMillis();
+                    long diff = now - lastMoveTimestamp;
+                    if (diff < DOMINOES_MIN_DELAY_BETWEEN_MOVES) {
+                        try {
+                            Thread.sleep(DOMINOES_MIN_DELAY_BETWEEN_MOVES);
+                        } catch (InterruptedException e) {
+                            e.printStackTrace();
+                        }
+                    }
+                }
+                lastMoveTimestamp = System.currentTimeMillis();
+            }
+
+        }
+
+        private void readPacket() throws IOException {
+            while (true) {
+                try {
+                    if (socket.getInputStream().available() > 0) {
+                        short size = istream.readShort();
+                        byte[] packetData = new byte[size];
+                        istream.readFully(packetData, 0, size);
+                        final ByteArrayInputStream packet = new ByteArrayInputStream(packetData);
+                        final DataInputStream packetIn = new DataInputStream(packet);
+                        packetIn.readUnsignedByte();
+                        lastReceivedPacketTimestamp = System.currentTimeMillis();
+
+                        final int typeByte = packetIn.readUnsignedByte();
+                        delayDominoesMove(typeByte);
+                        mainLoopHandler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                try {
+                                    // packet handler
+                                    switch (typeByte) {
+                                        case 0x7f:
+                                            onRecieveYouAre(packetIn);
+                                            break;
+                                        case 0x01:
+                                            onRecieveError(packetIn);
+                                            break;
+                                        case 0x02:
+                                            onRecieveJoin(packetIn);
+                                            break;
+                                        case 0x03:
+                                            onRecieveLeave(packetIn);
+                                            break;
+                                        case 0x04:
+                                            onRecieveTableOpt(packetIn);
+                                            break;
+                                        case 0x05:
+                                            onRecieveTablePlayer(packetIn);
+                                            break;
+                                        case 0x06:
+                                            onRecieveMessage(packetIn);
+                                            break;
+                                        case 0x07:
+                                            onRecieveGame(packetIn);
+                                            break;
+                                        case 0x08:
+                                            onRecieveMove(packetIn);
+                                            break;
+                                        case 0x09:
+                                            onRecieveStat(packetIn);
+                                            break;
+                                        case 0x0a:
+                                            onRecieveLag(packetIn);
+                                            break;
+                                        case 0x0b:
+                                            onRecieveTableLeave(packetIn);
+                                            break;
+                                        case 0x17:
+                                            onRecieveInvite(packetIn);
+                                            break;
+                                        case 0x20:
+                                            onRecieveAvatar(packetIn);
+                                            break;
+                                        case 0x15:
+                                            onRecieveFinger(packetIn);
+                                            break;
+                                        case 0x18:
+                                            onRecieveGameProgress(packetIn);
+                                            break;
+                                        case 0x19:
+                                            onRecieveTableOwn(packetIn);
+                                            break;
+                                        case 0x1a:
+                                            onRecieveSwap(packetIn);
+                                            break;
+                                        case 0x1b:
+                                            onRecieveAlive(packetIn);
+                                            break;
+                                        case 0x1f:
+                                            onMoneyRecieved(packetIn);
+                                            break;
+                                        case 0x1c:
+                                            onRecieveCommand(packetIn);
+                                            break;
+                                        case 0x1d:
+                                            onRecieveDeal(packetIn);
+                                            break;
+                                        case 0x1e:
+                                            onRecieveScore(packetIn);
+                                            break;
+                                        case 0x16:
+                                            onRecieveProtocolVersion(packetIn);
+                                            break;
+                                        case 0x24:
+                                            onReceiveTimeout(packetIn);
+                                            break;
+                                        case 0x22:
+                                            onRecieveStringCommand(packetIn);
+                                            break;
+                                        case 0x0f:
+                                            onRecieveWin(packetIn);
+                                            break;
+                                        case 0x23:
+                                            onRecieveWin2(packetIn);
+                                            break;
+                                        default:
+                                            Log.w("Recieved unknown packet with type: " + typeByte);
+                                            break;
+                                    }
+                                    packetIn.close();
+                                } catch (Exception e) {
+                                    Log.e("Cannot parse packet of type " + typeByte, e);
+
+                                    if (typeByte == 0x07 || typeByte == 0x08 || typeByte == 0x18) {
+                                        throw new RuntimeException("Failed to parse message of type " + typeByte, e);
+                                    }
+                                }
+                            }
+                        });
+                    } else {
+                        return;
+                    }
+                } catch (IOException e) {
+                    throw e;
+                }
+            }
+        }
+
+        private void writePacket(byte[] packetData) throws IOException {
+            if (BaseApplication.getInstance().isNeedAddSizeInfoToTCPMessage()) {
+                ostream.writeShort(packetData.length + 1);
+            }
+            ostream.write(0); // reserved byte
+            ostream.write(packetData);
+        }
+    }
+
+    @Override
+    public void onActivityDidAppear(Activity activity) {
+        mainLoopHandler.removeCallbacks(disconnectRunnable);
+    }
+
+    @Override
+    public void onActivityDidDisappear() {
+        mainLoopHandler.removeCallbacks(disconnectRunnable);
+        mainLoopHandler.postDelayed(disconnectRunnable, IDLE_TIMEOUT_MS);
+    }
+
+    private void hideNotification() {
+        Intent intent = new Intent(BaseApplication.getInstance(), NotificationService.class);
+        BaseApplication.getInstance().stopService(intent);
+    }
+
+    public static void setPingInterval(long pingInterval) {
+        TCPClient.pingInterval = pingInterval;
+    }
+
+}

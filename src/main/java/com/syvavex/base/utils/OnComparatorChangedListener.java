@@ -1,0 +1,6 @@
+package com.syvavex.base.utils;
+
+public interface OnComparatorChangedListener {
+
+    void onComparatorChanged();
+}
