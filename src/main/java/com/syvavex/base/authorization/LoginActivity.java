@@ -373,7 +373,7 @@ public class LoginActivity extends BaseMenuActivity implements OnMenuItemClickLi
         if (InternetConnection.notifyUserIfNoConnection(this)) return;
 
         // Open signup screen
-        startActivity(new Intent(this, SignupActivity.class));
+        startActivity(new Intent(this, NewLoginNameActivity.class));
     }
 
     private void getBanner() {
