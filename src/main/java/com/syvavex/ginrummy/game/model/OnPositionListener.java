@@ -1,0 +1,20 @@
+package com.syvavex.ginrummy.game.model;
+
+/**
+ * Changes of the card piles, fired by GameState
+ */
+public interface OnPositionListener {
+	void onCardMoved(GameState.PileType from, GameState.PileType to, Card fromCard, Card toCard);
+
+	void onPileCardRecieved(Card card);
+
+	void onFirstCardRecieved(Card firstCard);
+
+	void onNewRound();
+
+	void onCenterCardsDiscard();
+
+	void onMyCardsRecieved();
+
+	void onDealRecieved();
+}
