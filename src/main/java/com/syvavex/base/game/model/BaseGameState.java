@@ -681,6 +681,10 @@ public abstract class BaseGameState {
 	 * My seat
 	 */
 	protected TableSide mySide;
+	/**
+	 * Opponent's seat
+	 */
+	protected TableSide myOp;
 
 	protected Handler mainLoopHandler = new Handler(Looper.getMainLooper());
 
@@ -722,6 +726,18 @@ public abstract class BaseGameState {
 	 */
 	protected void onRestartRefused() {
 		
+	}
+
+	/**
+	 * Called before the state is dropped: stops the clock, the reconnection timer and pending callbacks.
+	 */
+	public void onShutdown() {
+		clock.stopClock();
+		if (reconnectionTimer != null) {
+			reconnectionTimer.stopTimer();
+			reconnectionTimer = null;
+		}
+		mainLoopHandler.removeCallbacks(reset);
 	}
 
 	public ReconnectionTimer getReconnectionTimer() {

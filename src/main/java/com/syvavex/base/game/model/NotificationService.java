@@ -91,7 +91,7 @@ public class NotificationService extends Service {
 				.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
 				.setContentText(text);
 
-		Notification notification = builder.build();
+		Notification notification = builder.getNotification();
 		NotificationManager notificationManager = (NotificationManager) context
 				.getSystemService(Context.NOTIFICATION_SERVICE);
 		notificationManager.notify(NOTIFICATION_TOKEN_NORMAL, notification);
@@ -120,7 +120,7 @@ public class NotificationService extends Service {
 						.TYPE_NOTIFICATION))
 				.setContentTitle(title).setContentText(text);
 
-		Notification notification = builder.build();
+		Notification notification = builder.getNotification();
 		startForeground(NOTIFICATION_TOKEN_FOREGROUND, notification);
 	}
 }
