@@ -1,0 +1,111 @@
+package com.syvavex.testing;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+
+import com.syvavex.base.BaseActivity;
+import com.syvavex.base.R;
+import com.syvavex.base.authorization.LoginActivity;
+import com.syvavex.base.mainhall.MainHallActivity;
+import com.syvavex.base.model.TCPClient;
+import com.syvavex.base.model.TCPClientHolder;
+import com.syvavex.standin.Hall;
+
+import org.robolectric.Robolectric;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+/** Drives the app as a user does, against the stand-in hall: the main looper is paused, so it is idled in small steps. */
+public final class AppDriver {
+	public static final long TIMEOUT_MS = 20000;
+
+	private AppDriver() {
+	}
+
+	/** Runs the main looper for a short stretch of simulated time, and lets the socket and AsyncTask threads work. */
+	public static void step() {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+		try {
+			Thread.sleep(10);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
+	}
+
+	public static void waitUntil(String what, BooleanSupplier condition) {
+		long deadline = System.currentTimeMillis() + TIMEOUT_MS;
+		while (System.currentTimeMillis() < deadline) {
+			step();
+			if (condition.getAsBoolean()) {
+				return;
+			}
+		}
+		fail("timed out waiting for " + what);
+	}
+
+	/** Waits for the activity to start another one and returns its intent. */
+	public static Intent nextStarted(Activity from) {
+		final Intent[] next = new Intent[1];
+		waitUntil("an activity started from " + from.getClass().getSimpleName(), () -> (next[0] = shadowOf(from).getNextStartedActivity()) != null);
+		return next[0];
+	}
+
+	/** Waits for the activity to start the given one, and brings that one up as the system would. */
+	public static <T extends Activity> T follow(Activity from, Class<T> cls) {
+		Intent intent = nextStarted(from);
+		assertEquals(cls.getName(), intent.getComponent().getClassName());
+		return show(cls, intent);
+	}
+
+	public static <T extends Activity> T show(Class<T> cls, Intent intent) {
+		return Robolectric.buildActivity(cls, intent).setup().get();
+	}
+
+	public static LoginActivity startApp() {
+		Hall.start();
+		return show(LoginActivity.class, new Intent(Intent.ACTION_MAIN));
+	}
+
+	public static void type(Activity activity, int id, String text) {
+		((EditText) activity.findViewById(id)).setText(text);
+	}
+
+	public static void click(Activity activity, int id) {
+		View view = activity.findViewById(id);
+		assertNotNull(view);
+		view.performClick();
+	}
+
+	/** Logs in from the login form and returns the main hall once the server has told who we are. */
+	public static MainHallActivity login(String name, String password) {
+		LoginActivity login = startApp();
+		type(login, R.id.loginEdit, name);
+		type(login, R.id.passwdEdit, password);
+		click(login, R.id.loginButton);
+		MainHallActivity hall = follow(login, MainHallActivity.class);
+		waitUntil("the server to tell who we are", () -> tcp(hall).getDataProvider().getCurrentPlayer() != null);
+		return hall;
+	}
+
+	public static TCPClient tcp(BaseActivity activity) {
+		return TCPClientHolder.getTCPClient(activity.getCurrentTcpClient());
+	}
+
+	/** Ends the connection a test opened, so the next test starts from a hall without it. */
+	public static void quit() {
+		BaseActivity current = BaseActivity.getCurrentActivity();
+		if (current != null && tcp(current) != null && tcp(current).isConnected()) {
+			tcp(current).logout();
+		}
+		step();
+	}
+}
