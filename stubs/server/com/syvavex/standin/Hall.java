@@ -2,6 +2,7 @@
  * Stand-in for the game hall's servers (HTTP site and TCP game server), not the real hall.
  * Plain and in memory: the accounts and tournaments it starts with come from accounts.txt and
  * tourneys.txt beside this file; every answer is computed from that state and the request.
+ * Test-only facilities are the static hooks below (setMoney, dropConnection, visit, ...), called by tests alone.
  */
 package com.syvavex.standin;
 
@@ -66,6 +67,9 @@ public final class Hall {
 	/** Closes a player's game connection abruptly, as a lost network would. */
 	public static void dropConnection(String name) { call("drop", name); }
 
+	/** Test hook: a player with no connection comes into the main hall at a table of its own (true), or leaves (false). */
+	public static void visit(String name, boolean in) { call("visit", name, in); }
+
 	/** The last mail the hall sent to an address (confirmation code, password reminder), or null. */
 	public static String lastMail(String address) { return (String) call("mail", address); }
 
@@ -110,6 +114,9 @@ public final class Hall {
 				return null;
 			case "drop":
 				rooms.forEach(r -> r.dropConnection((String) a[1]));
+				return null;
+			case "visit":
+				rooms.get(0).visit(account((String) a[1]), (Boolean) a[2]);
 				return null;
 			case "mail":
 				return mails.get(((String) a[1]).toLowerCase(Locale.US));

@@ -217,6 +217,21 @@ final class Room {
 		if (p != null && p.conn != null) p.conn.abort();
 	}
 
+	/** Hall.visit: a player present without a connection, as the robot is, opens a table (to 100 points, rated), or leaves. */
+	void visit(Hall.Account a, boolean in) {
+		Player p = byName(a.name);
+		if (in && p == null) {
+			players.put((p = new Player(nextPid++, a)).pid, p);
+			toAll(join(p));
+			byte[] options = new byte[26];
+			options[5] = 1;
+			options[17] = 100;
+			serve(p, -1, options);
+		} else if (!in && p != null && p.conn == null) {
+			leaveRoom(p);
+		}
+	}
+
 	/** A login name changed over HTTP: the others learn it now unless the player sits at a table. */
 	void renamed(Hall.Account a) {
 		Player p = byName(a.name);
