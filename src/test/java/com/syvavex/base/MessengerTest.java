@@ -7,7 +7,6 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.widget.TextView;
 
-import com.syvavex.base.httpserver.HTTPClient;
 import com.syvavex.base.mainhall.MainHallActivity;
 
 import org.junit.After;
@@ -21,7 +20,6 @@ public class MessengerTest {
 	@After
 	public void tearDown() {
 		quit();
-		HTTPClient.getInstance().setSession(null); // else the next LoginActivity goes straight on to the hall
 	}
 
 	/** A server error read on a background thread (as the socket thread does) is shown on the current screen. */

@@ -14,6 +14,7 @@ import android.widget.EditText;
 import com.syvavex.base.BaseActivity;
 import com.syvavex.base.R;
 import com.syvavex.base.authorization.LoginActivity;
+import com.syvavex.base.httpserver.HTTPClient;
 import com.syvavex.base.mainhall.MainHallActivity;
 import com.syvavex.base.model.TCPClient;
 import com.syvavex.base.model.TCPClientHolder;
@@ -106,6 +107,8 @@ public final class AppDriver {
 		if (current != null && tcp(current) != null && tcp(current).isConnected()) {
 			tcp(current).logout();
 		}
+		HTTPClient.getInstance().setSession(null);
+		HTTPClient.getInstance().setUser(null);
 		step();
 	}
 }

@@ -32,7 +32,6 @@ public class MainHallTest {
 		Hall.visit("pat", false);
 		Hall.visit("mona", false);
 		quit();
-		HTTPClient.getInstance().setSession(null); // else the next LoginActivity goes straight on to the hall
 	}
 
 	private static MainHallAdapter adapter(MainHallActivity hall) {
