@@ -166,6 +166,7 @@ final class GinTable {
 		if (handOn) progress(p);
 		if (!scores.get(0).isEmpty() && seat(p) < 2) room.send(p, scoreFrame());
 		if (wasLost) toTableBut(p, Room.command(0x09, p.pid, tid, 0));
+		robotPoke();
 	}
 
 	void packet(Player p, Packet k) {
@@ -481,7 +482,7 @@ final class GinTable {
 		int r = seats[0] != null && seats[0].robot ? 0 : seats[1] != null && seats[1].robot ? 1 : -1;
 		Player bot = r < 0 ? null : seats[r], other = r < 0 ? null : seats[1 - r];
 		String mine = r == 0 ? "S" : "N";
-		if (r < 0) {
+		if (r < 0 || bot.lost) {
 			return;
 		} else if (other == null) {
 			leave(bot);

@@ -2,6 +2,9 @@
  * Stand-in for the game hall's servers (HTTP site and TCP game server), not the real hall.
  * Plain and in memory: the accounts and tournaments it starts with come from accounts.txt and
  * tourneys.txt beside this file; every answer is computed from that state and the request.
+ * Test facilities: openTable/closeTable seat a table of the main room with the robot or with guests
+ * (players with no app behind them), so that one app can join or watch a table it did not create;
+ * dropConnection("robot") makes the robot lose its connection for a moment, for the opponent's reconnection view.
  */
 package com.syvavex.standin;
 
@@ -63,7 +66,8 @@ public final class Hall {
 	/** Makes an account a money player (status flag MONEY) or a free one; takes effect on its next login. */
 	public static void setMoney(String name, boolean money) { call("money", name, money); }
 
-	/** Closes a player's game connection abruptly, as a lost network would. */
+	/** Closes a player's game connection abruptly, as a lost network would; the robot, seated in a running match,
+	 * is then gone for 3 s as such a player is, and comes back (test facility). */
 	public static void dropConnection(String name) { call("drop", name); }
 
 	/** The last mail the hall sent to an address (confirmation code, password reminder), or null. */
@@ -74,6 +78,13 @@ public final class Hall {
 
 	/** Seconds a dropped player may take to come back to a running match (sent to clients at login). */
 	public static void setReconnectSeconds(int seconds) { call("reconnect", seconds); }
+
+	/** Test facility: opens a table in the main room seated by the named players in order ("robot", else a guest
+	 * with no app behind it); a MAX game to 100 points, 20 s a move, cost in half tickets. Returns the table's id. */
+	public static int openTable(int cost, String... names) { return (Integer) call("table", cost, names); }
+
+	/** Test facility: the players and watchers of a table leave it, the guests leave the hall. */
+	public static void closeTable(int tid) { call("close", tid); }
 
 	/** The contact-us forms received so far (their fields, and "log" with the attached log text). */
 	@SuppressWarnings("unchecked")
@@ -121,6 +132,11 @@ public final class Hall {
 				return null;
 			case "tickets":
 				return new ArrayList<>(tickets);
+			case "table":
+				return rooms.get(0).openTable((Integer) a[1], (String[]) a[2]);
+			case "close":
+				rooms.get(0).closeTable((Integer) a[1]);
+				return null;
 			default:
 				return null;
 			}

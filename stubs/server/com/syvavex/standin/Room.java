@@ -15,6 +15,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -212,9 +213,20 @@ final class Room {
 		p.lost = false;
 	}
 
+	/** A lost network: a player's socket closes; the robot, in a running match, is gone for 3 s (test facility). */
 	void dropConnection(String name) {
 		Player p = byName(name);
-		if (p != null && p.conn != null) p.conn.abort();
+		if (p != null && p.conn != null) {
+			p.conn.abort();
+		} else if (p != null && p.robot && p.table != null && p.table.matchOn && !p.lost) {
+			GinTable t = p.table;
+			p.lost = true;
+			t.toTable(command(0x07, p.pid, t.tid, 0)); // POSTPONE
+			hall.schedule(3000, () -> {
+				p.lost = false;
+				if (p.table == t) t.rejoined(p, true);
+			});
+		}
 	}
 
 	/** A login name changed over HTTP: the others learn it now unless the player sits at a table. */
@@ -239,6 +251,47 @@ final class Room {
 		} else {
 			t.options = options;
 			toAll(new F(0x04).s(tid).raw(options).done());
+		}
+	}
+
+	/** Test facility (Hall.openTable): a table seated by the robot or by guests, players with no app behind them. */
+	int openTable(int cost, String[] names) {
+		ByteBuffer o = ByteBuffer.allocate(26); // TableOptions' wire order
+		o.put((byte) 0).putShort((short) 5).putShort((short) 0).put((byte) 1).putShort((short) cost).putInt(0).put((byte) 0)
+				.putShort((short) 20).put((byte) 1).putShort((short) 100).putShort((short) 10).putShort((short) 0).putInt(0);
+		GinTable t = null;
+		for (String name : names) {
+			Player p = byName(name);
+			if (p == null) { // a guest
+				p = new Player(nextPid++, new Hall.Account(Map.of("name", name, "user_id", Integer.toString(8000 + nextPid))));
+				players.put(p.pid, p);
+				toAll(join(p));
+			}
+			if (t == null) {
+				int id = 0;
+				while (tables.containsKey(id)) {
+					id++;
+				}
+				tables.put(id, t = new GinTable(this, id, o.array(), p));
+			} else {
+				t.seats[1] = p;
+				p.table = t;
+			}
+		}
+		for (Player p : players.values()) t.describeTo(p);
+		return t.tid;
+	}
+
+	/** Test facility (Hall.closeTable): everyone leaves the table, and the guests the hall. */
+	void closeTable(int tid) {
+		GinTable t = tables.get(tid);
+		for (int i = 0; t != null && i < t.seats.length; i++) {
+			Player p = t.seats[i];
+			if (p != null && !hall.accounts.contains(p.acc)) {
+				leaveRoom(p);
+			} else if (p != null) {
+				t.leave(p);
+			}
 		}
 	}
 
