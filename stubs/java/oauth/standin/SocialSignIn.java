@@ -19,9 +19,9 @@ public final class SocialSignIn {
 	 */
 	public static String[] signIn(int network) {
 		if (network == 4) {
-			return new String[] { "facebook:fb_player", null };
+			return new String[] { "facebook:fbplayer", null };
 		} else if (network == 1) {
-			return new String[] { "twitter:tw_player", "tw_player_secret" };
+			return new String[] { "twitter:twplayer", "tw_player_secret" };
 		}
 		return null;
 	}

@@ -134,9 +134,11 @@ public final class Hall {
 				Account a = new Account(row);
 				accounts.add(a);
 				nextUserId = Math.max(nextUserId, a.userId + 1);
-				if (a.balance > 0) { // the tickets it starts with, as one purchase a month ago
+				if (a.balance > 0) { // the tickets it starts with, as one purchase a month ago (and "match=table:amount" a week ago)
 					a.balance = 0;
-					ledger(a, null, "", "Tickets purchase", Double.parseDouble(row.get("balance")), startedAt - 30 * 86400000L);
+					String[] match = row.getOrDefault("match", "0:0").split(":");
+					ledger(a, null, "", "Tickets purchase", Double.parseDouble(row.get("balance")) - Double.parseDouble(match[1]), startedAt - 30 * 86400000L);
+					if (row.containsKey("match")) ledger(a, "match", match[0], "Table " + match[0] + " entry", Double.parseDouble(match[1]), startedAt - 7 * 86400000L);
 				}
 			}
 			for (Map<String, String> row : readRows(dir.resolve("tourneys.txt"))) {

@@ -316,6 +316,7 @@ final class Web implements HttpHandler {
 				"tries", Integer.toString(a.tries), "name", "Main Hall", "host", Hall.GAME_HOST, "port", Integer.toString(Hall.GAME_PORT),
 				"pager", json(obj("messages", messages, "challenges", challenges)));
 		if (a.info.containsKey("bonus")) r.put("bonus", a.get("bonus"));
+		if (a.info.containsKey("disturb")) r.put("disturb", a.get("disturb"));
 		return r;
 	}
 
@@ -504,7 +505,7 @@ final class Web implements HttpHandler {
 		List<Object> rows = new ArrayList<>();
 		for (Map<String, Object> row : me.ledger) {
 			LocalDate day = LocalDate.parse((String) row.get("date"));
-			if (!day.isBefore(from) && !day.isAfter(to)) rows.add(row);
+			if (!day.isBefore(from) && !day.isAfter(to)) rows.add(0, row); // newest first: BalanceActivity shows the first row's balance as the end date's
 		}
 		return obj("code", "0", "rows", json(rows));
 	}

@@ -482,6 +482,12 @@ class LoginTask extends AsyncTask<Void, Void, Map<String, String>> {
 			intent.putExtra("end_date", bonusExpiration);
 			context.startActivity(intent);
 		}
+
+		if(hasDisturb){
+			Intent intent = new Intent(context, DisturbActivity.class);
+			intent.putExtra(DisturbActivity.INTENT_PARAM_DISTURB_HTML, disturbMessage);
+			context.startActivity(intent);
+		}
 	}
 	
 	private void showUpdateDialog(Context context, final String url) {

@@ -237,7 +237,7 @@ public class VipSignupActivity extends BaseActivity {
 
 	public void termsButtonClick(View currentView) {
 		Intent intent = new Intent(this, WebViewActivity.class);
-		intent.putExtra("https://games.example/wp/terms.html?lang=%s", true);
+		intent.putExtra(WebViewActivity.INTENT_PARAM_USE_TERMS_URL, true);
 		startActivity(intent);
 	}
 	

@@ -411,7 +411,7 @@ public class MainHallActivity extends BaseMenuActivity implements DataProvider.O
                     Player p = provider.getCurrentPlayer();
 
                 }
-            });
+            }).execute();
 
         } else if (requestCode == MAIN_HALL_INVOKED) {
             if (resultCode == Activity.RESULT_OK) {

@@ -93,7 +93,7 @@ public class ManageAccountActivity extends BaseActivity {
         province = ParseUtils.objToStr(info.get("province"));
         address = ParseUtils.objToStr(info.get("address"));
         try {
-            avatarId = Integer.parseInt(info.get("face"));
+            avatarId = Integer.parseInt(info.get("avatar_id"));
         } catch (Exception e) {
             avatarId = 0;
         }

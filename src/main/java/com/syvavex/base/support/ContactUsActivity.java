@@ -128,7 +128,7 @@ public class ContactUsActivity extends BaseActivity{
 			@Override
 			public void onClick(View arg0) {
 				Intent intent = new Intent(ContactUsActivity.this, WebViewActivity.class);
-				intent.putExtra("https://gameclubusa.com/wp/terms.html?lang=%s", true);
+				intent.putExtra(WebViewActivity.INTENT_PARAM_USE_TERMS_URL, true);
 				startActivity(intent);
 			}
 		});

@@ -1,0 +1,156 @@
+package com.syvavex.base.authorization;
+
+import static com.syvavex.testing.AppDriver.*;
+import static com.syvavex.testing.Screens.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.google.android.gms.auth.api.signin.SignInStandInActivity;
+import com.syvavex.base.BaseActivity;
+import com.syvavex.base.R;
+import com.syvavex.base.SocialAuthActivity;
+import com.syvavex.base.httpserver.HTTPClient;
+import com.syvavex.base.mainhall.MainHallActivity;
+import com.syvavex.base.manageaccount.CountriesManager;
+import com.syvavex.base.support.WebViewActivity;
+import com.syvavex.standin.Hall;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** Jobs 3 to 7: social login, sign-up, a new login name, password reminder, full registration and e-mail confirmation. */
+@RunWith(RobolectricTestRunner.class)
+public class SignInJobsTest {
+	@After
+	public void tearDown() {
+		logOut();
+	}
+
+	private static void hallShows(String name) {
+		MainHallActivity hall = opened(MainHallActivity.class);
+		waitUntil("the hall to show " + name, () -> name.contentEquals(((TextView) hall.findViewById(R.id.userNameLabel)).getText()));
+	}
+
+	@Test
+	public void googleSignInOfANewPlayerAsksForALoginNameThenOpensTheHall() {
+		LoginActivity login = loginScreen();
+		click(login, R.id.auth_with_gplus);
+		answer(login, SignInStandInActivity.class, s -> {
+			ViewGroup form = (ViewGroup) ((ViewGroup) s.findViewById(android.R.id.content)).getChildAt(0);
+			((EditText) form.getChildAt(0)).setText("gwen");
+			form.getChildAt(1).performClick();
+		});
+		NewLoginNameActivity pick = opened(NewLoginNameActivity.class);
+		assertTrue(HTTPClient.getInstance().getUser().startsWith("*"));
+		type(pick, R.id.username, "alice");
+		press(pick, "Submit");
+		press(pick.getString(R.string.change_login_error_is_already_in_use), AlertDialog.BUTTON_POSITIVE);
+		type(pick, R.id.username, "Gwen_G");
+		TextView note = pick.findViewById(R.id.checkLoginNote);
+		waitUntil("the name check", () -> pick.getString(R.string.signup_note1_available, "Gwen_G").contentEquals(note.getText()));
+		press(pick, "Submit");
+		hallShows("Gwen_G");
+	}
+
+	@Test
+	public void facebookAndTwitterSignInOpenTheHallOfTheirAccounts() {
+		LoginActivity login = loginScreen();
+		click(login, R.id.auth_with_fb);
+		answer(login, SocialAuthActivity.class, s -> { });
+		hallShows("pete");
+		logOut();
+		login = loginScreen();
+		click(login, R.id.auth_with_tw);
+		answer(login, SocialAuthActivity.class, s -> { });
+		hallShows("max");
+	}
+
+	@Test
+	public void signUpRefusesATakenNameThenRegistersANewOne() {
+		LoginActivity login = loginScreen();
+		click(login, R.id.newPlayerButton);
+		NewLoginNameActivity signup = opened(NewLoginNameActivity.class);
+		type(signup, R.id.username, "alice");
+		press(signup, "Sign up");
+		press(signup.getString(R.string.signup_failed_user_name, "alice"), AlertDialog.BUTTON_POSITIVE);
+		type(signup, R.id.username, "Sam_New");
+		press(signup, "Sign up");
+		press(signup.getString(R.string.signup_success_message), AlertDialog.BUTTON_POSITIVE);
+		hallShows("Sam_New");
+		// the registration is not complete yet: the name label offers the full registration instead of the account hub
+		click(BaseActivity.getCurrentActivity(), R.id.userNameLabel);
+		opened(VipSignupActivity.class);
+	}
+
+	@Test
+	public void forgottenPasswordIsMailedToTheAccountsAddress() {
+		LoginActivity login = loginScreen();
+		login.onMenuItemClick(LoginActivity.MENU_FORGOT_PASSWORD);
+		ResetPasswordActivity reset = opened(ResetPasswordActivity.class);
+		type(reset, R.id.loginEdit, "bob");
+		type(reset, R.id.emailEdit, "bob@mail.example");
+		press(reset, "Recover password");
+		dialog(reset.getString(R.string.recover_password_restored_message) + " bob@mail.example");
+		assertTrue(Hall.lastMail("bob@mail.example").endsWith("bob1"));
+	}
+
+	@Test
+	public void incompleteRegistrationIsCompletedThenTheMailedCodeConfirmsTheAddress() {
+		// carol has logged in 3 times without completing the registration: the next login asks for it
+		logIn("carol", "carol1");
+		VipSignupActivity vip = opened(VipSignupActivity.class);
+		type(vip, R.id.firstNameEdit, "Carol");
+		type(vip, R.id.lastNameEdit, "Cole");
+		click(vip, R.id.genderButton);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		click(vip, R.id.secretQuestionButton);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		type(vip, R.id.answerEdit, "Smith");
+		click(vip, R.id.countryButton);
+		choose(0); // USA
+		assertEquals(View.VISIBLE, vip.findViewById(R.id.stateFrame).getVisibility());
+		click(vip, R.id.stateButton);
+		choose(CountriesManager.USAStates().indexOf("Texas"));
+		assertEquals("Texas", ((TextView) vip.findViewById(R.id.stateButton)).getText().toString());
+		type(vip, R.id.cityEdit, "Austin");
+		type(vip, R.id.addressEdit, "1 Main Street");
+		type(vip, R.id.postalCodeEdit, "73301");
+		type(vip, R.id.emailEdit, "carol.at.mail");
+		type(vip, R.id.emailConfirmEdit, "carol.at.mail");
+		click(vip, R.id.termsButton);
+		WebViewActivity terms = opened(WebViewActivity.class);
+		assertEquals(WebViewActivity.INTENT_PARAM_USE_TERMS_URL, shadowOf((WebView) terms.findViewById(R.id.webview)).getLastLoadedUrl());
+		click(vip, R.id.termsCheckBox);
+		press(vip, "Submit");
+		press(vip.getString(R.string.vip_signup_failed_bad_email), AlertDialog.BUTTON_POSITIVE);
+		type(vip, R.id.emailEdit, "carol.cole@mail.example");
+		type(vip, R.id.emailConfirmEdit, "carol.cole@mail.example");
+		press(vip, "Submit");
+		press(vip.getString(R.string.vip_signup_congratulations), AlertDialog.BUTTON_POSITIVE);
+		// logged in again: the hall asks to confirm the new address with the mailed code
+		opened(MainHallActivity.class);
+		press(vip.getString(R.string.confirm_requared_message), AlertDialog.BUTTON_POSITIVE);
+		ConfirmSignupActivity confirm = opened(ConfirmSignupActivity.class);
+		assertEquals("carol", ((TextView) confirm.findViewById(R.id.usernameEdit)).getText().toString());
+		type(confirm, R.id.codeEdit, "1");
+		type(confirm, R.id.passEdit, "carol1");
+		press(confirm, "Submit");
+		press(confirm.getString(R.string.confirm_email_error_wrong_code), AlertDialog.BUTTON_POSITIVE);
+		String[] mail = Hall.lastMail("carol.cole@mail.example").split(" ");
+		type(confirm, R.id.codeEdit, mail[mail.length - 1]);
+		press(confirm, "Submit");
+		press(confirm.getString(R.string.confirm_signup_complete), AlertDialog.BUTTON_POSITIVE);
+		hallShows("carol");
+		assertTrue(HTTPClient.getInstance().isEmailConfirmed());
+	}
+}
