@@ -2,6 +2,8 @@
  * Stand-in for the game hall's servers (HTTP site and TCP game server), not the real hall.
  * Plain and in memory: the accounts and tournaments it starts with come from accounts.txt and
  * tourneys.txt beside this file; every answer is computed from that state and the request.
+ * Test facilities: inviteFrom, declinesTo and guestLeaves let a guest (a player with no app behind it) open a table
+ * and invite the app's player, so that one app can receive invitations.
  */
 package com.syvavex.standin;
 
@@ -60,6 +62,16 @@ public final class Hall {
 	/** Stops the hall; the next start() begins again from the data files. */
 	public static void stop() { call("stop"); }
 
+	/** Test facility: a guest (on the account of that name if there is one) comes into the main hall, opens a table unless
+	 * it sits at one, and invites the invitee (none when null) as one player (IND) or as everyone idle (ALL). Returns the table's id. */
+	public static int inviteFrom(String guest, String invitee, boolean all) { return (Integer) call("invite", guest, invitee, all); }
+
+	/** Test facility: how many DECLINE answers the hall has passed on to the named player. */
+	public static int declinesTo(String name) { return (Integer) call("declines", name); }
+
+	/** Test facility: a guest leaves the hall, and the table it sat at alone goes. */
+	public static void guestLeaves(String guest) { call("guest", guest); }
+
 	/** Makes an account a money player (status flag MONEY) or a free one; takes effect on its next login. */
 	public static void setMoney(String name, boolean money) { call("money", name, money); }
 
@@ -104,6 +116,14 @@ public final class Hall {
 		}
 		synchronized (lock) {
 			switch ((String) a[0]) {
+			case "invite":
+				return rooms.get(0).inviteFrom((String) a[1], (String) a[2], (Boolean) a[3]);
+			case "declines":
+				Room.Player p = rooms.get(0).byName((String) a[1]);
+				return p == null ? 0 : p.declines;
+			case "guest":
+				rooms.get(0).guestLeaves((String) a[1]);
+				return null;
 			case "money":
 				Account acc = account((String) a[1]);
 				acc.status = (Boolean) a[2] ? acc.status | MONEY : acc.status & ~MONEY;

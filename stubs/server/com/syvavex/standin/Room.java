@@ -282,6 +282,7 @@ final class Room {
 		if (t == null) {
 			send(me, error(1, 9));
 		} else if (type == 4) {
+			if (players.get(dest) != null) players.get(dest).declines++;
 			send(players.get(dest), invite(4, t.tid));
 		} else if (type == 1 && players.get(dest) == null) {
 			send(me, error(1, 10));
@@ -323,12 +324,44 @@ final class Room {
 			me.lag = Math.max(1, now - time);
 			me.lagAskers.forEach(asker -> send(asker, new F(0x0a).b(2).s(me.pid).s(-1).l(me.lag).done()));
 			me.lagAskers.clear();
-		} else if (p != null && (p == me || p.conn == null)) {
+		} else if (p != null && p.conn == null) { // no app to ask: the last lag measured
 			send(me, new F(0x0a).b(2).s(p.pid).s(-1).l(p.robot ? 1 : p.lag).done());
 		} else if (p != null) {
 			p.lagAskers.add(me);
 			send(p, new F(0x0a).b(1).s(p.pid).s(-1).l(now).done());
 		}
+	}
+
+	/** Test facility (Hall.inviteFrom): a guest, with no app behind it, at a table of its own invites a player. */
+	int inviteFrom(String name, String invitee, boolean all) {
+		Player g = byName(name), to = invitee == null ? null : byName(invitee);
+		if (g == null) {
+			Hall.Account a = hall.account(name);
+			g = new Player(nextPid++, a != null ? a : new Hall.Account(Map.of("name", name, "user_id", "0")));
+			players.put(g.pid, g);
+			toAllBut(g, join(g));
+		}
+		if (g.table == null) {
+			byte[] options = new byte[26]; // TableOptions' wire order: a free GIN game to 100 points
+			options[17] = 100;
+			int id = 0;
+			while (tables.containsKey(id)) {
+				id++;
+			}
+			tables.put(id, new GinTable(this, id, options, g));
+			for (Player p : players.values()) g.table.describeTo(p);
+		}
+		if (to != null) {
+			g.table.invited.add(to.pid);
+			send(to, invite(all ? 0 : 1, g.table.tid));
+		}
+		return g.table.tid;
+	}
+
+	/** Test facility (Hall.guestLeaves). */
+	void guestLeaves(String name) {
+		Player g = byName(name);
+		if (g != null && g.conn == null && !g.robot) leaveRoom(g);
 	}
 
 	Player byName(String name) {
@@ -375,6 +408,7 @@ final class Room {
 		Conn conn;
 		GinTable table;
 		boolean robot, lost;
+		int declines; // DECLINE answers passed on to this player (Hall.declinesTo)
 		long lag, lostAt, loginAt = System.currentTimeMillis();
 
 		Player(int pid, Hall.Account acc) {
