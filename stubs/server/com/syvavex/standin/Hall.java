@@ -6,6 +6,8 @@
  * Test facilities: openTable/closeTable seat a table of the main room with the robot or with guests
  * (players with no app behind them), so that one app can join or watch a table it did not create;
  * dropConnection("robot") makes the robot lose its connection for a moment, for the opponent's reconnection view.
+ * Test facilities: inviteFrom, declinesTo and guestLeaves let a guest (a player with no app behind it) open a table
+ * and invite the app's player, so that one app can receive invitations.
  */
 package com.syvavex.standin;
 
@@ -64,6 +66,16 @@ public final class Hall {
 	/** Stops the hall; the next start() begins again from the data files. */
 	public static void stop() { call("stop"); }
 
+	/** Test facility: a guest (on the account of that name if there is one) comes into the main hall, opens a table unless
+	 * it sits at one, and invites the invitee (none when null) as one player (IND) or as everyone idle (ALL). Returns the table's id. */
+	public static int inviteFrom(String guest, String invitee, boolean all) { return (Integer) call("invite", guest, invitee, all); }
+
+	/** Test facility: how many DECLINE answers the hall has passed on to the named player. */
+	public static int declinesTo(String name) { return (Integer) call("declines", name); }
+
+	/** Test facility: a guest leaves the hall, and the table it sat at alone goes. */
+	public static void guestLeaves(String guest) { call("guest", guest); }
+
 	/** Makes an account a money player (status flag MONEY) or a free one; takes effect on its next login. */
 	public static void setMoney(String name, boolean money) { call("money", name, money); }
 
@@ -119,6 +131,14 @@ public final class Hall {
 		}
 		synchronized (lock) {
 			switch ((String) a[0]) {
+			case "invite":
+				return rooms.get(0).inviteFrom((String) a[1], (String) a[2], (Boolean) a[3]);
+			case "declines":
+				Room.Player p = rooms.get(0).byName((String) a[1]);
+				return p == null ? 0 : p.declines;
+			case "guest":
+				rooms.get(0).guestLeaves((String) a[1]);
+				return null;
 			case "money":
 				Account acc = account((String) a[1]);
 				acc.status = (Boolean) a[2] ? acc.status | MONEY : acc.status & ~MONEY;
