@@ -284,10 +284,17 @@ final class GinTable {
 			for (char r : RANKS.toCharArray()) deck.add("" + s + r);
 		}
 		Collections.shuffle(deck, room.hall.random);
+		String stacked = room.hall.nextDeck; // a test's stacked deck
+		room.hall.nextDeck = null;
+		for (int i = stacked == null ? -1 : stacked.length() / 2 - 1; i >= 0; i--) {
+			deck.remove(stacked.substring(2 * i, 2 * i + 2));
+			deck.add(0, stacked.substring(2 * i, 2 * i + 2));
+		}
 		hands.set(0, new ArrayList<>(deck.subList(0, 10)));
 		hands.set(1, new ArrayList<>(deck.subList(10, 20)));
 		upcard = deck.get(20);
 		stock = new ArrayList<>(deck.subList(21, 52));
+		Collections.reverse(stock); // drawn from its end
 		centre = new ArrayList<>(List.of(upcard));
 		handOn = true;
 		show = drawn = continued[0] = continued[1] = started[0] = started[1] = false;
@@ -476,7 +483,7 @@ final class GinTable {
 	}
 
 	/** The robot: leaves when alone, accepts offers, starts when the other did, passes the upcard, draws from the stock,
-	 * discards its worst card, never knocks, lays nothing off, and continues after a knock. */
+	 * discards its worst card, never knocks (unless a test set Hall.setRobotKnocks), lays nothing off, and continues after a knock. */
 	private void robotStep() {
 		int r = seats[0] != null && seats[0].robot ? 0 : seats[1] != null && seats[1].robot ? 1 : -1;
 		Player bot = r < 0 ? null : seats[r], other = r < 0 ? null : seats[1 - r];
@@ -492,10 +499,17 @@ final class GinTable {
 		} else if (show && !continued[r]) {
 			play(bot, P_CONTINUE, bot.pid);
 		} else if (handOn && !show && turn == r) {
+			String worst = drawn ? worstCard(hands.get(r)) : null;
+			List<String> rest = new ArrayList<>(hands.get(r));
+			rest.remove(worst);
 			if (offer <= 1) {
 				play(bot, P_SKIP, bot.pid);
+			} else if (drawn && room.hall.robotKnocks && deadwood(rest) <= knockLimit()) { // its best melds (index -1)
+				meld = "-1";
+				toTable(game(bot, MELD, meld));
+				move(bot, mine + "P" + worst);
 			} else {
-				move(bot, drawn ? mine + "C" + worstCard(hands.get(r)) : "P" + mine + "##");
+				move(bot, drawn ? mine + "C" + worst : "P" + mine + "##");
 			}
 		}
 	}

@@ -2,6 +2,8 @@
  * Stand-in for the game hall's servers (HTTP site and TCP game server), not the real hall.
  * Plain and in memory: the accounts and tournaments it starts with come from accounts.txt and
  * tourneys.txt beside this file; every answer is computed from that state and the request.
+ * Test facilities of the stand-in (called by tests only): setNextDeck stacks the next deal,
+ * setRobotKnocks lets the robot knock when its deadwood allows.
  */
 package com.syvavex.standin;
 
@@ -44,7 +46,8 @@ public final class Hall {
 	final List<Map<String, String>> tickets = new ArrayList<>();
 	final ScheduledExecutorService timer = Executors.newSingleThreadScheduledExecutor(r -> daemon(r, "standin-timer"));
 	Web web;
-	boolean updateRequired;
+	boolean updateRequired, robotKnocks;
+	String nextDeck;
 	int reconnectSeconds = 120;
 	private long nextUserId = 5000;
 
@@ -74,6 +77,13 @@ public final class Hall {
 
 	/** Seconds a dropped player may take to come back to a running match (sent to clients at login). */
 	public static void setReconnectSeconds(int seconds) { call("reconnect", seconds); }
+
+	/** Test facility: the next deal takes these cards first, in this order: seat 0's ten, seat 1's ten, the upcard, then
+	 * the stock from its top ("S4S5.."); the cards not named follow, shuffled. */
+	public static void setNextDeck(String cards) { call("deck", cards); }
+
+	/** Test facility: while set, the robot knocks after its draw when the discard of its worst card leaves a knockable hand. */
+	public static void setRobotKnocks(boolean knocks) { call("knocks", knocks); }
 
 	/** The contact-us forms received so far (their fields, and "log" with the attached log text). */
 	@SuppressWarnings("unchecked")
@@ -118,6 +128,12 @@ public final class Hall {
 				return null;
 			case "reconnect":
 				reconnectSeconds = (Integer) a[1];
+				return null;
+			case "deck":
+				nextDeck = (String) a[1];
+				return null;
+			case "knocks":
+				robotKnocks = (Boolean) a[1];
 				return null;
 			case "tickets":
 				return new ArrayList<>(tickets);
