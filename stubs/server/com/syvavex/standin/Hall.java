@@ -2,12 +2,10 @@
  * Stand-in for the game hall's servers (HTTP site and TCP game server), not the real hall.
  * Plain and in memory: the accounts and tournaments it starts with come from accounts.txt and
  * tourneys.txt beside this file; every answer is computed from that state and the request.
- * Test-only facilities are the static hooks below (setMoney, dropConnection, visit, ...), called by tests alone.
- * Test facilities: openTable/closeTable seat a table of the main room with the robot or with guests
- * (players with no app behind them), so that one app can join or watch a table it did not create;
- * dropConnection("robot") makes the robot lose its connection for a moment, for the opponent's reconnection view.
- * Test facilities: inviteFrom, declinesTo and guestLeaves let a guest (a player with no app behind it) open a table
- * and invite the app's player, so that one app can receive invitations.
+ * Test facilities, called by tests only (the static hooks below): setMoney, dropConnection (for the robot: it drops
+ * for a moment), visit, openTable/closeTable and inviteFrom/declinesTo/guestLeaves (guests: players with no app behind
+ * them, so that one app can join, watch or be invited to a table it did not create), setNextDeck (stacks the next
+ * deal) and setRobotKnocks (the robot knocks when its deadwood allows).
  */
 package com.syvavex.standin;
 
@@ -50,7 +48,8 @@ public final class Hall {
 	final List<Map<String, String>> tickets = new ArrayList<>();
 	final ScheduledExecutorService timer = Executors.newSingleThreadScheduledExecutor(r -> daemon(r, "standin-timer"));
 	Web web;
-	boolean updateRequired;
+	boolean updateRequired, robotKnocks;
+	String nextDeck;
 	int reconnectSeconds = 120;
 	private long nextUserId = 5000;
 
@@ -101,6 +100,13 @@ public final class Hall {
 
 	/** Test facility: the players and watchers of a table leave it, the guests leave the hall. */
 	public static void closeTable(int tid) { call("close", tid); }
+
+	/** Test facility: the next deal takes these cards first, in this order: seat 0's ten, seat 1's ten, the upcard, then
+	 * the stock from its top ("S4S5.."); the cards not named follow, shuffled. */
+	public static void setNextDeck(String cards) { call("deck", cards); }
+
+	/** Test facility: while set, the robot knocks after its draw when the discard of its worst card leaves a knockable hand. */
+	public static void setRobotKnocks(boolean knocks) { call("knocks", knocks); }
 
 	/** The contact-us forms received so far (their fields, and "log" with the attached log text). */
 	@SuppressWarnings("unchecked")
@@ -156,6 +162,12 @@ public final class Hall {
 				return null;
 			case "reconnect":
 				reconnectSeconds = (Integer) a[1];
+				return null;
+			case "deck":
+				nextDeck = (String) a[1];
+				return null;
+			case "knocks":
+				robotKnocks = (Boolean) a[1];
 				return null;
 			case "tickets":
 				return new ArrayList<>(tickets);

@@ -6,6 +6,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -13,16 +14,25 @@ import android.widget.EditText;
 
 import com.syvavex.base.BaseActivity;
 import com.syvavex.base.R;
+import com.syvavex.base.chat.ChatActivity;
+import com.syvavex.base.chat.ChatPlayerInfoActivity;
 import com.syvavex.base.authorization.LoginActivity;
 import com.syvavex.base.httpserver.HTTPClient;
 import com.syvavex.base.mainhall.MainHallActivity;
+import com.syvavex.base.model.DataProvider;
 import com.syvavex.base.model.TCPClient;
 import com.syvavex.base.model.TCPClientHolder;
+import com.syvavex.ginrummy.game.GameActivity;
 import com.syvavex.standin.Hall;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /** Drives the app as a user does, against the stand-in hall: the main looper is paused, so it is idled in small steps. */
@@ -73,6 +83,7 @@ public final class AppDriver {
 
 	public static LoginActivity startApp() {
 		Hall.start();
+		freshFloodLimits();
 		return show(LoginActivity.class, new Intent(Intent.ACTION_MAIN));
 	}
 
@@ -101,14 +112,59 @@ public final class AppDriver {
 		return TCPClientHolder.getTCPClient(activity.getCurrentTcpClient());
 	}
 
-	/** Ends the connection a test opened, so the next test starts from a hall without it. */
+	/** Leaves our table and logs out, as the user does, so the next test starts from a hall without us. */
 	public static void quit() {
 		BaseActivity current = BaseActivity.getCurrentActivity();
 		if (current != null && tcp(current) != null && tcp(current).isConnected()) {
+			DataProvider data = tcp(current).getDataProvider();
+			if (data.getMyTable() != null) {
+				int tid = data.getMyTable().getTid();
+				data.leaveTable();
+				long deadline = System.currentTimeMillis() + 5000;
+				while (data.getTable(tid) != null && System.currentTimeMillis() < deadline) {
+					step(); // the server takes us off the table, and an opponent left alone goes, before the connection ends
+				}
+			}
 			tcp(current).logout();
 		}
 		HTTPClient.getInstance().setSession(null);
 		HTTPClient.getInstance().setUser(null);
 		step();
+		closeDialogs();
+	}
+
+	/** The screens' flood limits live in statics: a new app process starts them at zero, Robolectric's shared class loader does not. */
+	private static void freshFloodLimits() {
+		for (Class<?> screen : List.of(GameActivity.class, ChatActivity.class, ChatPlayerInfoActivity.class)) {
+			for (Field field : screen.getDeclaredFields()) {
+				if (Modifier.isStatic(field.getModifiers()) && field.getName().matches("(invite|sendMessage)(LastUse|UseCount)")) {
+					field.setAccessible(true);
+					try {
+						field.set(null, field.getType() == double.class ? (Object) 0.0 : (Object) 0);
+					} catch (IllegalAccessException e) {
+						throw new AssertionError(e);
+					}
+				}
+			}
+		}
+	}
+
+	/** Closes every dialog still up, as the user would, so that the app's message queue moves on. */
+	public static void closeDialogs() {
+		for (int i = 0; i < 20; i++) {
+			List<Dialog> open = new ArrayList<>();
+			for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+				if (dialog.isShowing()) {
+					open.add(dialog);
+				}
+			}
+			if (open.isEmpty()) {
+				return;
+			}
+			for (Dialog dialog : open) {
+				dialog.dismiss();
+			}
+			step();
+		}
 	}
 }

@@ -13,7 +13,6 @@ import android.widget.TextView;
 
 import com.syvavex.base.R;
 import com.syvavex.base.authorization.LoginActivity;
-import com.syvavex.base.httpserver.HTTPClient;
 import com.zenberel.utils.CenteredListView;
 
 import org.robolectric.RuntimeEnvironment;
@@ -37,13 +36,6 @@ public final class Screens {
 		LoginActivity login = AppDriver.startApp();
 		reset();
 		return login;
-	}
-
-	/** AppDriver.quit(), then forgets the session as the hall's Logout does, so the next login screen does not skip to the hall. */
-	public static void logOut() {
-		AppDriver.quit();
-		HTTPClient.getInstance().setSession(null);
-		HTTPClient.getInstance().setUser(null);
 	}
 
 	/** Fills in the login form and presses Login; returns the login screen. */

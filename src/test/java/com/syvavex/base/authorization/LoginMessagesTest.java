@@ -23,7 +23,7 @@ public class LoginMessagesTest {
 	@After
 	public void tearDown() {
 		Hall.setUpdateRequired(false);
-		logOut();
+		quit();
 	}
 
 	@Test

@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class SignInJobsTest {
 	@After
 	public void tearDown() {
-		logOut();
+		quit();
 	}
 
 	private static void hallShows(String name) {
@@ -68,7 +68,7 @@ public class SignInJobsTest {
 		click(login, R.id.auth_with_fb);
 		answer(login, SocialAuthActivity.class, s -> { });
 		hallShows("pete");
-		logOut();
+		quit();
 		login = loginScreen();
 		click(login, R.id.auth_with_tw);
 		answer(login, SocialAuthActivity.class, s -> { });

@@ -25,7 +25,6 @@ import android.widget.TextView;
 import com.syvavex.base.BaseActivity;
 import com.syvavex.base.R;
 import com.syvavex.base.game.BuyTicketsBanner;
-import com.syvavex.base.httpserver.HTTPClient;
 import com.syvavex.base.invites.InvitesActivity;
 import com.syvavex.base.mainhall.MainHallActivity;
 import com.syvavex.base.mainhall.PreferencesActivity;
@@ -38,7 +37,6 @@ import com.syvavex.ginrummy.mainhall.CreateTableActivity;
 import com.syvavex.standin.Hall;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -49,7 +47,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Predicate;
@@ -59,21 +56,9 @@ import java.util.function.Predicate;
 public class ChatInvitesTest {
 	private final List<String> guests = new ArrayList<>();
 
-	/** The chat screens' flood limits are statics of the process: each test starts with none of them used. */
-	@Before
-	public void freshFloodLimits() throws Exception {
-		for (Class<?> screen : List.of(ChatActivity.class, ChatPlayerInfoActivity.class)) {
-			Field lastUse = screen.getDeclaredField("sendMessageLastUse");
-			lastUse.setAccessible(true);
-			lastUse.set(null, 0.0);
-		}
-	}
-
 	@After
 	public void tearDown() {
 		quit();
-		HTTPClient.getInstance().setSession(null); // else the next login form goes straight on to the hall
-		HTTPClient.getInstance().setUser(null);
 		guests.forEach(Hall::guestLeaves);
 	}
 

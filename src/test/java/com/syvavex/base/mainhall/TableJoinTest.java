@@ -14,7 +14,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.syvavex.base.R;
-import com.syvavex.base.httpserver.HTTPClient;
 import com.syvavex.base.authorization.TermsActivity;
 import com.syvavex.base.model.BaseTable;
 import com.syvavex.ginrummy.game.GameActivity;
@@ -38,8 +37,6 @@ public class TableJoinTest {
 	public void tearDown() {
 		quit();
 		if (tid >= 0) Hall.closeTable(tid);
-		HTTPClient.getInstance().setSession(null); // as the hall's logout does, so that the next start shows the login form
-		HTTPClient.getInstance().setUser(null);
 	}
 
 	/** The hall's row of the table once it is listed. */

@@ -22,6 +22,7 @@ import com.syvavex.standin.Hall;
 
 import org.junit.After;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -35,7 +36,7 @@ import java.time.LocalDate;
 public class ManageAccountTest {
 	@After
 	public void tearDown() {
-		logOut();
+		quit();
 	}
 
 	/** Logs in and opens the hub from the hall's name label, once it shows the account. */
@@ -119,7 +120,7 @@ public class ManageAccountTest {
 			click(s, R.id.imageView3);
 			press(s, "Submit");
 		});
-		step();
+		waitUntil("the hub to reload the account", () -> !ShadowDialog.getLatestDialog().isShowing());
 		press(hub, hub.getString(R.string.manage_account_change_icon));
 		answer(hub, ChangeIconActivity.class, s -> {
 			assertNotNull(s.findViewById(R.id.imageView3).getBackground());
@@ -131,7 +132,7 @@ public class ManageAccountTest {
 			shadowOf(s).receiveResult(pick, android.app.Activity.RESULT_OK, new Intent().setData(photo));
 			press(s, "Submit");
 		});
-		step();
+		waitUntil("the hub to reload the account", () -> !ShadowDialog.getLatestDialog().isShowing());
 		press(hub, hub.getString(R.string.manage_account_change_icon));
 		ChangeIconActivity icons = opened(ChangeIconActivity.class);
 		assertNotNull(icons.findViewById(R.id.customIcon).getBackground());

@@ -19,7 +19,6 @@ import android.widget.TextView;
 import com.syvavex.base.BaseActivity;
 import com.syvavex.base.R;
 import com.syvavex.base.chat.ChatActivity;
-import com.syvavex.base.httpserver.HTTPClient;
 import com.syvavex.base.mainhall.MainHallActivity;
 import com.syvavex.base.model.BaseTable;
 import com.syvavex.base.model.ChatLine;
@@ -47,8 +46,6 @@ public class TableJobsTest {
 	public void tearDown() {
 		quit();
 		if (tid >= 0) Hall.closeTable(tid);
-		HTTPClient.getInstance().setSession(null); // as the hall's logout does, so that the next start shows the login form
-		HTTPClient.getInstance().setUser(null);
 	}
 
 	/** Logs in and sits down opposite the robot at a table it holds, as the hall's quick seat button does. */
