@@ -91,6 +91,7 @@ public class Appirater {
 
     private void showRatingPrompt(final Activity activity) {
         if (activity.isFinishing()) {
+            prefs.edit().remove(PROMPTED).commit(); // not shown: offer it at the next chance
             return;
         }
         String appName = activity.getApplicationInfo().loadLabel(activity.getPackageManager()).toString();

@@ -94,7 +94,7 @@ final class Web implements HttpHandler {
 		}
 	}
 
-	/** GET or POST (urlencoded or multipart); answers JSON, the password page's HTML, or an avatar's bytes. */
+	/** GET or POST (urlencoded or multipart); answers JSON, the password and prize pages' HTML, or an avatar's bytes. */
 	@Override
 	public void handle(HttpExchange x) throws IOException {
 		try {
@@ -140,6 +140,12 @@ final class Web implements HttpHandler {
 			return "<html><body><p class=b4>" + changePassword(p) + "</p></body></html>";
 		case "/cgi-bin/contactus2.plx":
 			return contactUs(p, files);
+		case "/cgi-bin/calc.plx": // the prize calculator's page: the prizes by number of players, as tourneys pays them
+			StringBuilder calc = new StringBuilder("<html><body><table><tr><th>Players</th><th>1st</th><th>2nd</th></tr>");
+			for (int n = 2; n <= 32; n *= 2) {
+				calc.append(String.format(Locale.US, "<tr><td>%d</td><td>%.2f</td><td>%.2f</td></tr>", n, number(p.get("fee")) * n * 0.7, number(p.get("fee")) * n * 0.3));
+			}
+			return calc.append("</table></body></html>").toString();
 		case "/cgi-bin/get_avatar.plx":
 			Hall.Account owner = hall.accountById(number(p.get("uid")));
 			return owner == null ? null : owner.picture;
@@ -434,7 +440,7 @@ final class Web implements HttpHandler {
 				List<Hall.Account> next = new ArrayList<>();
 				for (int i = 0; i < round.size(); i += 2) {
 					Hall.Account x = round.get(i), y = round.get(i + 1);
-					Hall.Account w = first && (x == null || y == null) ? (x == null ? y : x)
+					Hall.Account w = (first || decided) && (x == null || y == null) ? (x == null ? y : x)
 							: decided && x != null && y != null ? (x.rating >= y.rating ? x : y) : null;
 					matches.add(obj("0", x != null ? x.name : first ? "bye" : null, "1", y != null ? y.name : first ? "bye" : null,
 							"W", w == null ? null : w.name));
