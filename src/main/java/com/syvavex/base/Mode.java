@@ -6,7 +6,7 @@ package com.syvavex.base;
 public enum Mode {
 	FULL, ONLY_FREE;
 
-	private static volatile Mode currentMode = ONLY_FREE;
+	private static volatile Mode currentMode = FULL;
 
 	public static Mode getCurrentMode() {
 		return currentMode;
@@ -17,9 +17,10 @@ public enum Mode {
 	}
 
 	/**
-	 * Resets the mode before a login: free games only, until the login finds a money player.
+	 * Resets the mode before a login: the hall offers its ticket features to every player (a free player is offered
+	 * tickets after a free win); nothing in this client restricts a player to free games, and a money player stays FULL.
 	 */
 	public static void refreshMode() {
-		currentMode = ONLY_FREE;
+		currentMode = FULL;
 	}
 }

@@ -58,15 +58,6 @@ public class BuyTicketsTest {
 		assertTrue(HTTPClient.getInstance().currentUserInfo.accountBalance > 0);
 	}
 
-	@Test
-	public void freePlayersMenuOffersNeitherTicketsNorTournaments() {
-		MainHallActivity hall = enter("bob", "bob1");
-		assertEquals(Mode.ONLY_FREE, Mode.getCurrentMode());
-		assertNull(menuItem(hall, MainHallActivity.MENU_TICKET));
-		assertNull(menuItem(hall, MainHallActivity.MENU_TOURNAMENT));
-		assertNotNull(menuItem(hall, MainHallActivity.MENU_ACCOUNT));
-	}
-
 	/** Buy tickets from the menu; the purchase screen answers, and the system hands its result back to the hall. */
 	private static void buy(MainHallActivity hall) {
 		menuItem(hall, MainHallActivity.MENU_TICKET).performClick();

@@ -12,6 +12,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.syvavex.base.httpserver.HTTPClient;
+import com.syvavex.base.game.ResultsActivity;
 import com.syvavex.base.mainhall.MainHallActivity;
 import com.syvavex.base.model.DataProvider;
 import com.syvavex.ginrummy.Ginrummy;
@@ -28,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
@@ -162,7 +164,10 @@ public class GameTableTest {
 		waitUntil("the next hand", () -> game.getState().getPile(PileType.CENTER_CARDS).size() == 1 && !game.getState().getMyPile().containsCard(new Card()));
 		assertEquals(26, game.getState().getBlackPlayerScores().getScoresSum()); // gin: 25 and the robot's deadwood
 		gin(game);
-		assertEquals("Congratulations, you won this free game.", dialogMessage());
+		waitUntil("the results", () -> ShadowDialog.getLatestDialog() instanceof ResultsActivity);
+		TextView results = ShadowDialog.getLatestDialog().findViewById(R.id.messageView);
+		assertTrue(results.getText().toString().startsWith("Congratulations, you won this free game."));
+		ShadowDialog.getLatestDialog().dismiss();
 		assertEquals("Game over. Press  [New game]", status(game));
 		click(game, R.id.button);
 		assertEquals("The game has not begun yet. Press  [Start]", status(game));

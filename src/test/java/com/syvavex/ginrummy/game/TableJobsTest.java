@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.syvavex.base.BaseActivity;
 import com.syvavex.base.R;
+import com.syvavex.base.game.ResultsActivity;
 import com.syvavex.base.chat.ChatActivity;
 import com.syvavex.base.mainhall.MainHallActivity;
 import com.syvavex.base.model.BaseTable;
@@ -32,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -118,10 +120,9 @@ public class TableJobsTest {
 		game.onMenuItemClick(GameActivity.MENU_RESIGN);
 		dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitUntil("the match to end", () -> !table(game).getGameState().isGameInProgress());
-		AlertDialog results = dialog();
-		assertEquals("robot won", shadowOf(results).getTitle().toString());
+		waitUntil("the results", () -> ShadowDialog.getLatestDialog() instanceof ResultsActivity);
+		assertEquals("robot won", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.titleView)).getText().toString());
 		assertEquals(game.getString(R.string.BTN_NEWGAME), ((TextView) game.findViewById(R.id.button)).getText().toString());
-		results.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 	}
 
 	@Test
