@@ -10,6 +10,8 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.EditText;
 
 import com.syvavex.base.BaseActivity;
@@ -95,6 +97,17 @@ public final class AppDriver {
 		View view = activity.findViewById(id);
 		assertNotNull(view);
 		view.performClick();
+	}
+
+	/** The button of a screen that shows the given text. */
+	public static Button button(Activity activity, String text) {
+		List<View> views = new ArrayList<>(List.of(activity.getWindow().getDecorView()));
+		for (int i = 0; i < views.size(); i++) {
+			View v = views.get(i);
+			if (v instanceof Button && text.contentEquals(((Button) v).getText())) return (Button) v;
+			for (int j = 0; v instanceof ViewGroup && j < ((ViewGroup) v).getChildCount(); j++) views.add(((ViewGroup) v).getChildAt(j));
+		}
+		throw new AssertionError("no button " + text);
 	}
 
 	/** Logs in from the login form and returns the main hall once the server has told who we are. */

@@ -183,16 +183,6 @@ public class ChatInvitesTest {
 		return Robolectric.buildActivity(GameActivity.class, intent).setup();
 	}
 
-	private static Button button(Activity activity, String text) {
-		List<View> views = new ArrayList<>(List.of(activity.getWindow().getDecorView()));
-		for (int i = 0; i < views.size(); i++) {
-			View v = views.get(i);
-			if (v instanceof Button && text.contentEquals(((Button) v).getText())) return (Button) v;
-			for (int j = 0; v instanceof ViewGroup && j < ((ViewGroup) v).getChildCount(); j++) views.add(((ViewGroup) v).getChildAt(j));
-		}
-		throw new AssertionError("no button " + text);
-	}
-
 	// Job 14: chat
 
 	@Test

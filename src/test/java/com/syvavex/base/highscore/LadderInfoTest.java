@@ -1,7 +1,6 @@
 package com.syvavex.base.highscore;
 
 import static com.syvavex.base.tournament.TournamentJobsTest.enter;
-import static com.syvavex.base.tournament.TournamentJobsTest.leave;
 import static com.syvavex.testing.AppDriver.*;
 import static org.junit.Assert.*;
 
@@ -23,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 public class LadderInfoTest {
 	@After
 	public void tearDown() {
-		leave();
+		quit();
 	}
 
 	@Test

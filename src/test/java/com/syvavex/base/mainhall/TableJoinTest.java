@@ -9,7 +9,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -25,8 +24,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.util.ArrayList;
-import java.util.List;
 
 /** Joining a table from the hall: to play, to watch, and a paid table through the terms screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -72,17 +69,6 @@ public class TableJoinTest {
 
 	private static String name(GameActivity game, int clock) {
 		return ((TextView) game.findViewById(clock).findViewById(R.id.name)).getText().toString();
-	}
-
-	/** The button of a screen that shows the given text. */
-	private static Button button(Activity activity, String text) {
-		List<View> views = new ArrayList<>(List.of(activity.getWindow().getDecorView()));
-		for (int i = 0; i < views.size(); i++) {
-			View v = views.get(i);
-			if (v instanceof Button && text.contentEquals(((Button) v).getText())) return (Button) v;
-			for (int j = 0; v instanceof ViewGroup && j < ((ViewGroup) v).getChildCount(); j++) views.add(((ViewGroup) v).getChildAt(j));
-		}
-		throw new AssertionError("no button " + text);
 	}
 
 	/** Taps the table's row and returns the join dialog's choices (play, watch). */

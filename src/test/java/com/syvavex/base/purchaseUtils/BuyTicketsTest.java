@@ -3,7 +3,6 @@ package com.syvavex.base.purchaseUtils;
 import static com.syvavex.base.tournament.TournamentJobsTest.menuItem;
 import static com.syvavex.base.tournament.TournamentJobsTest.title;
 import static com.syvavex.base.tournament.TournamentJobsTest.enter;
-import static com.syvavex.base.tournament.TournamentJobsTest.leave;
 import static com.syvavex.testing.AppDriver.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -30,7 +29,7 @@ public class BuyTicketsTest {
 	@After
 	public void tearDown() {
 		BillingStandIn.setPaid(false);
-		leave();
+		quit();
 	}
 
 	@Test

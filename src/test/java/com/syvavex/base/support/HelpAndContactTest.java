@@ -2,8 +2,6 @@ package com.syvavex.base.support;
 
 import static com.syvavex.base.tournament.TournamentJobsTest.waitForDialog;
 import static com.syvavex.base.tournament.TournamentJobsTest.enter;
-import static com.syvavex.base.tournament.TournamentJobsTest.leave;
-import static com.syvavex.base.tournament.TournamentJobsTest.messengerDialog;
 import static com.syvavex.testing.AppDriver.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -39,7 +37,7 @@ import java.util.regex.Pattern;
 public class HelpAndContactTest {
 	@After
 	public void tearDown() {
-		leave();
+		quit();
 	}
 
 	@Test
@@ -98,7 +96,7 @@ public class HelpAndContactTest {
 		step();
 		assertEquals("Technical problem", topic.getText().toString());
 		contact.findViewById(R.id.submitButton).performClick();
-		AlertDialog error = messengerDialog(contact.getString(R.string.contact_us_please_fill_in_your_comment));
+		AlertDialog error = waitForDialog(contact.getString(R.string.contact_us_please_fill_in_your_comment));
 		error.dismiss();
 
 		type(contact, R.id.commentEdit, "The cards do not show.");

@@ -43,7 +43,7 @@ import java.util.List;
 public class TournamentJobsTest {
 	@After
 	public void tearDown() {
-		leave();
+		quit();
 	}
 
 	@Test
@@ -174,19 +174,8 @@ public class TournamentJobsTest {
 	/** Logs in and returns the live hall (in a later test of this JVM a session left over opened one that closed). */
 	public static MainHallActivity enter(String name, String password) {
 		MainHallActivity hall = login(name, password);
-		while (hall.isFinishing()) {
-			Intent next = nextStarted(hall);
-			if (MainHallActivity.class.getName().equals(next.getComponent().getClassName())) hall = show(MainHallActivity.class, next);
-		}
 		drain(hall);
 		return hall;
-	}
-
-	/** Ends the test's connection and, as the hall's logout does, its session. */
-	public static void leave() {
-		quit();
-		HTTPClient.getInstance().setSession(null);
-		HTTPClient.getInstance().setUser(null);
 	}
 
 	public static TournamentsListActivity openList(String name, String password) {
@@ -259,23 +248,6 @@ public class TournamentJobsTest {
 		waitUntil("a dialog: " + message, () -> ShadowAlertDialog.getLatestAlertDialog() != null
 				&& ShadowAlertDialog.getLatestAlertDialog().isShowing()
 				&& message.contentEquals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
-		return ShadowAlertDialog.getLatestAlertDialog();
-	}
-
-	/**
-	 * Waits for a dialog of the Messenger. Messages of earlier screens (which a test does not pause) come first: the user
-	 * closes them.
-	 */
-	public static AlertDialog messengerDialog(String message) {
-		Messenger.getInstance().onActivityDidDisappear();
-		waitUntil("a dialog: " + message, () -> {
-			AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
-			boolean ours = shown != null && shown.isShowing() && message.contentEquals(shadowOf(shown).getMessage());
-			if (shown != null && shown.isShowing() && !ours && !(shown instanceof ProgressDialog)) {
-				shown.dismiss();
-			}
-			return ours;
-		});
 		return ShadowAlertDialog.getLatestAlertDialog();
 	}
 

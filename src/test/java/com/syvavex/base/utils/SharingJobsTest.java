@@ -1,9 +1,8 @@
 package com.syvavex.base.utils;
 
 import static com.syvavex.base.tournament.TournamentJobsTest.menuItem;
-import static com.syvavex.base.tournament.TournamentJobsTest.messengerDialog;
 import static com.syvavex.base.tournament.TournamentJobsTest.enter;
-import static com.syvavex.base.tournament.TournamentJobsTest.leave;
+import static com.syvavex.base.tournament.TournamentJobsTest.waitForDialog;
 import static com.syvavex.testing.AppDriver.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -41,7 +40,7 @@ public class SharingJobsTest {
 
 	@After
 	public void tearDown() {
-		leave();
+		quit();
 	}
 
 	@Test
@@ -84,7 +83,7 @@ public class SharingJobsTest {
 	/** A won ticket game's results, as the hall posts them, and its Share button: returns the chooser of apps. */
 	private static ShadowAlertDialog share(Sharing.SharingObject result) {
 		Messenger.getInstance().postMessage(new Messenger.TicketWinMessage("Results of game", "You won.", result), false);
-		messengerDialog("You won.");
+		waitForDialog("You won.");
 		Button share = ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE);
 		assertEquals("Share", share.getText().toString());
 		share.performClick();

@@ -11,8 +11,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -36,8 +34,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 
 /** The table's jobs besides the play itself: resign, abort, leave, options, ban, chat, clocks, reconnection. */
 @RunWith(RobolectricTestRunner.class)
@@ -81,17 +77,6 @@ public class TableJobsTest {
 		GameActivity game = follow(hall, GameActivity.class);
 		tid = table(game).getTid();
 		return game;
-	}
-
-	/** The button of a screen that shows the given text. */
-	private static Button button(Activity activity, String text) {
-		List<View> views = new ArrayList<>(List.of(activity.getWindow().getDecorView()));
-		for (int i = 0; i < views.size(); i++) {
-			View v = views.get(i);
-			if (v instanceof Button && text.contentEquals(((Button) v).getText())) return (Button) v;
-			for (int j = 0; v instanceof ViewGroup && j < ((ViewGroup) v).getChildCount(); j++) views.add(((ViewGroup) v).getChildAt(j));
-		}
-		throw new AssertionError("no button " + text);
 	}
 
 	private static BaseTable table(BaseActivity activity) {
