@@ -81,7 +81,7 @@ public class GameTableTest {
 	@Test
 	public void passDrawFromTheStockAndTheDiscardPileAndDiscard() {
 		game = table("bob", "bob1", R.id.gameTypeMax, 100);
-		seatRobotAndStart(game, "SAS3S5S7S9H2H4H6H8H0" + "D2D4D6D8D0C2C4C6C8C0" + "CK" + "DK");
+		seatRobotAndStart(game, "SAS3S5S7S9H2H4H6H8H0" + "D2D4D6D8D0C2C4C6C8C0" + "CK" + "DK" + "S0"); // the robot draws S0 and throws D8
 		click(game, R.id.button); // PASS, then the robot passes too
 		waitUntil("our turn after both passed", () -> status(game).equals("Take a card from the stock"));
 		tap(game, "centerCards", null); // the upcard is no longer ours to take
@@ -256,13 +256,14 @@ public class GameTableTest {
 		step();
 	}
 
-	/** A double tap on a card of the board's layout (myCards, centerCards, stockCards; null: its top card). */
+	/** A double tap on a card of the board's layout (myCards, centerCards, stockCards; null: its top card), at its top left
+	 * corner, which the cards laid over it leave free (the open hand's later suits lie lower, its higher ranks to the right). */
 	private static void tap(GameActivity game, String layout, String card) {
 		GameBoard board = game.findViewById(R.id.gameBoard);
 		CardsLayout cards = (CardsLayout) get(board, layout);
 		CardView view = card == null ? cards.getLast() : cards.find(Card.fromString(card));
 		android.graphics.RectF r = view.getPosition().getBoundingRect();
-		board.onDoubleTap(r.left + 1, 480 - (r.top + r.bottom) / 2);
+		board.onDoubleTap(r.left + 1, 480 - (r.top - 1));
 		step();
 	}
 }
