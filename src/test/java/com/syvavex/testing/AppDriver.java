@@ -6,6 +6,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
@@ -13,6 +14,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.syvavex.base.BaseActivity;
 import com.syvavex.base.R;
@@ -28,6 +30,7 @@ import com.syvavex.ginrummy.game.GameActivity;
 import com.syvavex.standin.Hall;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
@@ -97,6 +100,23 @@ public final class AppDriver {
 		View view = activity.findViewById(id);
 		assertNotNull(view);
 		view.performClick();
+	}
+
+	/** Forgets the screens the activity has started so far (the started activities are queued app-wide). */
+	public static void drain(Activity activity) {
+		while (shadowOf(activity).getNextStartedActivity() != null) {
+			step();
+		}
+	}
+
+	public static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	/** Waits for an alert dialog to show, and returns it. */
+	public static AlertDialog dialog() {
+		waitUntil("a dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		return ShadowAlertDialog.getLatestAlertDialog();
 	}
 
 	/** The button of a screen that shows the given text. */

@@ -20,7 +20,6 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.syvavex.base.BaseActivity;
 import com.syvavex.base.R;
@@ -43,7 +42,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -66,12 +64,6 @@ public class ChatInvitesTest {
 	private int guest(String name, String invitee, boolean all) {
 		guests.add(name);
 		return Hall.inviteFrom(name, invitee, all);
-	}
-
-	private static void drain(Activity activity) {
-		while (shadowOf(activity).getNextStartedActivity() != null) {
-			step();
-		}
 	}
 
 	/** A short tap, as the mini chat views take it. */
@@ -121,11 +113,6 @@ public class ChatInvitesTest {
 		waitUntil("the line " + line, () -> lines(list).contains(line + "\n"));
 	}
 
-	private static AlertDialog dialog() {
-		waitUntil("a dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
-		return ShadowAlertDialog.getLatestAlertDialog();
-	}
-
 	/** Picks the item of the showing list dialog that reads the given text. */
 	private static void pick(String label) {
 		AlertDialog dialog = dialog();
@@ -156,10 +143,6 @@ public class ChatInvitesTest {
 
 	private static Predicate<Object> player(String name) {
 		return o -> o instanceof Player && name.equals(((Player) o).getName());
-	}
-
-	private static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
 	private static int number(Activity activity, int id) {

@@ -53,13 +53,6 @@ public class TableJoinTest {
 		return row[0];
 	}
 
-	/** Forgets the screens earlier tests and the login asked for, so the next one followed is this test's. */
-	private static void drain(Activity activity) {
-		while (shadowOf(activity).getNextStartedActivity() != null) {
-			step();
-		}
-	}
-
 	/** Presses the quick seat button of the table's row. */
 	private static void quickSeat(MainHallActivity hall, int tid) {
 		ListView list = hall.findViewById(R.id.listView);

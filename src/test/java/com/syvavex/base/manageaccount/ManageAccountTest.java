@@ -13,7 +13,6 @@ import android.net.Uri;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.syvavex.base.R;
 import com.syvavex.base.mainhall.MainHallActivity;
@@ -48,10 +47,6 @@ public class ManageAccountTest {
 		ManageAccountActivity hub = opened(ManageAccountActivity.class);
 		waitUntil("the account", () -> text(hub, R.id.loginView).endsWith(name));
 		return hub;
-	}
-
-	private static String text(android.app.Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
 	@Test

@@ -205,10 +205,6 @@ public class TournamentJobsTest {
 		return null;
 	}
 
-	static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
-
 	public static String title(View item) {
 		return ((TextView) ((ViewGroup) item).getChildAt(1)).getText().toString();
 	}
@@ -249,13 +245,6 @@ public class TournamentJobsTest {
 				&& ShadowAlertDialog.getLatestAlertDialog().isShowing()
 				&& message.contentEquals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
 		return ShadowAlertDialog.getLatestAlertDialog();
-	}
-
-	/** Forgets what the hall started on its own (a later login of this JVM opens it twice). */
-	public static void drain(MainHallActivity hall) {
-		while (shadowOf(hall).getNextStartedActivity() != null) {
-			// dropped
-		}
 	}
 
 	/** The request code the activity started the given one with (the started activities are queued app-wide). */

@@ -199,9 +199,7 @@ public class GameTableTest {
 	/** Logs in, creates a table of the given type and points from the hall's menu, and returns its screen. */
 	private static GameActivity table(String name, String password, int type, int points) {
 		MainHallActivity hall = login(name, password);
-		while (shadowOf(hall).getNextStartedActivity() != null) {
-			// an earlier test kept its session: the login screen went straight to the hall, and the login opened it once more
-		}
+		drain(hall);
 		hall.onMenuItemClick(MainHallActivity.MENU_TABLE);
 		CreateTableActivity create = follow(hall, CreateTableActivity.class);
 		click(create, type);

@@ -5,7 +5,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -58,13 +57,6 @@ public class TableJobsTest {
 		return game;
 	}
 
-	/** Forgets the screens earlier tests and the login asked for, so the next one followed is this test's. */
-	private static void drain(BaseActivity activity) {
-		while (shadowOf(activity).getNextStartedActivity() != null) {
-			step();
-		}
-	}
-
 	/** Logs in, creates a table from the hall's menu with the options screen's defaults, and returns the table screen. */
 	private GameActivity createTable(String name, String password) {
 		MainHallActivity hall = login(name, password);
@@ -91,11 +83,6 @@ public class TableJobsTest {
 	private static void start(GameActivity game) {
 		click(game, R.id.button);
 		waitUntil("the game to start", () -> table(game).getGameState().isGameInProgress());
-	}
-
-	private static AlertDialog dialog() {
-		waitUntil("a dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
-		return ShadowAlertDialog.getLatestAlertDialog();
 	}
 
 	@Test
