@@ -96,7 +96,10 @@ public final class Hall {
 
 	/** Test facility: opens a table in the main room seated by the named players in order ("robot", else a guest
 	 * with no app behind it); a MAX game to 100 points, 20 s a move, cost in half tickets. Returns the table's id. */
-	public static int openTable(int cost, String... names) { return (Integer) call("table", cost, names); }
+	public static int openTable(int cost, String... names) { return openTable(cost, false, names); }
+
+	/** Test facility: as openTable, a ladder table when ladder is set (TableOptions' ladder flag). */
+	public static int openTable(int cost, boolean ladder, String... names) { return (Integer) call("table", cost, names, ladder); }
 
 	/** Test facility: the players and watchers of a table leave it, the guests leave the hall. */
 	public static void closeTable(int tid) { call("close", tid); }
@@ -172,7 +175,7 @@ public final class Hall {
 			case "tickets":
 				return new ArrayList<>(tickets);
 			case "table":
-				return rooms.get(0).openTable((Integer) a[1], (String[]) a[2]);
+				return rooms.get(0).openTable((Integer) a[1], (String[]) a[2], (Boolean) a[3]);
 			case "close":
 				rooms.get(0).closeTable((Integer) a[1]);
 				return null;

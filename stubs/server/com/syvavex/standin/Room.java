@@ -168,6 +168,7 @@ final class Room {
 		for (Player o : players.values()) {
 			if (o != p) c.send(join(o));
 		}
+		if (a.money()) c.send(new F(0x1f).s(p.pid).fl((float) a.balance).s(0).done()); // MONEY: the balance, OK
 		for (GinTable t : tables.values()) t.describeTo(p);
 		c.send(message(-7, p.pid, -1, "Hi " + a.name + ", welcome to SyvaVex Gin!"));
 		c.send(command(0x15, p.pid, -1, hall.reconnectSeconds)); // RECONNECTION_TIME
@@ -270,10 +271,10 @@ final class Room {
 	}
 
 	/** Test facility (Hall.openTable): a table seated by the robot or by guests, players with no app behind them. */
-	int openTable(int cost, String[] names) {
+	int openTable(int cost, String[] names, boolean ladder) {
 		ByteBuffer o = ByteBuffer.allocate(26); // TableOptions' wire order
 		o.put((byte) 0).putShort((short) 5).putShort((short) 0).put((byte) 1).putShort((short) cost).putInt(0).put((byte) 0)
-				.putShort((short) 20).put((byte) 1).putShort((short) 100).putShort((short) 10).putShort((short) 0).putInt(0);
+				.putShort((short) 20).put((byte) 1).putShort((short) 100).putShort((short) 10).put((byte) (ladder ? 1 : 0)).put((byte) 0).putInt(0);
 		GinTable t = null;
 		for (String name : names) {
 			Player p = byName(name);

@@ -357,7 +357,10 @@ final class Web implements HttpHandler {
 	private Map<String, Object> confirmEmail(Hall.Account me, String address) {
 		me.info.put("email_new", address.trim());
 		me.info.put("code", Integer.toString(10000 + hall.random.nextInt(90000)));
-		hall.mail(address.trim(), "Your SyvaVex confirmation code is " + me.get("code"));
+		String password = me.get("password").isEmpty() ? Integer.toString(100000 + hall.random.nextInt(900000)) : null;
+		if (password != null) me.info.put("password", password); // an account signed up in the app has none to confirm with
+		hall.mail(address.trim(), (password == null ? "" : "Your SyvaVex password is " + password + ". ")
+				+ "Your SyvaVex confirmation code is " + me.get("code"));
 		return obj("code", "0");
 	}
 

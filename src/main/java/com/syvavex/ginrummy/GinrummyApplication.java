@@ -47,12 +47,12 @@ public class GinrummyApplication extends BaseApplication {
 
 	@Override
 	public boolean isLogEnabled() {
-		return false;
+		return true;
 	}
 
 	@Override
 	public boolean logToFile() {
-		return false;
+		return true;
 	}
 
 	@Override

@@ -28,8 +28,10 @@ import com.syvavex.base.model.TCPClient;
 import com.syvavex.base.model.TCPClientHolder;
 import com.syvavex.ginrummy.game.GameActivity;
 import com.syvavex.standin.Hall;
+import com.zenberel.utils.AdvancedLogger;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -89,6 +91,7 @@ public final class AppDriver {
 	public static LoginActivity startApp() {
 		Hall.start();
 		freshFloodLimits();
+		AdvancedLogger.initialize(RuntimeEnvironment.getApplication()); // each test's app has its own files folder
 		return show(LoginActivity.class, new Intent(Intent.ACTION_MAIN));
 	}
 

@@ -241,8 +241,8 @@ public class LadderInfoActivity extends BaseActivity {
     public void onLadderClicker(View button) {
         HTTPClient httpClient = HTTPClient.getInstance();
 
-        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(String.format("http://www.tablehall.example/cgi-bin/ladder.plx?gid=5&partner=AA&a_usr=%s&a_sid=%s",
-                httpClient.getUser(), httpClient.getSession()))));
+        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(String.format("http://www.tablehall.example/cgi-bin/ladder.plx?gid=%d&partner=AA&a_usr=%s&a_sid=%s",
+                Game.getInstance().getGameId(), httpClient.getUser(), httpClient.getSession()))));
     }
 
     public void onForumClicker(View button) {

@@ -89,7 +89,18 @@ public class SignInJobsTest {
 		hallShows("Sam_New");
 		// the registration is not complete yet: the name label offers the full registration instead of the account hub
 		click(BaseActivity.getCurrentActivity(), R.id.userNameLabel);
-		opened(VipSignupActivity.class);
+		VipSignupActivity vip = opened(VipSignupActivity.class);
+		fill(vip, "sam.new@mail.example");
+		click(vip, R.id.termsCheckBox);
+		// an account made in the app has no password: the hall mails one with the code, and both confirm the address
+		ConfirmSignupActivity confirm = confirmScreen(vip);
+		String mail = Hall.lastMail("sam.new@mail.example");
+		type(confirm, R.id.codeEdit, mail.replaceAll(".* code is (\\d+).*", "$1"));
+		type(confirm, R.id.passEdit, mail.replaceAll(".* password is (\\d+).*", "$1"));
+		press(confirm, "Submit");
+		press(confirm.getString(R.string.confirm_signup_complete), AlertDialog.BUTTON_POSITIVE);
+		hallShows("Sam_New");
+		assertTrue(HTTPClient.getInstance().isEmailConfirmed());
 	}
 
 	@Test
@@ -109,38 +120,22 @@ public class SignInJobsTest {
 		// carol has logged in 3 times without completing the registration: the next login asks for it
 		logIn("carol", "carol1");
 		VipSignupActivity vip = opened(VipSignupActivity.class);
-		type(vip, R.id.firstNameEdit, "Carol");
-		type(vip, R.id.lastNameEdit, "Cole");
-		click(vip, R.id.genderButton);
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-		click(vip, R.id.secretQuestionButton);
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-		type(vip, R.id.answerEdit, "Smith");
-		click(vip, R.id.countryButton);
-		choose(0); // USA
+		fill(vip, "carol.at.mail");
 		assertEquals(View.VISIBLE, vip.findViewById(R.id.stateFrame).getVisibility());
 		click(vip, R.id.stateButton);
 		choose(CountriesManager.USAStates().indexOf("Texas"));
 		assertEquals("Texas", ((TextView) vip.findViewById(R.id.stateButton)).getText().toString());
-		type(vip, R.id.cityEdit, "Austin");
-		type(vip, R.id.addressEdit, "1 Main Street");
-		type(vip, R.id.postalCodeEdit, "73301");
-		type(vip, R.id.emailEdit, "carol.at.mail");
-		type(vip, R.id.emailConfirmEdit, "carol.at.mail");
 		click(vip, R.id.termsButton);
 		WebViewActivity terms = opened(WebViewActivity.class);
 		assertEquals(WebViewActivity.INTENT_PARAM_USE_TERMS_URL, shadowOf((WebView) terms.findViewById(R.id.webview)).getLastLoadedUrl());
+		press(vip, "Submit");
+		press("Please accept the terms and conditions.", AlertDialog.BUTTON_POSITIVE);
 		click(vip, R.id.termsCheckBox);
 		press(vip, "Submit");
 		press(vip.getString(R.string.vip_signup_failed_bad_email), AlertDialog.BUTTON_POSITIVE);
 		type(vip, R.id.emailEdit, "carol.cole@mail.example");
 		type(vip, R.id.emailConfirmEdit, "carol.cole@mail.example");
-		press(vip, "Submit");
-		press(vip.getString(R.string.vip_signup_congratulations), AlertDialog.BUTTON_POSITIVE);
-		// logged in again: the hall asks to confirm the new address with the mailed code
-		opened(MainHallActivity.class);
-		press(vip.getString(R.string.confirm_requared_message), AlertDialog.BUTTON_POSITIVE);
-		ConfirmSignupActivity confirm = opened(ConfirmSignupActivity.class);
+		ConfirmSignupActivity confirm = confirmScreen(vip);
 		assertEquals("carol", ((TextView) confirm.findViewById(R.id.usernameEdit)).getText().toString());
 		type(confirm, R.id.codeEdit, "1");
 		type(confirm, R.id.passEdit, "carol1");
@@ -152,5 +147,32 @@ public class SignInJobsTest {
 		press(confirm.getString(R.string.confirm_signup_complete), AlertDialog.BUTTON_POSITIVE);
 		hallShows("carol");
 		assertTrue(HTTPClient.getInstance().isEmailConfirmed());
+	}
+
+	/** The full registration form, filled as a player in the USA would; the terms box is left as it is. */
+	private static void fill(VipSignupActivity vip, String email) {
+		type(vip, R.id.firstNameEdit, "Carol");
+		type(vip, R.id.lastNameEdit, "Cole");
+		click(vip, R.id.genderButton);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		click(vip, R.id.secretQuestionButton);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		type(vip, R.id.answerEdit, "Smith");
+		click(vip, R.id.countryButton);
+		choose(0); // USA
+		type(vip, R.id.cityEdit, "Austin");
+		type(vip, R.id.addressEdit, "1 Main Street");
+		type(vip, R.id.postalCodeEdit, "73301");
+		type(vip, R.id.emailEdit, email);
+		type(vip, R.id.emailConfirmEdit, email);
+	}
+
+	/** Submits the registration; logged in again, the hall asks to confirm the new address with the mailed code. */
+	private static ConfirmSignupActivity confirmScreen(VipSignupActivity vip) {
+		press(vip, "Submit");
+		press(vip.getString(R.string.vip_signup_congratulations), AlertDialog.BUTTON_POSITIVE);
+		opened(MainHallActivity.class);
+		press(vip.getString(R.string.confirm_requared_message), AlertDialog.BUTTON_POSITIVE);
+		return opened(ConfirmSignupActivity.class);
 	}
 }

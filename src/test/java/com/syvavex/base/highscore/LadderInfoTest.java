@@ -1,17 +1,21 @@
 package com.syvavex.base.highscore;
 
+import static com.syvavex.base.mainhall.TableJoinTest.rowOf;
 import static com.syvavex.base.tournament.TournamentJobsTest.enter;
 import static com.syvavex.testing.AppDriver.*;
 import static org.junit.Assert.*;
 
-import android.content.Intent;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import com.syvavex.base.Game;
 import com.syvavex.base.R;
 import com.syvavex.base.mainhall.MainHallActivity;
+import com.syvavex.base.model.BaseTable;
 import com.syvavex.base.model.DataProvider;
 import com.syvavex.base.model.Player;
+import com.syvavex.standin.Hall;
 
 import org.junit.After;
 import org.junit.Test;
@@ -20,20 +24,28 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class LadderInfoTest {
+	private int tid = -1;
+
 	@After
 	public void tearDown() {
 		quit();
+		if (tid >= 0) Hall.closeTable(tid);
 	}
 
 	@Test
-	public void ranksOfThePlayersAtHandComeFromTheServer() {
+	public void aLadderTablesRowShowsTheRanksOfThePlayersAtHandFromTheServer() {
 		MainHallActivity hall = enter("alice", "alice1");
 		DataProvider data = tcp(hall).getDataProvider();
-		waitUntil("the robot in the hall", () -> robot(data) != null);
-		Player robot = robot(data), me = data.getCurrentPlayer();
-		// as a ladder table's row opens it for the player seated there
-		Intent intent = new Intent(hall, LadderInfoActivity.class).putExtra("intent_param_other_player_id", String.valueOf(robot.getPid()));
-		LadderInfoActivity ladder = show(LadderInfoActivity.class, intent);
+		tid = Hall.openTable(0, true, "robot");
+		ListView list = hall.findViewById(R.id.listView);
+		View row = list.getAdapter().getView(rowOf(hall, tid), null, list);
+		TextView free = row.findViewById(R.id.black_rate), taken = row.findViewById(R.id.white_rate);
+		TextView seat = hall.getString(R.string.MB_LADDER).contentEquals(free.getText()) ? free : taken;
+		assertEquals(hall.getString(R.string.MB_LADDER), seat.getText().toString()); // the free seat of a ladder table
+		seat.performClick();
+		LadderInfoActivity ladder = follow(hall, LadderInfoActivity.class);
+		BaseTable table = data.getTable(tid); // the robot, seated alone
+		Player robot = table.getWhitePlayer() != null ? table.getWhitePlayer() : table.getBlackPlayer(), me = data.getCurrentPlayer();
 		View players = ladder.findViewById(R.id.players_container);
 		TextView robotRank = players.findViewWithTag(LadderInfoActivity.TAG_PLAYER_POSITION_PREFIX + robot.getPid());
 		TextView myRank = players.findViewWithTag(LadderInfoActivity.TAG_PLAYER_POSITION_PREFIX + me.getPid());
@@ -41,12 +53,7 @@ public class LadderInfoTest {
 		assertEquals(ladder.getString(R.string.ladder_rank_none), robotRank.getText().toString()); // robots are not on the ladder
 		assertTrue(myRank.getText().toString().matches("#\\d+"));
 		assertEquals("alice", ((TextView) players.findViewWithTag("username_" + me.getPid())).getText().toString().replace("$", ""));
-	}
-
-	private static Player robot(DataProvider data) {
-		for (Player p : data.getPlayersList()) {
-			if ("robot".equals(p.getName())) return p;
-		}
-		return null;
+		button(ladder, "Ladder").performClick(); // the hall's ladder page of this game
+		assertTrue(nextStarted(ladder).getDataString().contains("ladder.plx?gid=" + Game.getInstance().getGameId() + "&"));
 	}
 }

@@ -37,7 +37,7 @@ public class TableJoinTest {
 	}
 
 	/** The hall's row of the table once it is listed. */
-	private static int rowOf(MainHallActivity hall, int tid) {
+	public static int rowOf(MainHallActivity hall, int tid) {
 		ListView list = hall.findViewById(R.id.listView);
 		final int[] row = { -1 };
 		waitUntil("the table in the hall's list", () -> {

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.widget.TextView;
 
 import com.android.vending.billing.BillingStandIn;
 import com.android.vending.billing.BillingStandInActivity;
@@ -37,6 +38,8 @@ public class BuyTicketsTest {
 		MainHallActivity hall = enter("alice", "alice1");
 		assertEquals(Mode.FULL, Mode.getCurrentMode());
 		assertEquals(hall.getString(R.string.tournaments), title(menuItem(hall, MainHallActivity.MENU_TOURNAMENT)));
+		TextView tickets = hall.findViewById(R.id.ticketLabel); // the game server's balance, as the web hall's
+		waitUntil("the tickets in the hall", () -> tickets.getText().toString().equals(String.valueOf(HTTPClient.getInstance().currentUserInfo.accountBalance)));
 		HTTPClient.getInstance().currentUserInfo.accountBalance = 0f; // were tickets credited, a refresh would show them
 		buy(hall);
 		for (int i = 0; i < 20; i++) {

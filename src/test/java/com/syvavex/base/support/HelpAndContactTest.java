@@ -109,7 +109,7 @@ public class HelpAndContactTest {
 		assertEquals("The cards do not show.", sent.get("Your_Comments"));
 		assertEquals("alice", sent.get("usr"));
 		assertEquals("1", sent.get("category"));
-		assertNotNull(sent.get("log"));
+		assertTrue(sent.get("log").contains("alice")); // the session's own log lines
 	}
 
 	private static HelpAcitivity help(MainHallActivity hall) {
