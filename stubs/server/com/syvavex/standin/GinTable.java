@@ -271,10 +271,10 @@ final class GinTable {
 		return true;
 	}
 
-	private void pay(Player p, double amount, String what, int type) { // the statement row and MONEY (9 START, 6 WIN, 15 ABORT)
+	private void pay(Player p, double amount, String what, int type) { // the statement row and MONEY
 		if (amount != 0 && p.acc.money()) {
 			room.hall.ledger(p.acc, "match", Integer.toString(tid + 1), "Table " + (tid + 1) + " " + what, amount, System.currentTimeMillis());
-			room.send(p, new F(0x1f).s(p.pid).fl((float) p.acc.balance).s(type).done());
+			room.send(p, Room.money(p, type));
 		}
 	}
 

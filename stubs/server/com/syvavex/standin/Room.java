@@ -168,7 +168,7 @@ final class Room {
 		for (Player o : players.values()) {
 			if (o != p) c.send(join(o));
 		}
-		if (a.money()) c.send(new F(0x1f).s(p.pid).fl((float) a.balance).s(0).done()); // MONEY: the balance, OK
+		if (a.money()) c.send(money(p, 0)); // the balance, OK
 		for (GinTable t : tables.values()) t.describeTo(p);
 		c.send(message(-7, p.pid, -1, "Hi " + a.name + ", welcome to SyvaVex Gin!"));
 		c.send(command(0x15, p.pid, -1, hall.reconnectSeconds)); // RECONNECTION_TIME
@@ -463,6 +463,10 @@ final class Room {
 
 	static byte[] command(int type, int pid, int tid, int param) {
 		return new F(0x1c).b(type).s(pid).s(tid).i(param).done();
+	}
+
+	static byte[] money(Player p, int type) { // MONEY: the player's balance and why it changed (0 OK, 9 START, 6 WIN, 15 ABORT)
+		return new F(0x1f).s(p.pid).fl((float) p.acc.balance).s(type).done();
 	}
 
 	static byte[] invite(int type, int tid) {
