@@ -144,6 +144,14 @@ public final class AppDriver {
 		return hall;
 	}
 
+	/** Logs in and returns the live hall, the screens its login started forgotten (in a later test of this JVM a session
+	 * left over opened one that closed). */
+	public static MainHallActivity enter(String name, String password) {
+		MainHallActivity hall = login(name, password);
+		drain(hall);
+		return hall;
+	}
+
 	public static TCPClient tcp(BaseActivity activity) {
 		return TCPClientHolder.getTCPClient(activity.getCurrentTcpClient());
 	}

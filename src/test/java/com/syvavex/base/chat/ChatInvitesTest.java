@@ -170,8 +170,7 @@ public class ChatInvitesTest {
 
 	@Test
 	public void hallChatLineWithASmileyComesBack() {
-		MainHallActivity hall = login("bob", "bob1");
-		drain(hall);
+		MainHallActivity hall = enter("bob", "bob1");
 		tap(hall.findViewById(R.id.miniChatView));
 		ChatActivity chat = follow(hall, ChatActivity.class);
 		EditText text = chat.findViewById(R.id.messageText);
@@ -215,8 +214,7 @@ public class ChatInvitesTest {
 
 	@Test
 	public void aFreePlayerMaySendTwoLinesToEveryoneThenGetsTheTicketsOffer() {
-		MainHallActivity hall = login("bob", "bob1");
-		drain(hall);
+		MainHallActivity hall = enter("bob", "bob1");
 		tap(hall.findViewById(R.id.miniChatView));
 		ChatActivity chat = follow(hall, ChatActivity.class);
 		for (String line : List.of("one", "two", "three")) {
@@ -249,8 +247,7 @@ public class ChatInvitesTest {
 
 	@Test
 	public void ownInfoShowsRatingStatisticsCountryAndMeasuredLag() {
-		MainHallActivity hall = login("alice", "alice1");
-		drain(hall);
+		MainHallActivity hall = enter("alice", "alice1");
 		clickRow(hall.findViewById(R.id.listView), player("alice"));
 		ChatPlayerInfoActivity info = follow(hall, ChatPlayerInfoActivity.class);
 		waitUntil("country and lag", () -> text(info, R.id.country).equals("USA") && text(info, R.id.netDelay).matches("\\d\\.\\d{3}s"));
@@ -342,8 +339,7 @@ public class ChatInvitesTest {
 
 	@Test
 	public void chatOffFromThePreferencesHidesTableChatWhilePlaying() {
-		MainHallActivity hall = login("bob", "bob1");
-		drain(hall);
+		MainHallActivity hall = enter("bob", "bob1");
 		hall.onMenuItemClick(MainHallActivity.MENU_PREFERENCES);
 		toggle(follow(hall, PreferencesActivity.class), "disallowChatMessagesPref");
 		GameActivity game = createTable(hall).get();

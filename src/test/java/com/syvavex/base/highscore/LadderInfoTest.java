@@ -1,7 +1,6 @@
 package com.syvavex.base.highscore;
 
 import static com.syvavex.base.mainhall.TableJoinTest.rowOf;
-import static com.syvavex.base.tournament.TournamentJobsTest.enter;
 import static com.syvavex.testing.AppDriver.*;
 import static org.junit.Assert.*;
 

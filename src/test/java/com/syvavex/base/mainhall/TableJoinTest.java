@@ -76,8 +76,7 @@ public class TableJoinTest {
 
 	@Test
 	public void playFromTheTableRowSeatsUsOppositeTheRobot() {
-		MainHallActivity hall = login("bob", "bob1");
-		drain(hall);
+		MainHallActivity hall = enter("bob", "bob1");
 		tid = Hall.openTable(0, "robot");
 		joinDialog(hall, tid).getChildAt(0).performClick();
 		GameActivity game = follow(hall, GameActivity.class);
@@ -88,8 +87,7 @@ public class TableJoinTest {
 
 	@Test
 	public void watchFromTheJoinDialogShowsBothPlayers() {
-		MainHallActivity hall = login("bob", "bob1");
-		drain(hall);
+		MainHallActivity hall = enter("bob", "bob1");
 		tid = Hall.openTable(0, "robot", "sam");
 		joinDialog(hall, tid).getChildAt(1).performClick();
 		GameActivity game = follow(hall, GameActivity.class);
@@ -100,8 +98,7 @@ public class TableJoinTest {
 
 	@Test
 	public void paidTableJoinsOnceTheTermsAreAccepted() {
-		MainHallActivity hall = login("mona", "mona1");
-		drain(hall);
+		MainHallActivity hall = enter("mona", "mona1");
 		tid = Hall.openTable(10, "robot");
 		quickSeat(hall, tid);
 		TermsActivity terms = follow(hall, TermsActivity.class);
@@ -113,8 +110,7 @@ public class TableJoinTest {
 
 	@Test
 	public void paidTableDeclinedAtTheTermsIsNotJoined() {
-		MainHallActivity hall = login("mona", "mona1");
-		drain(hall);
+		MainHallActivity hall = enter("mona", "mona1");
 		tid = Hall.openTable(10, "robot");
 		quickSeat(hall, tid);
 		TermsActivity terms = follow(hall, TermsActivity.class);
@@ -130,8 +126,7 @@ public class TableJoinTest {
 
 	@Test
 	public void paidTableAboveTheBalanceOffersTicketsInsteadOfTheTerms() {
-		MainHallActivity hall = login("mona", "mona1");
-		drain(hall);
+		MainHallActivity hall = enter("mona", "mona1");
 		tid = Hall.openTable(300, "robot"); // 150 tickets a player, mona has 100
 		quickSeat(hall, tid);
 		waitUntil("a dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());

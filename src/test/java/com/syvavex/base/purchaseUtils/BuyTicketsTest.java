@@ -2,7 +2,6 @@ package com.syvavex.base.purchaseUtils;
 
 import static com.syvavex.base.tournament.TournamentJobsTest.menuItem;
 import static com.syvavex.base.tournament.TournamentJobsTest.title;
-import static com.syvavex.base.tournament.TournamentJobsTest.enter;
 import static com.syvavex.testing.AppDriver.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;

@@ -1,7 +1,6 @@
 package com.syvavex.base.support;
 
 import static com.syvavex.base.tournament.TournamentJobsTest.waitForDialog;
-import static com.syvavex.base.tournament.TournamentJobsTest.enter;
 import static com.syvavex.testing.AppDriver.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;

@@ -171,13 +171,6 @@ public class TournamentJobsTest {
 
 	// --- helpers
 
-	/** Logs in and returns the live hall (in a later test of this JVM a session left over opened one that closed). */
-	public static MainHallActivity enter(String name, String password) {
-		MainHallActivity hall = login(name, password);
-		drain(hall);
-		return hall;
-	}
-
 	public static TournamentsListActivity openList(String name, String password) {
 		MainHallActivity hall = enter(name, password);
 		menuItem(hall, MainHallActivity.MENU_TOURNAMENT).performClick();

@@ -1,7 +1,6 @@
 package com.syvavex.base.utils;
 
 import static com.syvavex.base.tournament.TournamentJobsTest.menuItem;
-import static com.syvavex.base.tournament.TournamentJobsTest.enter;
 import static com.syvavex.base.tournament.TournamentJobsTest.waitForDialog;
 import static com.syvavex.testing.AppDriver.*;
 import static org.junit.Assert.*;

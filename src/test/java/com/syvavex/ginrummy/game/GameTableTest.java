@@ -198,8 +198,7 @@ public class GameTableTest {
 
 	/** Logs in, creates a table of the given type and points from the hall's menu, and returns its screen. */
 	private static GameActivity table(String name, String password, int type, int points) {
-		MainHallActivity hall = login(name, password);
-		drain(hall);
+		MainHallActivity hall = enter(name, password);
 		hall.onMenuItemClick(MainHallActivity.MENU_TABLE);
 		CreateTableActivity create = follow(hall, CreateTableActivity.class);
 		click(create, type);

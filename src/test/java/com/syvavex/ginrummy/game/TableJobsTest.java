@@ -59,8 +59,7 @@ public class TableJobsTest {
 
 	/** Logs in, creates a table from the hall's menu with the options screen's defaults, and returns the table screen. */
 	private GameActivity createTable(String name, String password) {
-		MainHallActivity hall = login(name, password);
-		drain(hall);
+		MainHallActivity hall = enter(name, password);
 		hall.onMenuItemClick(MainHallActivity.MENU_TABLE);
 		Intent create = nextStarted(hall);
 		CreateTableActivity options = show(CreateTableActivity.class, create);
