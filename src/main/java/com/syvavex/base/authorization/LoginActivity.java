@@ -415,8 +415,7 @@ public class LoginActivity extends BaseMenuActivity implements OnMenuItemClickLi
             bannerPath += "android_ad_854.jpg";
         }
         Bitmap bmp = null;
-        try {
-            InputStream is = getAssets().open(bannerPath);
+        try (InputStream is = getAssets().open(bannerPath)) {
             bmp = BitmapFactory.decodeStream(is);
         } catch (Exception e) {
             Log.e("No cached banner in assets: " + bannerPath);

@@ -286,6 +286,9 @@ class LoginTask extends AsyncTask<Void, Void, Map<String, String>> {
 					} else {
 						MessageBox.show(R.string.error, R.string.LOGIN_BANNED);
 					}
+					if (listener != null) {
+						listener.onLoginFailed();
+					}
 					return;
 				}
 				checkBonus(result);
@@ -386,6 +389,9 @@ class LoginTask extends AsyncTask<Void, Void, Map<String, String>> {
 						HTTPClient.getInstance().setRegistrationComplete(true);
 						HTTPClient.getInstance().setEmailConfirmed(true);
 						onLoginComplete();
+						if (listener != null) {
+							listener.onLoginComplete();
+						}
 					} else {
 						final String emailVerified = result.get("email_verified");
 						if(emailVerified == null || emailVerified.equals("null")){

@@ -110,7 +110,7 @@ public class NewLoginNameActivity extends BaseActivity
 					handler.removeCallbacks(checkNameRunnable); 
 					handler.post(checkNameRunnable);
 				}
-				prevName = new String(note.getText().toString());
+				prevName = new String(s.toString());
 			}
 		});
 	}
@@ -325,7 +325,6 @@ public class NewLoginNameActivity extends BaseActivity
 			{
 				Map<String, String> descriptor = new HashMap<String, String>();
 				descriptor.put("new_login", params[0]);
-				LoginActivity.saveLogin(params[0], NewLoginNameActivity.this);
 				try
 				{
 					return ApiWrapper.requestAction("change_login", descriptor);
@@ -346,6 +345,7 @@ public class NewLoginNameActivity extends BaseActivity
 				switch (code)
 				{
 				case 0:
+					LoginActivity.saveLogin(userName.getText().toString(), NewLoginNameActivity.this);
 					ApiWrapper.setUser(userName.getText().toString());
 					progressBar.setVisibility(View.VISIBLE);
 					login(socNetworkId, token, tokenSecret);

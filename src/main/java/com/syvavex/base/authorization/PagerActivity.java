@@ -164,9 +164,9 @@ public class PagerActivity extends BaseActivity  {
 					
 					HTTPClient httpClient = HTTPClient.getInstance();
 					
-					String url = String.format("http://www.game-site.example/cgi-bin/challenge.plx?" + 
+					String url = String.format("https://www.game-site.example/cgi-bin/challenge.plx?" + 
 							           "gid=%d&chid=%s&partner=AA&a_usr=%s&a_sid=%s", Game.getInstance().getGameId(), c.getId()
-							           , httpClient.getUser(), httpClient.getSession());
+							           , Uri.encode(httpClient.getUser()), Uri.encode(httpClient.getSession()));
 					Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 					startActivity(intent);
 				}

@@ -338,7 +338,7 @@ public class VipSignupActivity extends BaseActivity {
 		// Gender dialog
 		
 		final AlertDialog genderDialog = new AlertDialog.Builder(this).setSingleChoiceItems(this.genderList,
-				android.R.layout.select_dialog_singlechoice,
+				-1,
 				new DialogInterface.OnClickListener() {
 					
 					public void onClick(DialogInterface dialog,
@@ -351,7 +351,7 @@ public class VipSignupActivity extends BaseActivity {
 		// Secret question dialog
 		
 		final AlertDialog questionDialog = (new AlertDialog.Builder(this)).setSingleChoiceItems(ManageAccountActivity.secretQuestionsList,
-				android.R.layout.select_dialog_singlechoice,
+				-1,
 				new DialogInterface.OnClickListener() {
 					
 					public void onClick(DialogInterface dialog,

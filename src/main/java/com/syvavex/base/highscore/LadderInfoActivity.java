@@ -241,14 +241,14 @@ public class LadderInfoActivity extends BaseActivity {
     public void onLadderClicker(View button) {
         HTTPClient httpClient = HTTPClient.getInstance();
 
-        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(String.format("http://www.tablehall.example/cgi-bin/ladder.plx?gid=%d&partner=AA&a_usr=%s&a_sid=%s",
-                Game.getInstance().getGameId(), httpClient.getUser(), httpClient.getSession()))));
+        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(String.format("https://www.tablehall.example/cgi-bin/ladder.plx?gid=%d&partner=AA&a_usr=%s&a_sid=%s",
+                Game.getInstance().getGameId(), Uri.encode(httpClient.getUser()), Uri.encode(httpClient.getSession())))));
     }
 
     public void onForumClicker(View button) {
         HTTPClient httpClient = HTTPClient.getInstance();
-        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(String.format("http://www.tablehall.example/cgi-bin/forum.plx?partner=AA&forum=%d&a_usr=%s&a_sid=%s",
-                Game.getInstance().getGameId(), httpClient.getUser(), httpClient.getSession()))));
+        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(String.format("https://www.tablehall.example/cgi-bin/forum.plx?partner=AA&forum=%d&a_usr=%s&a_sid=%s",
+                Game.getInstance().getGameId(), Uri.encode(httpClient.getUser()), Uri.encode(httpClient.getSession())))));
     }
 
     public void buyTickets(View button) {

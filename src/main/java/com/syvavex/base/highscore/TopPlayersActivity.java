@@ -53,6 +53,7 @@ public class TopPlayersActivity extends BaseActivity {
         super.onResume();
         // show Internet connection alert if not connected
         if (InternetConnection.notifyUserIfNoConnection(this)) {
+            progressDialog.dismiss();
             return;
         }
 
@@ -155,6 +156,7 @@ public class TopPlayersActivity extends BaseActivity {
 
     // show particular section
     private void showTable(int index) {
+        if (webview == null) return; // the page has not been downloaded
         webview.loadDataWithBaseURL("http://www.tablehall.example/", tables[index], "text/html", "UTF-8", null);
     }
 

@@ -187,6 +187,9 @@ public class ContactUsActivity extends BaseActivity{
 
 			@Override
 			public void onClick(DialogInterface arg0, int arg1) {
+				if(categoriesList.isEmpty()){
+					return;
+				}
 				if(selectedCategoryIndex == -1){
 					selectedCategoryIndex = 0;
 				}
@@ -374,7 +377,7 @@ public class ContactUsActivity extends BaseActivity{
 					
 					String issue = params[0];
 					
-					final HttpPost request = new HttpPost("http://www.support-site.example/cgi-bin/contactus2.plx");
+					final HttpPost request = new HttpPost("https://www.support-site.example/cgi-bin/contactus2.plx");
 					final MultipartEntity entity = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
 					entity.addPart("json", new StringBody("1"));
 					if (!TextUtils.isEmpty(sid)&&!TextUtils.isEmpty(login)) {

@@ -57,10 +57,10 @@ public class HelpAcitivity extends BaseActivity {
         
         if(!TextUtils.isEmpty(external)){
         	Log.i("Opening external url: "+external);
-        	webview.loadUrl(external);
+        	if(WebViewActivity.isOwnPage(external)) webview.loadUrl(external);
         }else if(extras.containsKey(INTENT_PARAM_EXTERNAL_URL)){
         	Log.i("Opening external url: "+extras.getString(INTENT_PARAM_EXTERNAL_URL));
-        	webview.loadUrl(extras.getString(INTENT_PARAM_EXTERNAL_URL));
+        	if(WebViewActivity.isOwnPage(extras.getString(INTENT_PARAM_EXTERNAL_URL))) webview.loadUrl(extras.getString(INTENT_PARAM_EXTERNAL_URL));
         }else{
 	        String helpUrl = extras.getBoolean(INTENT_PARAM_USE_TERMS_URL, false)?INTENT_PARAM_USE_TERMS_URL:
 	            extras.getBoolean(INTENT_PARAM_USE_PRIVACY_POLICY, false)?INTENT_PARAM_USE_PRIVACY_POLICY:
@@ -70,7 +70,7 @@ public class HelpAcitivity extends BaseActivity {
 	            extras.getBoolean(INTENT_PARAM_USE_TICKETS_URL, false)?INTENT_PARAM_USE_TICKETS_URL:
 	            "";
 	        
-	        helpUrl = helpUrl.replace("{lang}", getString(R.string.locale));
+	        helpUrl = helpUrl.replace("{lang}", getString(R.string.locale)).replace("%s", getString(R.string.locale));
 	        
 	        webview.loadUrl(helpUrl);
         }
@@ -86,20 +86,20 @@ public class HelpAcitivity extends BaseActivity {
         		if(url.contains("ladder.html")){
         			HTTPClient client = HTTPClient.getInstance();
         			Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(String.format(
-        					"http://www.beta-portal.example/cgi-bin/ladder.plx?gid=%d&partner=AA&a_usr=%s&a_sid=%s", 
+        					"https://www.beta-portal.example/cgi-bin/ladder.plx?gid=%d&partner=AA&a_usr=%s&a_sid=%s", 
         					Game.getInstance().getGameId(), 
-        					client.getUser(), 
-        					client.getSession())));        			
+        					Uri.encode(client.getUser()), 
+        					Uri.encode(client.getSession()))));        			
         			startActivity(intent);
         			return true;
         		}
         		if(url.contains("forum.html")){
         			HTTPClient client = HTTPClient.getInstance();
         			Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(String.format(
-        					"http://www.beta-portal.example/cgi-bin/forum.plx?partner=AA&forum=%d&a_usr=%s&a_sid=%s", 
+        					"https://www.beta-portal.example/cgi-bin/forum.plx?partner=AA&forum=%d&a_usr=%s&a_sid=%s", 
         					Game.getInstance().getGameId(), 
-        					client.getUser(), 
-        					client.getSession())));        			
+        					Uri.encode(client.getUser()), 
+        					Uri.encode(client.getSession()))));        			
         			startActivity(intent);
         			return true;
         		}

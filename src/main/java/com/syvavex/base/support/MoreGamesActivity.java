@@ -3,6 +3,7 @@ package com.syvavex.base.support;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -54,7 +55,9 @@ public class MoreGamesActivity extends BaseActivity {
                     Intent intent = getPackageManager().getLaunchIntentForPackage(game.getPackageName());
                     intent.addCategory(Intent.CATEGORY_LAUNCHER);
                     HTTPClient client = HTTPClient.getInstance();
-                    if (!TextUtils.isEmpty(client.getUser()) && !TextUtils.isEmpty(client.getPassword())) {
+                    // the login is handed only to a game signed with this app's own key
+                    if (!TextUtils.isEmpty(client.getUser()) && !TextUtils.isEmpty(client.getPassword())
+                            && getPackageManager().checkSignatures(getPackageName(), game.getPackageName()) == PackageManager.SIGNATURE_MATCH) {
                         intent.putExtra("login", client.getUser());
                         intent.putExtra("password", client.getPassword());
                     }

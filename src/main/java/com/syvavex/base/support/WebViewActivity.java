@@ -11,6 +11,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.syvavex.base.BaseActivity;
+import com.syvavex.base.BaseApplication;
 import com.syvavex.base.Game;
 import com.syvavex.base.R;
 import com.syvavex.base.httpserver.HTTPClient;
@@ -47,10 +48,10 @@ public class WebViewActivity extends BaseActivity {
 		}
 		if (!TextUtils.isEmpty(url)) {
 			Log.i("Opening external url: " + url);
-			webview.loadUrl(url);	
+			if (isOwnPage(url)) webview.loadUrl(url);	
 		} else if (bundle.containsKey(INTENT_PARAM_EXTERNAL_URL)) {
 			Log.i("Opening external url: " + bundle.getString(INTENT_PARAM_EXTERNAL_URL));
-			webview.loadUrl(bundle.getString(INTENT_PARAM_EXTERNAL_URL));
+			if (isOwnPage(bundle.getString(INTENT_PARAM_EXTERNAL_URL))) webview.loadUrl(bundle.getString(INTENT_PARAM_EXTERNAL_URL));
 		} else {
 			if (bundle.getBoolean(INTENT_PARAM_USE_TERMS_URL, false)) {
 				url = INTENT_PARAM_USE_TERMS_URL;
@@ -65,7 +66,7 @@ public class WebViewActivity extends BaseActivity {
 			} else if (bundle.getBoolean(INTENT_PARAM_USE_TICKETS_URL, false)) {
 				url = INTENT_PARAM_USE_TICKETS_URL;
 			}
-			String localizedUrl = url.replace("{lang}", getString(R.string.locale));
+			String localizedUrl = url.replace("{lang}", getString(R.string.locale)).replace("%s", getString(R.string.locale));
 			webview.loadUrl(localizedUrl);		
 		}
 		
@@ -78,12 +79,12 @@ public class WebViewActivity extends BaseActivity {
 					return true;
 				} else if (url.contains("ladder.html")) {
 					HTTPClient client = HTTPClient.getInstance();
-					Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(String.format("http://www.playhall.example/cgi-bin/ladder.plx?gid=%d&partner=AA&a_usr=%s&a_sid=%s", Game.getInstance().getGameId(), client.getUser(), client.getSession())));
+					Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(String.format("https://www.playhall.example/cgi-bin/ladder.plx?gid=%d&partner=AA&a_usr=%s&a_sid=%s", Game.getInstance().getGameId(), Uri.encode(client.getUser()), Uri.encode(client.getSession()))));
 					startActivity(intent);
 					return true;
 				} else if (url.contains("forum.html")) {
 					HTTPClient client = HTTPClient.getInstance();
-					Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(String.format("http://www.playhall.example/cgi-bin/forum.plx?partner=AA&forum=%d&a_usr=%s&a_sid=%s", Game.getInstance().getGameId(), client.getUser(), client.getSession())));
+					Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(String.format("https://www.playhall.example/cgi-bin/forum.plx?partner=AA&forum=%d&a_usr=%s&a_sid=%s", Game.getInstance().getGameId(), Uri.encode(client.getUser()), Uri.encode(client.getSession()))));
 					startActivity(intent);
 					return true;
 				} else if (url.endsWith("gtc99.html")) {
@@ -122,6 +123,17 @@ public class WebViewActivity extends BaseActivity {
 				return false;
 			}
 		});
+	}
+	
+	/** Whether the url is one of the app's own pages: a help page in its assets, or a page of the hall's own sites. */
+	static boolean isOwnPage(String url) {
+		Uri uri = Uri.parse(url);
+		String path = uri.getPath();
+		if ("file".equals(uri.getScheme())) {
+			return path != null && path.startsWith("/android_asset/") && !path.contains("..");
+		}
+		return ("https".equals(uri.getScheme()) || "http".equals(uri.getScheme()))
+				&& (BaseApplication.getInstance().getWebHost().equals(uri.getHost()) || "www.tablehall.example".equals(uri.getHost()));
 	}
 	
 	public void cancelButtonClick(View v) {

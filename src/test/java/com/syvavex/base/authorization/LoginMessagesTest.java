@@ -6,7 +6,10 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Intent;
+import android.view.View;
 import android.webkit.WebView;
+import android.widget.ListView;
 
 import com.syvavex.base.R;
 import com.syvavex.base.mainhall.MainHallActivity;
@@ -33,6 +36,11 @@ public class LoginMessagesTest {
 		PagerActivity pager = opened(PagerActivity.class);
 		assertTrue(shows(pager, "Welcome back! The Sunday Open starts soon."));
 		assertTrue(shows(pager, pager.getString(R.string.pager_challenge_recieved, pager.getString(R.string.game_name), "alice")));
+		ListView list = pager.findViewById(R.id.listView);
+		int row = 0;
+		while (!(list.getAdapter().getItem(row) instanceof PagerActivity.Challenge)) row++;
+		list.performItemClick(null, row, row); // the challenge's page, with the session, over https
+		assertTrue(startedIntent(Intent.ACTION_VIEW).getDataString().startsWith("https://www.game-site.example/cgi-bin/challenge.plx?gid=3&"));
 	}
 
 	@Test
@@ -60,5 +68,6 @@ public class LoginMessagesTest {
 		LoginActivity login = logIn("dave", "dave1");
 		press(login.getString(R.string.LOGIN_BANNED), AlertDialog.BUTTON_POSITIVE);
 		assertFalse(wasStarted(MainHallActivity.class));
+		assertEquals(View.VISIBLE, login.findViewById(R.id.loginButton).getVisibility()); // the form is back for another login
 	}
 }

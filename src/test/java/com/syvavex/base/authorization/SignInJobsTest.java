@@ -55,6 +55,7 @@ public class SignInJobsTest {
 		type(pick, R.id.username, "alice");
 		press(pick, "Submit");
 		press(pick.getString(R.string.change_login_error_is_already_in_use), AlertDialog.BUTTON_POSITIVE);
+		assertNotEquals("alice", pick.getSharedPreferences("LOGIN_USERNAME", 0).getString("LOGIN_USERNAME", "")); // a refused name is not kept
 		type(pick, R.id.username, "Gwen_G");
 		TextView note = pick.findViewById(R.id.checkLoginNote);
 		waitUntil("the name check", () -> pick.getString(R.string.signup_note1_available, "Gwen_G").contentEquals(note.getText()));
@@ -127,7 +128,7 @@ public class SignInJobsTest {
 		assertEquals("Texas", ((TextView) vip.findViewById(R.id.stateButton)).getText().toString());
 		click(vip, R.id.termsButton);
 		WebViewActivity terms = opened(WebViewActivity.class);
-		assertEquals(WebViewActivity.INTENT_PARAM_USE_TERMS_URL, shadowOf((WebView) terms.findViewById(R.id.webview)).getLastLoadedUrl());
+		assertEquals("https://tablehub.example/wp/terms.html?lang=en", shadowOf((WebView) terms.findViewById(R.id.webview)).getLastLoadedUrl());
 		press(vip, "Submit");
 		press("Please accept the terms and conditions.", AlertDialog.BUTTON_POSITIVE);
 		click(vip, R.id.termsCheckBox);

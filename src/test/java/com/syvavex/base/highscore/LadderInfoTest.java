@@ -4,6 +4,7 @@ import static com.syvavex.base.mainhall.TableJoinTest.rowOf;
 import static com.syvavex.testing.AppDriver.*;
 import static org.junit.Assert.*;
 
+import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -53,6 +54,18 @@ public class LadderInfoTest {
 		assertTrue(myRank.getText().toString().matches("#\\d+"));
 		assertEquals("alice", ((TextView) players.findViewWithTag("username_" + me.getPid())).getText().toString().replace("$", ""));
 		button(ladder, "Ladder").performClick(); // the hall's ladder page of this game
-		assertTrue(nextStarted(ladder).getDataString().contains("ladder.plx?gid=" + Game.getInstance().getGameId() + "&"));
+		assertTrue(nextStarted(ladder).getDataString().startsWith("https://www.tablehall.example/cgi-bin/ladder.plx?gid=" + Game.getInstance().getGameId() + "&"));
+		button(ladder, "Forum").performClick();
+		assertTrue(nextStarted(ladder).getDataString().startsWith("https://www.tablehall.example/cgi-bin/forum.plx?"));
+	}
+
+	@Test
+	public void topPlayersWhosePageDidNotDownloadStaysOpenWhenASectionIsTapped() {
+		MainHallActivity hall = enter("alice", "alice1");
+		TopPlayersActivity top = show(TopPlayersActivity.class, new Intent(hall, TopPlayersActivity.class));
+		waitUntil("the download error", () -> dialog().isShowing() && top.getString(R.string.try_again).equals(com.syvavex.testing.Screens.messageOf(dialog())));
+		dialog().dismiss();
+		button(top, "Free games").performClick(); // the stand-in has no top players page
+		assertFalse(top.isFinishing());
 	}
 }

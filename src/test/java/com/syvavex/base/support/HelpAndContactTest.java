@@ -6,14 +6,17 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
 
+import com.syvavex.base.GameConfig;
 import com.syvavex.base.R;
 import com.syvavex.base.mainhall.MainHallActivity;
 import com.syvavex.standin.Hall;
@@ -56,7 +59,7 @@ public class HelpAndContactTest {
 				help.getAssets().open("help/en/" + link).close();
 			}
 		}
-		assertEquals(List.of("ladder.html android.intent.action.VIEW http://www.beta-portal.example/cgi-bin/ladder.plx?gid=3&partner=AA&a_usr=alice&a_sid="
+		assertEquals(List.of("ladder.html android.intent.action.VIEW https://www.beta-portal.example/cgi-bin/ladder.plx?gid=3&partner=AA&a_usr=alice&a_sid="
 				+ com.syvavex.base.httpserver.HTTPClient.getInstance().getSession(),
 				"contact_us.html com.syvavex.base.support.ContactUsActivity",
 				"send_mail.html android.intent.action.SEND null",
@@ -78,6 +81,25 @@ public class HelpAndContactTest {
 		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://www.playhall.example/contact_us.html"));
 		assertEquals(ContactUsActivity.class.getName(), shadowOf(page).getNextStartedActivity().getComponent().getClassName());
 		assertFalse(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://www.playhall.example/more.html"));
+		for (String hall : List.of("ladder", "forum")) { // the hall's pages with the session, over https
+			assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://www.playhall.example/" + hall + ".html"));
+			assertTrue(shadowOf(page).getNextStartedActivity().getDataString().startsWith("https://www.playhall.example/cgi-bin/" + hall + ".plx?"));
+		}
+	}
+
+	@Test
+	public void contactUsWithoutAConnectionLetsTheTopicPickerCloseEmpty() {
+		startApp();
+		waitUntil("the game config", () -> GameConfig.getCurrentConfig().hasCache()); // loaded while the hall is there, as the tests after this one need it
+		Hall.stop(); // no connection: the topics do not load, and the form stays open
+		shadowOf((ConnectivityManager) org.robolectric.RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		ContactUsActivity contact = show(ContactUsActivity.class, new Intent(Intent.ACTION_MAIN));
+		waitForDialog(contact.getString(R.string.login_connection_error)).dismiss();
+		TextView topic = contact.findViewById(R.id.topicEdit);
+		topic.performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		step();
+		assertEquals("", topic.getText().toString());
 	}
 
 	@Test
