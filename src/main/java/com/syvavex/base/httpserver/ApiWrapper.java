@@ -35,7 +35,7 @@ public class ApiWrapper {
 	public static final String BG_A1_SERVER = "https://a1.server.example/cgi-bin/api.plx";
 
 	private static String getApiUrl() {
-		return "http://" + BaseApplication.getInstance().getWebHost() + "/cgi-bin/api.plx";
+		return "https://" + BaseApplication.getInstance().getWebHost() + "/cgi-bin/api.plx";
 	}
 
 	/**

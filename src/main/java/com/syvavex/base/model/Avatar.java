@@ -3,6 +3,7 @@ package com.syvavex.base.model;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.os.AsyncTask;
 import android.util.DisplayMetrics;
 import android.widget.ImageView;
 
@@ -74,8 +75,8 @@ public class Avatar {
     }
 
     public static Bitmap getAvatar(Player.AvatarSize as, int avatar_idx) {
-        if(avatar_idx < 1 || avatar_idx > 31)
-            return downloadImage();
+        if(avatar_idx < 1 || avatar_idx >= avatarCount)
+            return null;
 
         if(!initialized)
             throw new NullPointerException("Please invoke Avatar.initAvatars()");
@@ -88,8 +89,22 @@ public class Avatar {
         return SharedHTTPClient.downloadBitmap(url);
     }
 
-    public static void setAvatar(Player.AvatarSize as, ImageView imageView, int avatar_idx) {
-        imageView.setImageBitmap(Avatar.getAvatar(as, avatar_idx));
+    public static void setAvatar(Player.AvatarSize as, final ImageView imageView, int avatar_idx) {
+        if(avatar_idx >= 1 && avatar_idx < avatarCount) {
+            imageView.setImageBitmap(Avatar.getAvatar(as, avatar_idx));
+            return;
+        }
+        new AsyncTask<Void, Void, Bitmap>() {
+            @Override
+            protected Bitmap doInBackground(Void... params) {
+                return downloadImage();
+            }
+
+            @Override
+            protected void onPostExecute(Bitmap result) {
+                imageView.setImageBitmap(result);
+            }
+        }.execute();
     }
 
     public static Bitmap getBotAvatar(int pid) {

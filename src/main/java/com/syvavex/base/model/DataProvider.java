@@ -531,6 +531,10 @@ public class DataProvider implements ChatDataSource, TableListDataSource {
 		Player player;
 		String playerText;
 
+		if (MessageType.fromByte(status) == null) {
+			Log.e("Unknown chat message type: " + status);
+			return;
+		}
 		Log.d("Recieved chat messag of type "
 				+ MessageType.fromByte(status).toString() + ": " + message);
 
@@ -1684,6 +1688,11 @@ public class DataProvider implements ChatDataSource, TableListDataSource {
 			break;
 
 		case START_BUTTON_VISIBLE:
+			if (table == null) {
+				Log.e("Discarding command: " + gameCommand
+						+ " (wrong table" + tid + ")");
+				return;
+			}
 			table.getGameState().onStartButtonVisibility(param == 1);
 			break;
 
@@ -1704,6 +1713,10 @@ public class DataProvider implements ChatDataSource, TableListDataSource {
 		Log.d("Got game string command: " + value);
 		switch (cmdType) {
 		case SCORE:
+			if (myTable == null) {
+				Log.w("Got score, but no table is currently active: " + value);
+				return;
+			}
 			myTable.getGameState().onScoresRecieved(value);
 			break;
 		default:
@@ -1771,6 +1784,10 @@ public class DataProvider implements ChatDataSource, TableListDataSource {
 
 	void gotPlayersSwap(int tid, int[] players_pid) {
 		BaseTable table = getTable(tid);
+		if (table == null) {
+			Log.w("Error on gotPlayersSwap: table doesn't exist: " + tid);
+			return;
+		}
 
 		table.swapPlayers(getPlayer(players_pid[0]),
 				getPlayer(players_pid[1]));

@@ -495,8 +495,12 @@ public class TCPClient implements BaseActivity.OnCurrentActivityChangedListener 
         Log.d("Shutting down tcp client");
         dataProvider.resetState();
         try {
-            pingTimer.stop();
-            readTimer.stop();
+            if (pingTimer != null) {
+                pingTimer.stop();
+            }
+            if (readTimer != null) {
+                readTimer.stop();
+            }
             pingTimer = null;
             readTimer = null;
             Message.obtain(socketThread.loopHandler, SocketThread.STOP).sendToTarget();
@@ -1265,6 +1269,7 @@ public class TCPClient implements BaseActivity.OnCurrentActivityChangedListener 
             }
             if (outMsg != null) {
                 recieverPid = outMsg.recieverPid;
+                outgoingMessages.remove(outMsg);
             }
         }
         dataProvider.gotChatMessage(type, from, recieverPid, tid, message, color);
@@ -1532,19 +1537,25 @@ public class TCPClient implements BaseActivity.OnCurrentActivityChangedListener 
                                     ex.printStackTrace();
                                 }
                                 if (cannotReconnect()) {
-                                    if (pingTimer != null) {
-                                        pingTimer.stop();
-                                        pingTimer = null;
-                                    }
-                                    if (readTimer != null) {
-                                        readTimer.stop();
-                                        readTimer = null;
-                                    }
                                     Looper.myLooper().quit();
-                                    serverConnectionLost();
-                                    Messenger.getInstance().postMessage(BaseApplication.getInstance().getString(R.string.error),
-                                            BaseApplication.getInstance().getString(R.string.lost_connection));
-                                    hideNotification();
+                                    mainLoopHandler.post(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            if (pingTimer != null) {
+                                                pingTimer.stop();
+                                                pingTimer = null;
+                                            }
+                                            if (readTimer != null) {
+                                                readTimer.stop();
+                                                readTimer = null;
+                                            }
+                                            shutdownConnection();
+                                            serverConnectionLost();
+                                            Messenger.getInstance().postMessage(BaseApplication.getInstance().getString(R.string.error),
+                                                    BaseApplication.getInstance().getString(R.string.lost_connection));
+                                            hideNotification();
+                                        }
+                                    });
                                 } else {
                                     addShutdown();
                                     mainLoopHandler.post(new Runnable() {
@@ -1601,7 +1612,7 @@ public class TCPClient implements BaseActivity.OnCurrentActivityChangedListener 
             while (true) {
                 try {
                     if (socket.getInputStream().available() > 0) {
-                        short size = istream.readShort();
+                        int size = istream.readUnsignedShort();
                         byte[] packetData = new byte[size];
                         istream.readFully(packetData, 0, size);
                         final ByteArrayInputStream packet = new ByteArrayInputStream(packetData);

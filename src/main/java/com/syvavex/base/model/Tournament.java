@@ -666,7 +666,7 @@ public class Tournament implements Serializable, Comparable<Tournament> {
 
             if (finishTime != null) {
                 return getString(R.string.tournaments_status_finished);
-            } else if (startTime.after(now)) {
+            } else if (startTime != null && startTime.after(now)) {
                 int remainSeconds = getSecondsUntilStart();
                 int days = remainSeconds / (24 * 60 * 60);
                 remainSeconds -= days * 3600 * 24;
@@ -741,7 +741,9 @@ public class Tournament implements Serializable, Comparable<Tournament> {
     @Override
     public int compareTo(Tournament another) {
         if (getStatus() == another.getStatus()) {
-            if (getStatus() == Status.FINISHED) {
+            if (startTime == null || another.startTime == null) {
+                return (startTime == null ? 1 : 0) - (another.startTime == null ? 1 : 0);
+            } else if (getStatus() == Status.FINISHED) {
                 return another.startTime.compareTo(startTime);
             } else {
                 return startTime.compareTo(another.startTime);

@@ -273,6 +273,22 @@ public class ChatInvitesTest {
 	}
 
 	@Test
+	public void theSameLineToTwoPlayersShowsInEachConversation() {
+		MainHallActivity hall = login("alice", "alice1");
+		guest("pat", null, false);
+		guest("mona", null, false);
+		drain(hall);
+		for (String name : List.of("pat", "mona")) {
+			clickRow(hall.findViewById(R.id.listView), player(name));
+			ChatPlayerInfoActivity info = follow(hall, ChatPlayerInfoActivity.class);
+			type(info, R.id.messageText, "hello");
+			click(info, R.id.sendMessageButton);
+			waitForLine(info.findViewById(R.id.miniChatView), "alice: hello");
+			nextSecond();
+		}
+	}
+
+	@Test
 	public void inviteFromThePlayersInfoAtOurTable() {
 		MainHallActivity hall = login("alice", "alice1");
 		guest("mona", null, false);

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.view.View;
@@ -15,7 +16,10 @@ import android.webkit.WebView;
 import android.widget.ImageView;
 
 import com.syvavex.base.R;
+import com.syvavex.base.httpserver.ApiWrapper;
 import com.syvavex.base.mainhall.MainHallActivity;
+import com.syvavex.base.model.Avatar;
+import com.syvavex.base.model.Player;
 import com.syvavex.base.support.WebViewActivity;
 import com.syvavex.standin.Hall;
 
@@ -24,6 +28,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.ByteArrayInputStream;
@@ -133,6 +138,18 @@ public class ManageAccountTest {
 		assertNotNull(icons.findViewById(R.id.customIcon).getBackground());
 		Bitmap shown = ((BitmapDrawable) ((ImageView) icons.findViewById(R.id.customIcon)).getDrawable()).getBitmap();
 		assertEquals(31, shown.getWidth());
+	}
+
+	@Test
+	public void ownPictureLoadsInTheBackgroundAndAnIndexPastTheArtShowsNoFace() throws Exception {
+		hub("max", "max1");
+		ApiWrapper.uploadImage("change_face", "avafile", BitmapFactory.decodeByteArray(png(), 0, png().length));
+		ImageView own = new ImageView(RuntimeEnvironment.getApplication());
+		Avatar.setAvatar(Player.AvatarSize.MEDIUM, own, 0);
+		assertNull(own.getDrawable()); // the download is not made on the UI thread
+		waitUntil("the own picture", () -> own.getDrawable() != null);
+		assertNotNull(Avatar.getAvatar(Player.AvatarSize.SMALL, 29));
+		assertNull(Avatar.getAvatar(Player.AvatarSize.SMALL, 30)); // no face of the art, nor the own picture
 	}
 
 	private static byte[] png() {

@@ -27,6 +27,7 @@ import com.syvavex.base.model.Player;
 import com.syvavex.base.model.Tournament;
 import com.syvavex.base.utils.UIUtils;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,6 +37,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /** The tournaments list, details and brackets, sign-up and withdraw, the room, the prize calculator and the banner. */
@@ -100,6 +102,20 @@ public class TournamentJobsTest {
 		for (View v : new View[] { winners, dblWinners, dbl.findViewById(R.id.losersGraphView), dbl.findViewById(R.id.finalsGraphView), table }) {
 			draw(v);
 		}
+	}
+
+	@Test
+	public void pendingTournamentsWithNoStartTimeSortAfterTheTimedOne() throws Exception {
+		List<Tournament> list = new ArrayList<>();
+		for (String start : new String[] { null, "Jan 05 2030 8:00PM", null }) {
+			list.add(new Tournament(new JSONObject().put("Status", "P").put("Name", "Cup").put("Description", "")
+					.put("TimeControl", "5/0/0").put("StartTime", start == null ? JSONObject.NULL : start).put("PairingType", 1)
+					.put("Director", 1002).put("TourneyID", 600).put("EntryFee", 0).put("ExtraBonus", "0")
+					.put("FirstPrizeAmt", "0").put("SecondPrizeAmt", "0")));
+		}
+		Tournament timed = list.get(1);
+		Collections.sort(list);
+		assertSame(timed, list.get(0));
 	}
 
 	@Test

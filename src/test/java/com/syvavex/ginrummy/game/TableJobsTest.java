@@ -20,7 +20,10 @@ import com.syvavex.base.chat.ChatActivity;
 import com.syvavex.base.mainhall.MainHallActivity;
 import com.syvavex.base.model.BaseTable;
 import com.syvavex.base.model.ChatLine;
+import com.syvavex.base.model.DataProvider;
+import com.syvavex.base.model.Player;
 import com.syvavex.base.model.TCPClient;
+import com.syvavex.base.model.TCPClientHolder;
 import com.syvavex.ginrummy.game.model.GameState;
 import com.syvavex.ginrummy.mainhall.CreateTableActivity;
 import com.syvavex.standin.Hall;
@@ -187,6 +190,20 @@ public class TableJobsTest {
 		waitUntil("the game to resume", () -> table(back) != null && table(back).getGameState().isGameInProgress());
 		assertEquals(10, ((GameState) table(back).getGameState()).getMyPile().size());
 		assertEquals(game.getString(R.string.PASS).replace("PASS", ""), status(back));
+	}
+
+	@Test
+	public void connectionLostOnceMoreAfterThreeQuickReconnectsIsGivenUp() {
+		MainHallActivity hall = enter("bob", "bob1");
+		DataProvider data = tcp(hall).getDataProvider();
+		for (int i = 0; i < 3; i++) {
+			Player before = data.getCurrentPlayer();
+			Hall.dropConnection("bob");
+			waitUntil("the connection back", () -> data.getCurrentPlayer() != null && data.getCurrentPlayer() != before);
+		}
+		Hall.dropConnection("bob");
+		waitUntil("the client to give up", () -> !tcp(hall).isConnected());
+		TCPClientHolder.generateTCPClient(); // the next test starts with a fresh client, as a new app would, not with these losses
 	}
 
 	@Test
