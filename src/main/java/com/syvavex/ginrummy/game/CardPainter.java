@@ -10,6 +10,7 @@ import android.opengl.GLUtils;
 import com.syvavex.base.BaseApplication;
 import com.syvavex.ginrummy.game.model.Card;
 
+import java.io.InputStream;
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -57,8 +58,8 @@ public class CardPainter {
 
 	public CardPainter(GL10 gl) {
 		Bitmap bitmap;
-		try {
-			bitmap = BitmapFactory.decodeStream(BaseApplication.getInstance().getAssets().open(TEXTURE.folder + "/cards.png"));
+		try (InputStream in = BaseApplication.getInstance().getAssets().open(TEXTURE.folder + "/cards.png")) {
+			bitmap = BitmapFactory.decodeStream(in);
 		} catch (Exception e) {
 			throw new RuntimeException("Cannot load " + TEXTURE.folder + "/cards.png", e);
 		}

@@ -229,5 +229,7 @@ public class GLTextView{
 
 	public void setAlignment(Layout.Alignment alignment) {
 		this.alignment = alignment;
+
+		textureNeedsRedraw = true;
 	}
 }

@@ -331,14 +331,14 @@ public class GameActivity extends BaseGameActivity implements GameBoard.OnCardsS
 
 	/** Sends an invitation to everyone, at most three times in a quick burst. */
 	public void onInviteEveryoneButtonClick(View view) {
-		double currTime = System.currentTimeMillis() / 1000;
+		double currTime = System.currentTimeMillis() / 1000.0;
 		if (currTime - inviteLastUse > 0.5) {
-			currTime = System.currentTimeMillis() / 1000;
+			currTime = System.currentTimeMillis() / 1000.0;
 			if (currTime - inviteLastUse > 5) {
 				inviteUseCount = 0;
 			}
 			if (inviteUseCount++ < 3) {
-				inviteLastUse = System.currentTimeMillis() / 1000;
+				inviteLastUse = System.currentTimeMillis() / 1000.0;
 				TCPClientHolder.getTCPClient(currentTcpClient).sendInvite(-2, table.getTid(), InviteType.ALL);
 				TCPClientHolder.getTCPClient(currentTcpClient).getDataProvider()
 						.showMessage("> " + GinrummyApplication.getInstance().getString(R.string.TABLE_INVITATION_SENT), table.getTid(), 0);

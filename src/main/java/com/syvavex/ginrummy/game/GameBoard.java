@@ -482,7 +482,10 @@ public class GameBoard extends GLSurfaceView implements PinchZoomListener.OnGest
 
 		if (isDragging) {
 
-			if (centerCards.contains(x, y) && canPlay && !getState().isCardToMyPile() && !getState().knockAvailable(cardBeingDragged.getCard())) {
+			if (cancelled) {
+				revertCardDrag(false);
+			}
+			else if (centerCards.contains(x, y) && canPlay && !getState().isCardToMyPile() && !getState().knockAvailable(cardBeingDragged.getCard())) {
 				if (dragSource == myCards) {
 					getState().putCard();
 					completeCardDrag(centerCards);

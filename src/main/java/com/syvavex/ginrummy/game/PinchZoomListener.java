@@ -174,6 +174,17 @@ public class PinchZoomListener implements View.OnTouchListener {
 				mY = y;
 				break;
 			}
+			
+			case MotionEvent.ACTION_CANCEL: {
+				if(mode == Mode.PAN){
+					listener.onDragCancelled();
+				}
+				
+				mVelocityTracker.recycle();
+				mVelocityTracker = null;
+				mode = Mode.UNDEFINED;
+				break;
+			}
 				
 			default: {
 				break;

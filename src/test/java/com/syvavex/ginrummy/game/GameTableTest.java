@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.opengl.GLSurfaceView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -103,6 +104,21 @@ public class GameTableTest {
 		tap(game, "myCards", "SA");
 		assertEquals("SA", top(game.getState().getPile(PileType.CENTER_CARDS)));
 		assertEquals("Waiting for the opponent's move", status(game));
+	}
+
+	@Test
+	public void aDragTheSystemCancelsOverTheDiscardPilePutsTheCardBack() {
+		game = table("bob", "bob1", R.id.gameTypeMax, 100);
+		seatRobotAndStart(game, "SAS3S5S7S9H2H4H6H8H0" + "D2D4D6D8D0C2C4C6C8C0" + "CK");
+		tap(game, "centerCards", null);
+		assertEquals("Discard a card or press  [Knock]", status(game));
+		dragOntoTheDiscardPile(game, MotionEvent.ACTION_CANCEL);
+		assertEquals(11, game.getState().getMyPile().size());
+		assertEquals(0, pile(game, PileType.CENTER_CARDS).size());
+		assertEquals(11, ((CardsLayout) get(game.findViewById(R.id.gameBoard), "myCards")).getCards().size());
+		dragOntoTheDiscardPile(game, MotionEvent.ACTION_UP); // the same drag, let go: the card is played
+		assertEquals(10, game.getState().getMyPile().size());
+		assertEquals(1, pile(game, PileType.CENTER_CARDS).size());
 	}
 
 	@Test
@@ -250,6 +266,18 @@ public class GameTableTest {
 				(p, m, a) -> m.getReturnType() == int.class ? 0 : m.getReturnType() == boolean.class ? false : null);
 		renderer.onSurfaceCreated(gl, null);
 		renderer.onSurfaceChanged(gl, 800, 480);
+		step();
+	}
+
+	/** Drags the top card of our hand by its middle onto the discard pile, and ends the touch stream with the given action. */
+	private static void dragOntoTheDiscardPile(GameActivity game, int end) {
+		GameBoard board = game.findViewById(R.id.gameBoard);
+		android.graphics.PointF from = ((CardsLayout) get(board, "myCards")).getLast().getPosition().getCenter();
+		android.graphics.PointF to = ((CardsLayout) get(board, "centerCards")).getCenter();
+		long t = android.os.SystemClock.uptimeMillis();
+		board.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, from.x, 480 - from.y, 0));
+		board.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, to.x, 480 - to.y, 0));
+		board.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, end, to.x, 480 - to.y, 0));
 		step();
 	}
 

@@ -245,7 +245,7 @@ public class Card {
 
         for (int i = 1; i < clone.size(); ++i) {
             Card next = clone.get(i);
-            if (!next.isAdjust(prev))
+            if (!next.isAdjust(prev) || next.suit != prev.suit)
                 return false;
             prev = next;
         }

@@ -47,6 +47,13 @@ public class MeldTest {
 	}
 
 	@Test
+	public void aRunIsThreeCardsInARowOfOneSuit() {
+		assertTrue(Card.isRun(Card.parseCards("S6S4S5")));
+		assertFalse(Card.isRun(Card.parseCards("S4H5S6")));
+		assertFalse(Card.isRun(Card.parseCards("S4S5")));
+	}
+
+	@Test
 	public void knockLimitKeepsOnlyMeldsWithinTheDeadwoodAndReindexes() {
 		List<Meld> melds = melds(SPLIT_HAND, 1);
 		assertEquals("0[S4S5S6, CJCQCK, S7D7H7]", describe(melds));
