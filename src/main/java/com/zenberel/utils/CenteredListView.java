@@ -88,7 +88,7 @@ public class CenteredListView extends ScrollView {
                     if (firstIndex < 0) {
                         scroller.forceFinished(true);
                     }
-                    if (firstIndex >= adapter.getCount()) {
+                    if (adapter == null || firstIndex >= adapter.getCount()) {
                         scroller.forceFinished(true);
                     }
                 }

@@ -61,43 +61,43 @@ public class ImageButtonPlus extends ImageButton {
     public void setImageBitmap(Bitmap bm) {
         super.setImageBitmap(bm);
         originalImage = getDrawable();
-        originalImage.mutate();
+        if (originalImage != null) originalImage.mutate();
     }
 
     @Override
     public void setImageDrawable(Drawable drawable) {
         super.setImageDrawable(drawable);
         originalImage = drawable;
-        originalImage.mutate();
+        if (originalImage != null) originalImage.mutate();
     }
 
     @Override
     public void setImageResource(int resId) {
         super.setImageResource(resId);
         originalImage = getDrawable();
-        originalImage.mutate();
+        if (originalImage != null) originalImage.mutate();
     }
 
     protected void changeToNormalState() {
-        originalImage.setColorFilter(null);
+        if (originalImage != null) originalImage.setColorFilter(null);
         previousState = State.NORMAL;
         invalidate();
     }
 
     protected void changeToFocusedState() {
-        originalImage.setColorFilter(0x4A000000, PorterDuff.Mode.SRC_ATOP);
+        if (originalImage != null) originalImage.setColorFilter(0x4A000000, PorterDuff.Mode.SRC_ATOP);
         previousState = State.FOCUSED;
         invalidate();
     }
 
     protected void changeToPressedState() {
-        originalImage.setColorFilter(0x7B000000, PorterDuff.Mode.SRC_ATOP);
+        if (originalImage != null) originalImage.setColorFilter(0x7B000000, PorterDuff.Mode.SRC_ATOP);
         previousState = State.PRESSED;
         invalidate();
     }
 
     protected void changeToDisabledState() {
-        originalImage.setColorFilter(0x8B000000, PorterDuff.Mode.SRC_ATOP);
+        if (originalImage != null) originalImage.setColorFilter(0x8B000000, PorterDuff.Mode.SRC_ATOP);
         previousState = State.DISABLED;
         invalidate();
     }

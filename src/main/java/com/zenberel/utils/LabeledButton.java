@@ -29,6 +29,8 @@ public class LabeledButton extends Button {
 		TypedArray taArray = getContext().obtainStyledAttributes(attrs,
 				R.styleable.LabeledView);
 		title = taArray.getString(R.styleable.LabeledView_android_title);
+		if (title == null)
+			title = "";
 		taArray.recycle();
 
 		if (this.isInEditMode())

@@ -27,6 +27,8 @@ public class LabeledEditText extends EditText {
 
 		TypedArray taArray = getContext().obtainStyledAttributes(attrs,	R.styleable.LabeledView);
 		title = taArray.getString(R.styleable.LabeledView_android_title);
+		if (title == null)
+			title = "";
 		taArray.recycle();
 
 		if (this.isInEditMode())

@@ -148,7 +148,7 @@ public class ZenberelGooglePlusSocialNetwork extends SocialNetwork implements Go
                 } catch (IOException e) {
                     e.printStackTrace();
                     mException = e;
-                } catch (GoogleAuthException e) {
+                } catch (Exception e) {
                     e.printStackTrace();
                     mException = e;
                 }

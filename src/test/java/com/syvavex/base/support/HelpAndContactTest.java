@@ -10,6 +10,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.os.Looper;
+import android.view.LayoutInflater;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
@@ -17,11 +19,13 @@ import android.widget.TextView;
 import com.syvavex.base.R;
 import com.syvavex.base.mainhall.MainHallActivity;
 import com.syvavex.standin.Hall;
+import com.zenberel.utils.CenteredListView;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
@@ -109,6 +113,17 @@ public class HelpAndContactTest {
 		assertEquals("alice", sent.get("usr"));
 		assertEquals("1", sent.get("category"));
 		assertTrue(sent.get("log").contains("alice")); // the session's own log lines
+	}
+
+	@Test
+	public void topicPickerFlungBeforeItHasItsTopicsStops() {
+		CenteredListView picker = LayoutInflater.from(RuntimeEnvironment.getApplication())
+				.inflate(R.layout.centered_list_layout, null).findViewById(R.id.yearPicker);
+		picker.setCellHeight(48);
+		picker.setInfinite(false); // as the contact form's topic picker is, here before any setAdapter
+		picker.fling(2000);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(0, picker.getScrollY());
 	}
 
 	private static HelpAcitivity help(MainHallActivity hall) {
