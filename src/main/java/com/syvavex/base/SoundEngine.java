@@ -106,7 +106,7 @@ public enum SoundEngine {
         if (!prefs.getBoolean(PREF_KEY_IS_MUSIC_ON, true) && sound != Sound.BEEP) return;
         if (category != Category.GLOBAL && !prefs.getBoolean(category.key, false)) return;
         int soundId = this.soundIds[sound.ordinal()];
-        if (soundId == SOUND_NOT_LOADED) throw new RuntimeException("Sound " + sound + " was not loaded");
+        if (soundId == SOUND_NOT_LOADED) return;
         this.soundHandler.removeMessages(soundId);
         this.soundHandler.sendEmptyMessage(soundId);
     }

@@ -296,16 +296,16 @@ public class ChatActivity extends BaseActivity implements BaseTable.OnTableChang
 	
 	private void invite(boolean toAll, int playerPid)
     {
-        double currentTime = System.currentTimeMillis()/1000;
+        double currentTime = System.currentTimeMillis()/1000.0;
         if (currentTime -inviteLastUse > 0.5)
         {
-            if (System.currentTimeMillis()/1000 - inviteLastUse > 5)
+            if (System.currentTimeMillis()/1000.0 - inviteLastUse > 5)
             {
                 inviteUseCount = 0;
             }
             if (inviteUseCount++ < 3)
             {
-                inviteLastUse = System.currentTimeMillis()/1000;
+                inviteLastUse = System.currentTimeMillis()/1000.0;
                 
                 if (toAll)
                 {
@@ -503,17 +503,17 @@ public class ChatActivity extends BaseActivity implements BaseTable.OnTableChang
     {
         boolean isTournament = TCPClientHolder.getTCPClient(currentTcpClient).getDataProvider().getTournament() != null;
         
-        double currentTime = System.currentTimeMillis()/1000;
+        double currentTime = System.currentTimeMillis()/1000.0;
         
         if (currentTime -sendMessageLastUse > 0.5)
         {
-            if (System.currentTimeMillis()/1000 - sendMessageLastUse > 5)
+            if (System.currentTimeMillis()/1000.0 - sendMessageLastUse > 5)
             {
                 sendMessageUseCount = 0;
             }
             if (isTournament || sendMessageUseCount++ < 3)
             {
-                sendMessageLastUse = System.currentTimeMillis()/1000;
+                sendMessageLastUse = System.currentTimeMillis()/1000.0;
                 int tableId = dataSource.getChatTableId();
                 if (messageText.getText().length() != 0)
                 {

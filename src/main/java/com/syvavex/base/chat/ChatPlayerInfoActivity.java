@@ -1,6 +1,7 @@
 package com.syvavex.base.chat;
 
 import android.content.Intent;
+import android.content.res.Resources;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.text.Html;
@@ -165,15 +166,19 @@ public class ChatPlayerInfoActivity extends BaseActivity implements DataProvider
     private static int sendMessageUseCount = 0;
     
     private void invite() {
-		if (System.currentTimeMillis() / 1000 - inviteLastUse > 0.5) {
-    		if (System.currentTimeMillis() / 1000 - inviteLastUse > 5)
+		if (System.currentTimeMillis() / 1000.0 - inviteLastUse > 0.5) {
+    		if (System.currentTimeMillis() / 1000.0 - inviteLastUse > 5)
     			inviteUseCount = 0;
     		
     		if (inviteUseCount++ < 3) {
     		
-				inviteLastUse = System.currentTimeMillis() / 1000;
+				inviteLastUse = System.currentTimeMillis() / 1000.0;
 				
 	    		BaseTable table = TCPClientHolder.getTCPClient(this.currentTcpClient).getDataProvider().getMyTable();
+	    		if (table == null) {
+	    			MessageBox.show(this, R.string.error, R.string.TABLE_NONEXIST);
+	    			return;
+	    		}
 					TCPClientHolder.getTCPClient(this.currentTcpClient).sendInvite(player.getPid(), table.getTid(), InviteType.IND);
 	
 				TCPClientHolder.getTCPClient(this.currentTcpClient).getDataProvider().showMessage("> " + BaseApplication.getInstance().getString(R.string.TABLE_INVITATION_SENT), table.getTid(), 0);				
@@ -238,6 +243,7 @@ public class ChatPlayerInfoActivity extends BaseActivity implements DataProvider
         if (player.getCountryCode() != null) {
 			try {
 				int id = getResources().getIdentifier(player.getCountryCode().toLowerCase(), "drawable", getPackageName());
+				if (id == 0) throw new Resources.NotFoundException(player.getCountryCode());
 						
 				countryFlagImage.setImageResource(id);
 				countryFlagImage.setVisibility(View.VISIBLE);
@@ -263,6 +269,8 @@ public class ChatPlayerInfoActivity extends BaseActivity implements DataProvider
 	        
 	        if (currPlayerTable != null || player.getTable() == null || !player.getTable().canWatch(TCPClientHolder.getTCPClient(this.currentTcpClient).getDataProvider().getCurrentPlayer())) {
 	        	watchButton.setVisibility(View.GONE);
+	        } else {
+	        	watchButton.setVisibility(View.VISIBLE);
 	        }
         } else {
         	box.setVisibility(View.GONE);
@@ -365,12 +373,12 @@ public class ChatPlayerInfoActivity extends BaseActivity implements DataProvider
     }
     
     public void sendMessage(View v) {
-    	if (System.currentTimeMillis() / 1000 - sendMessageLastUse > 0.5) {
-    		if (System.currentTimeMillis() / 1000 - sendMessageLastUse > 5)
+    	if (System.currentTimeMillis() / 1000.0 - sendMessageLastUse > 0.5) {
+    		if (System.currentTimeMillis() / 1000.0 - sendMessageLastUse > 5)
     			sendMessageUseCount = 0;
     		
     		if (sendMessageUseCount++ < 3) {
-	    		sendMessageLastUse = System.currentTimeMillis() / 1000;
+	    		sendMessageLastUse = System.currentTimeMillis() / 1000.0;
 	    		
 		        if (messageText.getText().length() == 0)
 		        	return;

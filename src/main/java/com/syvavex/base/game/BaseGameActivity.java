@@ -236,7 +236,10 @@ public abstract class BaseGameActivity extends BaseMenuActivity implements BaseT
 			startActivity(i);
 
 			TCPClientHolder.getTCPClient(currentTcpClient).reconnect();
-		} catch(Exception e) {}
+		} catch(Exception e) {
+			Log.e("Cannot reconnect");
+			e.printStackTrace();
+		}
 	}
 
 	private final int MENU_SENDLOGS = 101;
@@ -362,6 +365,7 @@ public abstract class BaseGameActivity extends BaseMenuActivity implements BaseT
 			MessageBox.show(this, R.string.error, "Cannot save logs to file. " + e.getMessage());
 			Log.e("Cannot save log to file!");
 			e.printStackTrace();
+			return;
 		}
 
 		try {

@@ -104,7 +104,7 @@ public class InvitesActivity extends BaseActivity implements DataProvider.OnInvi
         builder.setTitle(String.format(getString(R.string.invite_from), boundedPlayer.getName()));
         builder.setSingleChoiceItems(
                 items,
-                android.R.layout.select_dialog_singlechoice,
+                -1,
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog,

@@ -74,6 +74,10 @@ public class MainHallRow extends LinearLayout {
         blackPlayButton.setVisibility(View.GONE);
         blackNameLabel.setVisibility(View.VISIBLE);
         whiteNameLabel.setVisibility(View.VISIBLE);
+        blackRateLabel.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16.0f);
+        blackRateLabel.setTextColor(Color.BLACK);
+        whiteRateLabel.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16.0f);
+        whiteRateLabel.setTextColor(Color.BLACK);
 
         if (this.item.getBlackPlayer() != null) {
             player1Image = this.item.getBlackPlayer().getAvatar(Player.AvatarSize.SMALL);

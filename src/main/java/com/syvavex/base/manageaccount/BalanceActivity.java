@@ -380,6 +380,7 @@ public class BalanceActivity extends ListActivity {
                     Log.d("Cannot get account statement");
                     e.printStackTrace();
                 }
+                MessageBox.show(BalanceActivity.this, R.string.error, R.string.try_again);
             }
             for (BalanceItem item : l) {
                 adapter.add(item);

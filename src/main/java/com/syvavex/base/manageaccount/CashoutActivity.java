@@ -85,7 +85,15 @@ public class CashoutActivity extends BaseActivity
 
     public void sendRequest(View view)
     {
-        float amount = Float.parseFloat(amountField.getText().toString());
+        float amount;
+        try
+        {
+            amount = Float.parseFloat(amountField.getText().toString());
+        }
+        catch (NumberFormatException e)
+        {
+            amount = 0f;
+        }
         if (amount < 2.0f)
         {
             MessageBox.show(this, R.string.error, R.string.cashout_error4);

@@ -31,6 +31,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 
 public class ChangeIconActivity extends BaseActivity
 {
@@ -249,10 +250,12 @@ public class ChangeIconActivity extends BaseActivity
   	      protected void onPostExecute(HttpResponse response) {
   	      	
   	      	super.onPostExecute(response);
-  	      	
-  	      	
-  				customIconBitmap = null;
   				pd.dismiss();
+  				if (response == null || response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
+  					MessageBox.show(ChangeIconActivity.this, R.string.error, R.string.try_again);
+  					return;
+  				}
+  				customIconBitmap = null;
   	             Intent intent = new Intent(ChangeIconActivity.this, ManageAccountActivity.class);
   	             intent.putExtra("EXTRA_ACTIVITY_REFRESH", true);
   	             setResult(RESULT_OK, intent);
@@ -264,8 +267,10 @@ public class ChangeIconActivity extends BaseActivity
 
         };
         
-        // -1 or 0 means the custom picture is selected, so it has to be uploaded
-        if (currentIcon == -1 || currentIcon == 0)
+        // -1 or 0 means the custom picture is selected, so it has to be uploaded (once there is one)
+        if ((currentIcon == -1 || currentIcon == 0) && customIconBitmap == null)
+        	MessageBox.show(this, R.string.error, "Please choose a picture first.");
+        else if (currentIcon == -1 || currentIcon == 0)
         	taskUploadPicture.execute();
         else
         	task.execute();

@@ -49,7 +49,6 @@ public class ChangeLoginActivity extends BaseActivity
             {
                 Map<String, String> parameters = new HashMap<String, String>();
                 parameters.put("new_login", params[0]);
-                LoginActivity.saveLogin(params[0], ChangeLoginActivity.this);
                 try
                 {
                     return ApiWrapper.requestAction("change_login", parameters);
@@ -79,6 +78,7 @@ public class ChangeLoginActivity extends BaseActivity
                 {
                 case 0:
                 	ApiWrapper.setUser(loginEdit.getText().toString());
+                	LoginActivity.saveLogin(loginEdit.getText().toString(), ChangeLoginActivity.this);
                     Intent intent = new Intent(ChangeLoginActivity.this, ManageAccountActivity.class);
                     intent.putExtra("EXTRA_ACTIVITY_REFRESH", true);
                     setResult(RESULT_OK, intent);

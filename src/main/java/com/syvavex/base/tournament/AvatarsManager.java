@@ -9,6 +9,7 @@ import android.os.Looper;
 import com.zenberel.utils.Log;
 import com.zenberel.utils.SharedHTTPClient;
 
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -93,7 +94,9 @@ public enum AvatarsManager {
 			try {
 				HttpResponse response = SharedHTTPClient.executeGet(url, null);
 				if (response != null && response.getStatusLine().getStatusCode() >=200 && response.getStatusLine().getStatusCode() < 300) {
-					bitmap = BitmapFactory.decodeStream(response.getEntity().getContent());
+					InputStream content = response.getEntity().getContent();
+					bitmap = BitmapFactory.decodeStream(content);
+					content.close();
 				}
 			} catch (Exception e) {
 				if (Log.LOG_ENABLED) {

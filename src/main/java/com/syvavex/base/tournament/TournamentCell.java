@@ -70,7 +70,7 @@ public class TournamentCell extends RelativeLayout {
 		int end = sb.length();
 		sb.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.red)), start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 		
-		sb.append("Tickets");
+		sb.append(" Tickets");
 		
 		return sb;
 	}

@@ -270,6 +270,7 @@ public class TournamentGridView extends View {
 	
 	public void setGrid(Tournament.SingleElimGrid grid) {
 		this.grid = grid;
+		requestLayout();
 		invalidate();
 	}
 	

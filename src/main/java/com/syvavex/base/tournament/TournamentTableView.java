@@ -54,6 +54,7 @@ public class TournamentTableView extends View {
 	
 	public void setGrid(Tournament.RoundRobinGrid grid) {
 		this.grid = grid;
+		requestLayout();
 	}
 
 	private int getContentWidth()

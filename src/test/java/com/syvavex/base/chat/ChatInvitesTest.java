@@ -34,6 +34,7 @@ import com.syvavex.base.utils.SortedTable;
 import com.syvavex.ginrummy.game.GameActivity;
 import com.syvavex.ginrummy.mainhall.CreateTableActivity;
 import com.syvavex.standin.Hall;
+import com.syvavex.testing.Screens;
 
 import org.junit.After;
 import org.junit.Test;
@@ -72,10 +73,10 @@ public class ChatInvitesTest {
 		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 5, 5, 0));
 	}
 
-	/** The chat screens let one line through a second: wait for the next one. */
-	private static void nextSecond() {
+	/** The chat screens let one line through each half second: wait for the next one. */
+	private static void nextHalfSecond() {
 		try {
-			Thread.sleep(1020 - System.currentTimeMillis() % 1000);
+			Thread.sleep(520);
 		} catch (InterruptedException e) {
 			Thread.currentThread().interrupt();
 		}
@@ -219,7 +220,7 @@ public class ChatInvitesTest {
 		ChatActivity chat = follow(hall, ChatActivity.class);
 		for (String line : List.of("one", "two", "three")) {
 			assertFalse(ShadowDialog.getLatestDialog() instanceof BuyTicketsBanner);
-			nextSecond();
+			nextHalfSecond();
 			type(chat, R.id.messageText, line);
 			click(chat, R.id.sendMessageButton);
 		}
@@ -273,7 +274,7 @@ public class ChatInvitesTest {
 	}
 
 	@Test
-	public void inviteFromThePlayersInfoAtOurTable() {
+	public void inviteFromThePlayersInfoAtOurTableThenAfterWeLeftIt() {
 		MainHallActivity hall = login("alice", "alice1");
 		guest("mona", null, false);
 		GameActivity game = createTable(hall).get();
@@ -287,10 +288,20 @@ public class ChatInvitesTest {
 				((PlayerTableRow) players.getAdapter().getView(i, null, players)).getMoreInfoIcon().performClick();
 			}
 		}
-		ChatPlayerInfoActivity info = follow(chat, ChatPlayerInfoActivity.class);
+		ActivityController<ChatPlayerInfoActivity> screen = Robolectric.buildActivity(ChatPlayerInfoActivity.class, nextStarted(chat)).setup();
+		ChatPlayerInfoActivity info = screen.get();
+		assertEquals(View.GONE, info.findViewById(R.id.watchButton).getVisibility()); // we sit at our own table
 		click(info, R.id.inviteButton);
 		assertEquals(info.getString(R.string.TABLE_INVITATION_SENT), ShadowToast.getTextOfLatestToast());
 		assertTrue(lines(myTable(info).getMessages()).contains("> " + info.getString(R.string.TABLE_INVITATION_SENT)));
+
+		tcp(info).getDataProvider().leaveTable(); // we leave our table while the screen is open, and come back to it
+		waitUntil("us to leave our table", () -> myTable(info) == null);
+		screen.pause().resume();
+		assertEquals(View.VISIBLE, info.findViewById(R.id.watchButton).getVisibility());
+		nextHalfSecond();
+		click(info, R.id.inviteButton);
+		Screens.dialog(info.getString(R.string.TABLE_NONEXIST));
 	}
 
 	// Job 13: invitations
@@ -358,7 +369,7 @@ public class ChatInvitesTest {
 		game.onPreferencesClicked(null); // the table's menu item
 		toggle(follow(game, PreferencesActivity.class), "disallowChatMessagesPref");
 		type(chat, R.id.messageText, "two");
-		nextSecond();
+		nextHalfSecond();
 		click(chat, R.id.sendMessageButton);
 		waitForLine(chat.messageListView, "bob>  two");
 		assertFalse(lines(chat.messageListView), lines(chat.messageListView).contains("bob>  one\n"));

@@ -6,6 +6,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -65,6 +66,12 @@ public class ManageAccountTest {
 			press(s, "Submit");
 		});
 		waitUntil("the new login", () -> "Login: Lena_L".equals(text(hub, R.id.loginView)));
+		press(hub, hub.getString(R.string.manage_account_change_login));
+		ChangeLoginActivity again = opened(ChangeLoginActivity.class);
+		type(again, R.id.loginEdit, "Lena_M");
+		press(again, "Submit"); // once in 7 days: refused, and the login screen keeps offering the account's login
+		press(again.getString(R.string.change_login_error_once_per_7), AlertDialog.BUTTON_POSITIVE);
+		assertEquals("Lena_L", again.getSharedPreferences("LOGIN_USERNAME", Context.MODE_PRIVATE).getString("LOGIN_USERNAME", null));
 		press(hub, hub.getString(R.string.manage_account_change_email));
 		answer(hub, ChangeEmailActivity.class, s -> {
 			type(s, R.id.emailEdit, "lena.lee@mail.example");
@@ -117,6 +124,12 @@ public class ManageAccountTest {
 		});
 		waitUntil("the hub to reload the account", () -> !ShadowDialog.getLatestDialog().isShowing());
 		press(hub, hub.getString(R.string.manage_account_change_icon));
+		ChangeIconActivity noPicture = opened(ChangeIconActivity.class);
+		click(noPicture, R.id.customIcon); // the custom slot holds no picture yet
+		press(noPicture, "Submit");
+		press("Please choose a picture first.", AlertDialog.BUTTON_POSITIVE);
+		assertFalse(noPicture.isFinishing());
+		press(hub, hub.getString(R.string.manage_account_change_icon));
 		answer(hub, ChangeIconActivity.class, s -> {
 			assertNotNull(s.findViewById(R.id.imageView3).getBackground());
 			assertNull(s.findViewById(R.id.customIcon).getBackground());
@@ -168,6 +181,8 @@ public class ManageAccountTest {
 		press(hub, hub.getString(R.string.manage_account_cashout));
 		CashoutActivity cashout = opened(CashoutActivity.class);
 		waitUntil("the request form", () -> cashout.findViewById(R.id.inputContainer).getVisibility() == View.VISIBLE);
+		press(cashout, cashout.getString(R.string.send)); // no amount
+		press(cashout.getString(R.string.cashout_error4), AlertDialog.BUTTON_POSITIVE);
 		type(cashout, R.id.amountField, "1.5"); // less than 2 is refused before asking the server
 		press(cashout, cashout.getString(R.string.send));
 		press(cashout.getString(R.string.cashout_error4), AlertDialog.BUTTON_POSITIVE);

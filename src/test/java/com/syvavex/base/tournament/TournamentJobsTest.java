@@ -61,8 +61,8 @@ public class TournamentJobsTest {
 		assertEquals(list.getString(R.string.tournaments_header_title_started), header.getText().toString());
 		View finished = view.getAdapter().getView(6, null, view); // Weekly Classic: four players paid 1 ticket
 		assertEquals(View.GONE, finished.findViewById(R.id.calculateButton).getVisibility());
-		assertEquals("1st: 2.80Tickets", ((TextView) finished.findViewById(R.id.firstPrizeView)).getText().toString());
-		assertEquals("2nd: 1.20Tickets", ((TextView) finished.findViewById(R.id.secondPrizeView)).getText().toString());
+		assertEquals("1st: 2.80 Tickets", ((TextView) finished.findViewById(R.id.firstPrizeView)).getText().toString());
+		assertEquals("2nd: 1.20 Tickets", ((TextView) finished.findViewById(R.id.secondPrizeView)).getText().toString());
 	}
 
 	@Test
@@ -87,6 +87,9 @@ public class TournamentJobsTest {
 		assertEquals(3, dblWinners.getGrid().getLevelsCount()); // five players fill eight places with byes
 		assertEquals("alice", dblWinners.getGrid().getMatches(2).get(0).getWinner().name); // the best rating wins
 		assertTrue(((TournamentGridView) dbl.findViewById(R.id.losersGraphView)).isLosersBracket());
+		int height = winners.getMeasuredHeight(); // laid out for four players
+		winners.setGrid(dblWinners.getGrid()); // a bigger bracket replaces it
+		waitUntil("the view to take the bigger bracket's size", () -> winners.getMeasuredHeight() > height);
 
 		TournamentDetailsActivity robin = details(list, "Weekly Classic");
 		TournamentTableView table = robin.findViewById(R.id.tournamentTableGraphView);

@@ -133,13 +133,11 @@ public class Clock implements Runnable {
 				DataProvider dataProvider = TCPClientHolder.getTCPClient(gameState.currentTcpConnection).getDataProvider();
 				Player currentPlayer = dataProvider.getCurrentPlayer();
 				BaseTable currentTable = dataProvider.getMyTable();
-				if (currentPlayer == null || currentTable == null) return; 
-				if (currentTable.getGameState().isGameInProgress() && currentPlayer.isPlaying(currentTable)) {
+				if (currentPlayer != null && currentTable != null
+						&& currentTable.getGameState().isGameInProgress() && currentPlayer.isPlaying(currentTable)) {
 					if (currentTable.getGameState().getMyColor() == Color.WHITE) {
 						gameState.onMyTimeExpired();
 					}
-				} else {
-					return;
 				}
 			}
 		}
@@ -154,13 +152,11 @@ public class Clock implements Runnable {
 				DataProvider dataProvider = TCPClientHolder.getTCPClient(gameState.currentTcpConnection).getDataProvider();
 				Player currentPlayer = dataProvider.getCurrentPlayer();
 				BaseTable currentTable = dataProvider.getMyTable();
-				if (currentPlayer == null || currentTable == null) return;
-				if (currentTable.getGameState().isGameInProgress() && currentPlayer.isPlaying(currentTable)) {
+				if (currentPlayer != null && currentTable != null
+						&& currentTable.getGameState().isGameInProgress() && currentPlayer.isPlaying(currentTable)) {
 					if (currentTable.getGameState().getMyColor() == Color.BLACK) {
 						gameState.onMyTimeExpired();
 					}
-				} else {
-					return;
 				}
 			}
 		}

@@ -226,7 +226,7 @@ public class ReconnectionTimer {
         checkValidity(currentPlayer);
         client.sendTableOp(currentPlayer.getPid(), currentPlayer.getTable().getTid(),
                 isPm() ? TCPClient.TableOpMode.WIN_PM : TCPClient.TableOpMode.WIN_R);
-        commandSent = true;
+        setCommandSent();
     }
 
     public void abortGame() {
@@ -237,7 +237,7 @@ public class ReconnectionTimer {
         checkValidity(currentPlayer);
         client.sendTableOp(currentPlayer.getPid(), currentPlayer.getTable().getTid(),
                 isPm() ? TCPClient.TableOpMode.ABORT_PM : TCPClient.TableOpMode.ABORT_R);
-        commandSent = true;
+        setCommandSent();
     }
 
     public void waitAgain() {
@@ -247,6 +247,6 @@ public class ReconnectionTimer {
 
         client.sendService(isPm() ? TCPClient.ServiceType.PM_WAIT : TCPClient.ServiceType.R_WAIT, 0,
                 currentPlayer.getTable().getTid());
-        commandSent = true;
+        setCommandSent();
     }
 }
