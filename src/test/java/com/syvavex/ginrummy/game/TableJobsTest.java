@@ -23,7 +23,6 @@ import com.syvavex.base.model.ChatLine;
 import com.syvavex.base.model.DataProvider;
 import com.syvavex.base.model.Player;
 import com.syvavex.base.model.TCPClient;
-import com.syvavex.base.model.TCPClientHolder;
 import com.syvavex.ginrummy.game.model.GameState;
 import com.syvavex.ginrummy.mainhall.CreateTableActivity;
 import com.syvavex.standin.Hall;
@@ -34,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 
@@ -203,7 +203,7 @@ public class TableJobsTest {
 		}
 		Hall.dropConnection("bob");
 		waitUntil("the client to give up", () -> !tcp(hall).isConnected());
-		TCPClientHolder.generateTCPClient(); // the next test starts with a fresh client, as a new app would, not with these losses
+		ReflectionHelpers.setField(tcp(hall), "shutdowns", new long[3]); // the next test starts with no losses, as a new app would (the client lives on in the shared class loader)
 	}
 
 	@Test
