@@ -269,7 +269,7 @@ public class ChangeIconActivity extends BaseActivity
         
         // -1 or 0 means the custom picture is selected, so it has to be uploaded (once there is one)
         if ((currentIcon == -1 || currentIcon == 0) && customIconBitmap == null)
-        	MessageBox.show(this, R.string.error, "Please choose a picture first.");
+        	MessageBox.show(this, R.string.error, R.string.change_icon_no_picture);
         else if (currentIcon == -1 || currentIcon == 0)
         	taskUploadPicture.execute();
         else
