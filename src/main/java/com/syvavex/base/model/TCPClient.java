@@ -1541,14 +1541,6 @@ public class TCPClient implements BaseActivity.OnCurrentActivityChangedListener 
                                     mainLoopHandler.post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            if (pingTimer != null) {
-                                                pingTimer.stop();
-                                                pingTimer = null;
-                                            }
-                                            if (readTimer != null) {
-                                                readTimer.stop();
-                                                readTimer = null;
-                                            }
                                             shutdownConnection();
                                             serverConnectionLost();
                                             Messenger.getInstance().postMessage(BaseApplication.getInstance().getString(R.string.error),
