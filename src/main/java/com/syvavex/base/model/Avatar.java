@@ -16,7 +16,7 @@ import java.util.Locale;
 public class Avatar {
     public static final String BG_BASE_SERVER_GET_AVATAR = "http://www.boardgames.example/cgi-bin/get_avatar.plx";
 
-    private static final int avatarCount = 30;
+    static final int avatarCount = 30;
     private static final int avatarBotCount = 4;
 
     private static final String ALL_AVATAR_IMG_SMALL = "faces_x20.png";

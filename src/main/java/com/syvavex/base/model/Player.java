@@ -75,7 +75,7 @@ public class Player {
     }
 
     public boolean isHaveAvatar(AvatarSize size) {
-        if (avatar <= 29 && avatar >= 1) {
+        if (avatar < Avatar.avatarCount && avatar >= 1) {
             return true;
         }
 
@@ -93,7 +93,7 @@ public class Player {
     public Bitmap getAvatar(AvatarSize size) {
         if (isBotPlayer()) {
             return Avatar.getBotAvatar(avatar);
-        } else if (avatar <= 29 && avatar >= 1) {
+        } else if (avatar < Avatar.avatarCount && avatar >= 1) {
             return Avatar.getAvatar(size, avatar);
         }
 

@@ -96,7 +96,7 @@ public class HelpAndContactTest {
 		startApp();
 		waitUntil("the game config", () -> GameConfig.getCurrentConfig().hasCache()); // loaded while the hall is there, as the tests after this one need it
 		Hall.stop(); // no connection: the topics do not load, and the form stays open
-		shadowOf((ConnectivityManager) org.robolectric.RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		ContactUsActivity contact = show(ContactUsActivity.class, new Intent(Intent.ACTION_MAIN));
 		waitForDialog(contact.getString(R.string.login_connection_error)).dismiss();
 		TextView topic = contact.findViewById(R.id.topicEdit);
