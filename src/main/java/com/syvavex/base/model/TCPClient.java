@@ -436,7 +436,7 @@ public class TCPClient implements BaseActivity.OnCurrentActivityChangedListener 
         private byte[] getPingBytes() throws IOException {
             ByteArrayOutputStream buffer = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(buffer);
-            out.writeByte(6);
+            out.writeByte(Codes.CP_PING);
             byte[] buf = buffer.toByteArray();
             out.close();
             return buf;
@@ -585,7 +585,7 @@ public class TCPClient implements BaseActivity.OnCurrentActivityChangedListener 
             Context context = BaseApplication.getInstance();
             ByteArrayOutputStream buffer = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(buffer);
-            out.writeByte(0x13);
+            out.writeByte(Codes.CP_SET_LANGUAGE);
             Locale locale = context.getResources().getConfiguration().locale;
             String language = context.getString(R.string.locale);
             out.writeUTF(language);
@@ -600,7 +600,7 @@ public class TCPClient implements BaseActivity.OnCurrentActivityChangedListener 
         try {
             ByteArrayOutputStream buffer = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(buffer);
-            out.writeByte(0x7f);
+            out.writeByte(Codes.CP_LOGIN);
             out.writeByte(0);
             out.writeUTF(this.usr);
             out.writeUTF(this.session);
@@ -630,7 +630,7 @@ public class TCPClient implements BaseActivity.OnCurrentActivityChangedListener 
         try {
             ByteArrayOutputStream buffer = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(buffer);
-            out.writeByte(0x02);
+            out.writeByte(Codes.CP_TABLE_JOIN);
             out.writeShort(tid);
             out.writeByte(jmode.value);
             Message.obtain(socketThread.loopHandler, SocketThread.WRITE, buffer.toByteArray()).sendToTarget();
@@ -652,7 +652,7 @@ public class TCPClient implements BaseActivity.OnCurrentActivityChangedListener 
             try {
                 ByteArrayOutputStream buffer = new ByteArrayOutputStream();
                 DataOutputStream out = new DataOutputStream(buffer);
-                out.writeByte(0x04);
+                out.writeByte(Codes.CP_PLAY);
                 out.writeByte(TCPClient.PlayCommand.GET_DICE.value);
                 out.writeShort(pid);
                 out.writeShort(tid);
@@ -668,7 +668,7 @@ public class TCPClient implements BaseActivity.OnCurrentActivityChangedListener 
         try {
             ByteArrayOutputStream buffer = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(buffer);
-            out.writeByte(0x10);
+            out.writeByte(Codes.CP_GM_COMMAND);
             out.writeShort(pid);
             out.writeShort(tid);
             out.writeShort(comId);
@@ -688,7 +688,7 @@ public class TCPClient implements BaseActivity.OnCurrentActivityChangedListener 
         try {
             ByteArrayOutputStream buffer = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(buffer);
-            out.writeByte(0x04);
+            out.writeByte(Codes.CP_PLAY);
             out.writeByte(comId.value);
             out.writeShort(pid);
             out.writeShort(tid);
@@ -702,7 +702,7 @@ public class TCPClient implements BaseActivity.OnCurrentActivityChangedListener 
         try {
             ByteArrayOutputStream buffer = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(buffer);
-            out.writeByte(0x14);
+            out.writeByte(Codes.CP_GET_PROGRESS);
             out.writeShort(tid);
             Message.obtain(socketThread.loopHandler, SocketThread.WRITE, buffer.toByteArray()).sendToTarget();
             out.close();
@@ -715,7 +715,7 @@ public class TCPClient implements BaseActivity.OnCurrentActivityChangedListener 
         try {
             ByteArrayOutputStream buffer = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(buffer);
-            out.writeByte(5);
+            out.writeByte(Codes.CP_QUIT);
             Message.obtain(socketThread.loopHandler, SocketThread.QUIT, buffer.toByteArray()).sendToTarget();
             out.close();
         } catch (Exception e) {
@@ -726,7 +726,7 @@ public class TCPClient implements BaseActivity.OnCurrentActivityChangedListener 
         try {
             ByteArrayOutputStream buffer = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(buffer);
-            out.writeByte(0x0e);
+            out.writeByte(Codes.CP_ALIVE);
             out.writeByte(aliveValue);
             Message.obtain(socketThread.loopHandler, SocketThread.WRITE, buffer.toByteArray()).sendToTarget();
             out.close();
@@ -740,13 +740,13 @@ public class TCPClient implements BaseActivity.OnCurrentActivityChangedListener 
             ByteArrayOutputStream buffer = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(buffer);
             if (!BaseApplication.getInstance().isExtendedMoveCommand()) {
-                out.writeByte(0x0d);
+                out.writeByte(Codes.CP_MOVE);
                 out.writeShort(tid);
                 out.writeInt(time);
                 out.writeByte(move.length());
                 out.write(dataProvider.getDecoder().encode(move));
             } else {
-                out.writeByte(0x0d);
+                out.writeByte(Codes.CP_MOVE);
                 out.writeShort(tid);
                 out.writeInt(time);
                 out.writeUTF(move);
@@ -761,7 +761,7 @@ public class TCPClient implements BaseActivity.OnCurrentActivityChangedListener 
         try {
             ByteArrayOutputStream buffer = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(buffer);
-            out.writeByte(0x03);
+            out.writeByte(Codes.CP_TABLE_SERVE);
             out.writeShort(tid);
             opt.writeToStream(out);
             Message.obtain(socketThread.loopHandler, SocketThread.WRITE, buffer.toByteArray()).sendToTarget();
@@ -775,7 +775,7 @@ public class TCPClient implements BaseActivity.OnCurrentActivityChangedListener 
         try {
             ByteArrayOutputStream buffer = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(buffer);
-            out.writeByte(0x0f); // packet - table opt
+            out.writeByte(Codes.CP_TABLE_OP); // packet - table opt
             out.writeByte(mode.value);
             out.writeShort(pid);
             out.writeShort(tid);
@@ -790,7 +790,7 @@ public class TCPClient implements BaseActivity.OnCurrentActivityChangedListener 
 
             ByteArrayOutputStream buffer = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(buffer);
-            out.writeByte(0x09);
+            out.writeByte(Codes.CP_FINGER);
             out.writeShort(pid);
             Message.obtain(socketThread.loopHandler, SocketThread.WRITE, buffer.toByteArray()).sendToTarget();
             out.close();
@@ -802,7 +802,7 @@ public class TCPClient implements BaseActivity.OnCurrentActivityChangedListener 
         try {
             ByteArrayOutputStream buffer = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(buffer);
-            out.writeByte(0x07); // lag packet id
+            out.writeByte(Codes.CP_LAG); // lag packet id
             out.writeByte(mode.value);
             out.writeShort(pid);
             out.writeShort(pid2);
@@ -821,7 +821,7 @@ public class TCPClient implements BaseActivity.OnCurrentActivityChangedListener 
         try {
             ByteArrayOutputStream buffer = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(buffer);
-            out.writeByte(0x01); // message packet id
+            out.writeByte(Codes.CP_MESSAGE); // message packet id
             out.writeShort(pid);
             out.writeShort(tid);
             out.writeUTF(message);
@@ -835,7 +835,7 @@ public class TCPClient implements BaseActivity.OnCurrentActivityChangedListener 
         try {
             ByteArrayOutputStream buffer = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(buffer);
-            out.writeByte(0x0c); // invite packet id
+            out.writeByte(Codes.CP_INVITE); // invite packet id
             out.writeByte(type.value);
             out.writeShort(destPid);
             out.writeShort(tid);
@@ -849,7 +849,7 @@ public class TCPClient implements BaseActivity.OnCurrentActivityChangedListener 
         try {
             ByteArrayOutputStream buffer = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(buffer);
-            out.writeByte(0x0a); // service packet id
+            out.writeByte(Codes.CP_SERVICE); // service packet id
             out.writeByte(type.value);
             out.writeShort(pid);
             out.writeShort(tid);
@@ -1583,7 +1583,7 @@ public class TCPClient implements BaseActivity.OnCurrentActivityChangedListener 
         private static final int DOMINOES_MIN_DELAY_BETWEEN_MOVES = 1000;
 
         private void delayDominoesMove(int type) {
-            if (type == 8 && Game.getInstance().getGameId() == 6) {
+            if (type == Codes.SP_MOVE && Game.getInstance().getGameId() == 6) {
                 if (lastMoveTimestamp != -1) {
                     long now = System.currentTimeMillis();
                     long diff = now - lastMoveTimestamp;
@@ -1620,88 +1620,88 @@ public class TCPClient implements BaseActivity.OnCurrentActivityChangedListener 
                                 try {
                                     // packet handler
                                     switch (typeByte) {
-                                        case 0x7f:
+                                        case Codes.SP_YOU_ARE:
                                             onRecieveYouAre(packetIn);
                                             break;
-                                        case 0x01:
+                                        case Codes.SP_ERROR:
                                             onRecieveError(packetIn);
                                             break;
-                                        case 0x02:
+                                        case Codes.SP_JOIN:
                                             onRecieveJoin(packetIn);
                                             break;
-                                        case 0x03:
+                                        case Codes.SP_LEAVE:
                                             onRecieveLeave(packetIn);
                                             break;
-                                        case 0x04:
+                                        case Codes.SP_TABLE_OPT:
                                             onRecieveTableOpt(packetIn);
                                             break;
-                                        case 0x05:
+                                        case Codes.SP_TABLE_PLAYER:
                                             onRecieveTablePlayer(packetIn);
                                             break;
-                                        case 0x06:
+                                        case Codes.SP_MESSAGE:
                                             onRecieveMessage(packetIn);
                                             break;
-                                        case 0x07:
+                                        case Codes.SP_GAME:
                                             onRecieveGame(packetIn);
                                             break;
-                                        case 0x08:
+                                        case Codes.SP_MOVE:
                                             onRecieveMove(packetIn);
                                             break;
-                                        case 0x09:
+                                        case Codes.SP_STAT:
                                             onRecieveStat(packetIn);
                                             break;
-                                        case 0x0a:
+                                        case Codes.SP_LAG:
                                             onRecieveLag(packetIn);
                                             break;
-                                        case 0x0b:
+                                        case Codes.SP_TABLE_LEAVE:
                                             onRecieveTableLeave(packetIn);
                                             break;
-                                        case 0x17:
+                                        case Codes.SP_INVITE:
                                             onRecieveInvite(packetIn);
                                             break;
-                                        case 0x20:
+                                        case Codes.SP_AVATAR:
                                             onRecieveAvatar(packetIn);
                                             break;
-                                        case 0x15:
+                                        case Codes.SP_FINGER:
                                             onRecieveFinger(packetIn);
                                             break;
-                                        case 0x18:
+                                        case Codes.SP_GAME_PROGRESS:
                                             onRecieveGameProgress(packetIn);
                                             break;
-                                        case 0x19:
+                                        case Codes.SP_TABLE_OWN:
                                             onRecieveTableOwn(packetIn);
                                             break;
-                                        case 0x1a:
+                                        case Codes.SP_PLAYER_SWAP:
                                             onRecieveSwap(packetIn);
                                             break;
-                                        case 0x1b:
+                                        case Codes.SP_ALIVE:
                                             onRecieveAlive(packetIn);
                                             break;
-                                        case 0x1f:
+                                        case Codes.SP_MONEY:
                                             onMoneyRecieved(packetIn);
                                             break;
-                                        case 0x1c:
+                                        case Codes.SP_COMMAND:
                                             onRecieveCommand(packetIn);
                                             break;
-                                        case 0x1d:
+                                        case Codes.SP_DEAL:
                                             onRecieveDeal(packetIn);
                                             break;
-                                        case 0x1e:
+                                        case Codes.SP_SCORE:
                                             onRecieveScore(packetIn);
                                             break;
-                                        case 0x16:
+                                        case Codes.SP_PROTOCOL_VERSION:
                                             onRecieveProtocolVersion(packetIn);
                                             break;
-                                        case 0x24:
+                                        case Codes.SP_TIMEOUT:
                                             onReceiveTimeout(packetIn);
                                             break;
-                                        case 0x22:
+                                        case Codes.SP_SCOMMAND:
                                             onRecieveStringCommand(packetIn);
                                             break;
-                                        case 0x0f:
+                                        case Codes.SP_WIN:
                                             onRecieveWin(packetIn);
                                             break;
-                                        case 0x23:
+                                        case Codes.SP_WIN2:
                                             onRecieveWin2(packetIn);
                                             break;
                                         default:
@@ -1712,7 +1712,7 @@ public class TCPClient implements BaseActivity.OnCurrentActivityChangedListener 
                                 } catch (Exception e) {
                                     Log.e("Cannot parse packet of type " + typeByte, e);
 
-                                    if (typeByte == 0x07 || typeByte == 0x08 || typeByte == 0x18) {
+                                    if (typeByte == Codes.SP_GAME || typeByte == Codes.SP_MOVE || typeByte == Codes.SP_GAME_PROGRESS) {
                                         throw new RuntimeException("Failed to parse message of type " + typeByte, e);
                                     }
                                 }
