@@ -867,9 +867,9 @@ public class TCPClient implements BaseActivity.OnCurrentActivityChangedListener 
 
     private void onRecieveYouAre(DataInputStream in) throws IOException {
         int pid = in.readUnsignedShort();
-        int money = in.readInt();
+        int rcLeft = in.readInt();
         HTTPClient.getInstance().setBalanceDidChange(false);
-        dataProvider.setIAm(pid, money);
+        dataProvider.setIAm(pid, rcLeft);
         // to cancel allowed cancelation
         hideConnectionProblemsDialog();
     }
@@ -1175,17 +1175,17 @@ public class TCPClient implements BaseActivity.OnCurrentActivityChangedListener 
         int pid = in.readUnsignedShort();
         String nick = in.readUTF();
         int rating = in.readUnsignedShort();
-        int money = in.readInt();
-        boolean isVip = in.readBoolean();
-        boolean isFriend = in.readBoolean();
-        int country = in.readUnsignedShort();
+        int status = in.readInt();
+        boolean join = in.readBoolean();
+        boolean away = in.readBoolean();
+        int avatar = in.readUnsignedShort();
         Game game = Game.getInstance();
         Player player = null;
         if (game.getGameId() == 9) {
-            byte bytConst = (byte) in.readUnsignedByte();
-            player = new Player(id, pid, nick, rating, money, isVip, isFriend, country, bytConst);
+            byte gender = (byte) in.readUnsignedByte();
+            player = new Player(id, pid, nick, rating, status, join, away, avatar, gender);
         } else {
-            player = new Player(id, pid, nick, rating, money, isVip, isFriend, country);
+            player = new Player(id, pid, nick, rating, status, join, away, avatar);
         }
 
         dataProvider.joinPlayer(player);
@@ -1193,18 +1193,18 @@ public class TCPClient implements BaseActivity.OnCurrentActivityChangedListener 
 
     private void onRecieveLeave(DataInputStream in) throws IOException {
         short pid = in.readShort();
-        int mode = in.readUnsignedByte();
-        dataProvider.leavePlayer(pid, mode);
+        int reason = in.readUnsignedByte();
+        dataProvider.leavePlayer(pid, reason);
         Log.d("TCPClient.onRecieveLeave; leavePlayer");
     }
 
     private void onRecieveAvatar(DataInputStream in) throws IOException {
         short pid = in.readShort();
-        int codec = in.readUnsignedByte();
+        int avatarSize = in.readUnsignedByte();
         int size = in.readUnsignedShort();
         byte[] data = new byte[size];
         in.read(data, 0, size);
-        dataProvider.updatePlayerAvatar(pid, codec, data);
+        dataProvider.updatePlayerAvatar(pid, avatarSize, data);
     }
 
     private void onRecieveTableOpt(DataInputStream in) throws IOException {
@@ -1233,16 +1233,16 @@ public class TCPClient implements BaseActivity.OnCurrentActivityChangedListener 
 
     private void onRecieveTablePlayer(DataInputStream in) throws IOException {
         short tid = in.readShort();
-        int tmode = in.readUnsignedByte();
+        int seat = in.readUnsignedByte();
         short pid = in.readShort();
-        dataProvider.tablePlayerJoined(tid, pid, tmode);
+        dataProvider.tablePlayerJoined(tid, pid, seat);
     }
 
     private void onRecieveTableLeave(DataInputStream in) throws IOException {
         short tid = in.readShort();
-        int tmode = in.readUnsignedByte();
+        int seat = in.readUnsignedByte();
         short pid = in.readShort();
-        dataProvider.tablePlayerLeft(tid, pid, tmode, false);
+        dataProvider.tablePlayerLeft(tid, pid, seat, false);
     }
 
     private void onRecieveTableOwn(DataInputStream in) throws IOException {
@@ -1290,102 +1290,102 @@ public class TCPClient implements BaseActivity.OnCurrentActivityChangedListener 
 
     private void onRecieveInvite(DataInputStream in) throws IOException {
         int type = in.readUnsignedByte();
-        short pid = in.readShort();
-        dataProvider.gotInvite(pid, InviteType.fromVal(type));
+        short tid = in.readShort();
+        dataProvider.gotInvite(tid, InviteType.fromVal(type));
     }
 
     private void onRecieveWin(DataInputStream in) throws IOException {
-        byte mode = in.readByte();
-        short pid1 = in.readShort();
-        short pid2 = in.readShort();
-        short ms = in.readShort();
-        dataProvider.gotWin(pid2, pid1, mode, ms);
+        byte action = in.readByte();
+        short pid = in.readShort();
+        short tid = in.readShort();
+        short reason = in.readShort();
+        dataProvider.gotWin(tid, pid, action, reason);
     }
 
     private void onRecieveWin2(DataInputStream in) throws IOException {
-        byte winner = in.readByte();
-        byte scoreSize = in.readByte(); // scores
-        final short[] score = new short[scoreSize];
-        for (int i = 0; i < scoreSize; i++) {
-            score[i] = in.readShort();
+        byte action = in.readByte();
+        byte pidCount = in.readByte();
+        final short[] pids = new short[pidCount];
+        for (int i = 0; i < pidCount; i++) {
+            pids[i] = in.readShort();
         }
-        short pid = in.readShort(); // who left
         short tid = in.readShort();
-        dataProvider.gotWin2(pid, winner, score, tid);
+        short reason = in.readShort();
+        dataProvider.gotWin2(tid, action, pids, reason);
     }
 
     private void onRecieveGame(DataInputStream in) throws IOException {
-        short tid = in.readShort();
         short pid = in.readShort();
-        short seq = in.readShort();
+        short tid = in.readShort();
+        short action = in.readShort();
         byte len = in.readByte();
-        byte[] deck = new byte[len];
-        in.readFully(deck, 0, len);
-        dataProvider.gotGame(tid, pid, seq, deck);
+        byte[] data = new byte[len];
+        in.readFully(data, 0, len);
+        dataProvider.gotGame(pid, tid, action, data);
     }
 
     private void onRecieveMove(DataInputStream in) throws IOException {
         if (!BaseApplication.getInstance().isExtendedMoveCommand()) {
-            short tid = in.readShort();
             short pid = in.readShort();
+            short tid = in.readShort();
             int time = in.readInt();
             int size = in.readShort();
             byte[] move = new byte[size];
             in.readFully(move);
-            dataProvider.gotMove(tid, pid, time, move);
+            dataProvider.gotMove(pid, tid, time, move);
         } else {
             in.readShort();
-            short pid = in.readShort();
+            short tid = in.readShort();
             in.readInt();
             String move = in.readUTF();
-            dataProvider.gotMove(pid, move);
+            dataProvider.gotMove(tid, move);
         }
     }
 
     private void onRecieveGameProgress(DataInputStream in) throws IOException {
-        byte listSize = in.readByte();
+        byte type = in.readByte();
         short tid = in.readShort();
-        byte myColor = in.readByte();
-        int turnColor = in.readUnsignedByte();
-        int[] scores = new int[turnColor];
-        for (int i = 0; i < turnColor; i++) {
+        byte flags = in.readByte();
+        int scoreCount = in.readUnsignedByte();
+        int[] scores = new int[scoreCount];
+        for (int i = 0; i < scoreCount; i++) {
             scores[i] = in.readInt();
         }
         String moves = in.readUTF();
-        dataProvider.gotGameProgress(listSize, tid, myColor, scores, moves);
+        dataProvider.gotGameProgress(type, tid, flags, scores, moves);
     }
 
     private void onRecieveFinger(DataInputStream in) throws IOException {
         short pid = in.readShort();
-        String finger = in.readUTF();
-        String gender = in.readUTF();
-        dataProvider.goFingerPlayer(pid, gender, finger);
+        String countryCode = in.readUTF();
+        String country = in.readUTF();
+        dataProvider.goFingerPlayer(pid, country, countryCode);
     }
 
     private void onRecieveLag(DataInputStream in) throws IOException {
         byte mode = in.readByte();
-        short pid1 = in.readShort();
-        short pid2 = in.readShort();
+        short pid = in.readShort();
+        short tid = in.readShort();
         long time = in.readLong();
-        dataProvider.gotLagMode(mode, pid1, pid2, time);
+        dataProvider.gotLagMode(mode, pid, tid, time);
     }
 
     private void onRecieveScore(DataInputStream in) throws IOException {
+        short code = in.readShort();
         short tid = in.readShort();
-        short pid2 = in.readShort();
         byte size = in.readByte();
         int[] scores = new int[size];
         for (int i = 0; i < scores.length; i++) {
             scores[i] = in.readShort();
         }
-        dataProvider.gotScore(tid, pid2, scores);
+        dataProvider.gotScore(code, tid, scores);
     }
 
     private void onRecieveDeal(DataInputStream in) throws IOException {
+        short code = in.readShort();
         short tid = in.readShort();
-        short pid = in.readShort();
         String deal = in.readUTF();
-        dataProvider.gotDeal(tid, pid, deal);
+        dataProvider.gotDeal(code, tid, deal);
     }
 
     private void onReceiveTimeout(DataInputStream in) throws IOException {
@@ -1421,8 +1421,8 @@ public class TCPClient implements BaseActivity.OnCurrentActivityChangedListener 
         byte type = in.readByte();
         short pid = in.readShort();
         short tid = in.readShort();
-        int cpid = in.readInt();
-        dataProvider.gotCommand(type, pid, tid, cpid);
+        int param = in.readInt();
+        dataProvider.gotCommand(type, pid, tid, param);
     }
 
     private void onRecieveStringCommand(DataInputStream in) throws IOException {
@@ -1440,12 +1440,12 @@ public class TCPClient implements BaseActivity.OnCurrentActivityChangedListener 
 
     private void onRecieveSwap(DataInputStream in) throws IOException {
         short tid = in.readShort();
-        byte scoreSize = in.readByte();
-        int[] pid = new int[scoreSize];
-        for (int i = 0; i < scoreSize; i++) {
-            pid[i] = in.readInt();
+        byte pidCount = in.readByte();
+        int[] pids = new int[pidCount];
+        for (int i = 0; i < pidCount; i++) {
+            pids[i] = in.readInt();
         }
-        dataProvider.gotPlayersSwap(tid, pid);
+        dataProvider.gotPlayersSwap(tid, pids);
     }
 
     private class SocketThread extends Thread {
