@@ -220,13 +220,13 @@ public class TCPClient implements BaseActivity.OnCurrentActivityChangedListener 
         }
 
         @Override
-        public void sendInvite(int sender, int reciever, InviteType type) {
-            TCPClient.this.sendInvite(sender, reciever, type);
+        public void sendInvite(int destPid, int tid, InviteType type) {
+            TCPClient.this.sendInvite(destPid, tid, type);
         }
 
         @Override
-        public void sendLagMode(LagMode mode, int sender, int reciever, long time) {
-            TCPClient.this.sendLagMode(mode, sender, reciever, time);
+        public void sendLagMode(LagMode mode, int pid, int pid2, long time) {
+            TCPClient.this.sendLagMode(mode, pid, pid2, time);
         }
 
         @Override
@@ -771,14 +771,14 @@ public class TCPClient implements BaseActivity.OnCurrentActivityChangedListener 
         }
     }
 
-    public void sendTableOp(int tid, int pid, TableOpMode mode) {
+    public void sendTableOp(int pid, int tid, TableOpMode mode) {
         try {
             ByteArrayOutputStream buffer = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(buffer);
             out.writeByte(Codes.CP_TABLE_OP); // packet - table opt
             out.writeByte(mode.value);
-            out.writeShort(pid);
             out.writeShort(tid);
+            out.writeShort(pid);
             Message.obtain(socketThread.loopHandler, SocketThread.WRITE, buffer.toByteArray()).sendToTarget();
             out.close();
         } catch (Exception e) {
@@ -845,14 +845,14 @@ public class TCPClient implements BaseActivity.OnCurrentActivityChangedListener 
         }
     }
 
-    public void sendService(ServiceType type, int tid, int pid) {
+    public void sendService(ServiceType type, int pid, int tid) {
         try {
             ByteArrayOutputStream buffer = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(buffer);
             out.writeByte(Codes.CP_SERVICE); // service packet id
             out.writeByte(type.value);
-            out.writeShort(pid);
             out.writeShort(tid);
+            out.writeShort(pid);
             Message.obtain(socketThread.loopHandler, SocketThread.WRITE, buffer.toByteArray()).sendToTarget();
             out.close();
         } catch (Exception e) {
