@@ -453,11 +453,11 @@ public class DataProvider implements ChatDataSource, TableListDataSource {
 		this.showMessage(-1, -1, player, playercolor, message, tid, color);
 	}
 
-	public void showMessage(int pid, int tid, String player, int playercolor,
-			String message, int tid2, int color) {
-		ChatLine aChatLine = new ChatLine(pid, tid, player, playercolor,
+	public void showMessage(int pid, int receiverPid, String player, int playercolor,
+			String message, int tid, int color) {
+		ChatLine aChatLine = new ChatLine(pid, receiverPid, player, playercolor,
 				message, color);
-		switch (tid2) {
+		switch (tid) {
 
 		case IN_ALL:
 
@@ -478,7 +478,7 @@ public class DataProvider implements ChatDataSource, TableListDataSource {
 			break;
 
 		default:
-			BaseTable table = tables.get(tid2);
+			BaseTable table = tables.get(tid);
 			SharedPreferences sharedPrefs = PreferenceManager
 					.getDefaultSharedPreferences(BaseApplication.getInstance());
 			if (table != null
@@ -526,7 +526,7 @@ public class DataProvider implements ChatDataSource, TableListDataSource {
 	}
 
 	// gotChatMessage
-	void gotChatMessage(byte status, int pid, int tid, int totid,
+	void gotChatMessage(byte status, int pid, int receiverPid, int tid,
 			String message, String colorStr) {
 		Player player;
 		String playerText;
@@ -567,7 +567,7 @@ public class DataProvider implements ChatDataSource, TableListDataSource {
 							gotChatMessage(
 									(byte) MessageType.TABLE.value,
 									pid, // sender
-									tid,
+									receiverPid,
 									table.tid, // target
 									message, colorStr);
 						}
@@ -615,26 +615,26 @@ public class DataProvider implements ChatDataSource, TableListDataSource {
 				playerText = String.format("%s %s", "> ", message);
 				int playerColor = player.isMoneyPlayer() ? Color.BLUE
 						: Color.BLACK;
-				showMessage(pid, tid, player.getName(), playerColor,
-						playerText, totid, color);
+				showMessage(pid, receiverPid, player.getName(), playerColor,
+						playerText, tid, color);
 			}
 			break;
 		case YOU:
 			int chatType;
-			// without an explicit target: both chats when a table is given,
-			// lobby only otherwise
-			if (totid < 0) {
-				if (tid != -1) {
+			// without an explicit target: both chats when it echoes a private
+			// message, lobby only otherwise
+			if (tid < 0) {
+				if (receiverPid != -1) {
 					chatType = IN_BOTH;
 				} else {
 					chatType = IN_ALL;
 				}
 			} else {
-				chatType = totid;
+				chatType = tid;
 			}
 			playerText = String.format(": %s", message);
 			int playerColor = me.isMoneyPlayer() ? Color.BLUE : Color.BLACK;
-			showMessage(myPid, tid, me.getName(), playerColor, playerText,
+			showMessage(myPid, receiverPid, me.getName(), playerColor, playerText,
 					chatType, color);
 			break;
 		case COMMAND:
