@@ -63,7 +63,7 @@ public class MiniChatView extends ListView {
 				{
 					adapter.clear();
 					for (ChatLine line : dataSource.getMessages())
-						if (privateParticipants == null || (privateParticipants.contains(line.getRecieverPid()) && privateParticipants.contains(line.getSenderPid())))
+						if (privateParticipants == null || (privateParticipants.contains(line.getReceiverPid()) && privateParticipants.contains(line.getSenderPid())))
 							adapter.add(line);
 					messageVersion = dataSource.getMessagesListVersion();
 				}

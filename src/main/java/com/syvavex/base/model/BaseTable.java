@@ -223,7 +223,7 @@ public abstract class BaseTable implements ChatDataSource {
         return res;
     }
 
-    public void chatLineRecieved(ChatLine line) {
+    public void chatLineReceived(ChatLine line) {
         chatLines.add(line);
         messagesVersion++;
     }

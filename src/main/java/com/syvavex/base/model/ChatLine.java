@@ -11,16 +11,16 @@ public class ChatLine {
     public static final String START_SYMBOL = "> ";
 
     private final int senderPid;
-    private final int recieverPid;
+    private final int receiverPid;
     private final String name;
     private final int nameColor;
     private final String textRaw;
     private final String textModified;
     private final int textColor;
 
-    ChatLine(int senderPid, int recieverPid, String name, int nameColor, String text, int textColor) {
+    ChatLine(int senderPid, int receiverPid, String name, int nameColor, String text, int textColor) {
         this.senderPid = senderPid;
-        this.recieverPid = recieverPid;
+        this.receiverPid = receiverPid;
         this.name = name;
         this.nameColor = (nameColor == 0) ? COLOR_DEFAULT : nameColor;
         this.textRaw = text;
@@ -34,8 +34,8 @@ public class ChatLine {
         return senderPid;
     }
 
-    public int getRecieverPid() {
-        return recieverPid;
+    public int getReceiverPid() {
+        return receiverPid;
     }
 
     public String getName() {

@@ -438,7 +438,7 @@ public class DataProvider implements ChatDataSource, TableListDataSource {
 		tablesListVersion++;
 	}
 
-	private void chatLineRecieved(ChatLine chatLine) {
+	private void chatLineReceived(ChatLine chatLine) {
 		lobbyChatLines.add(chatLine);
 		messagesListVersion++;
 	}
@@ -461,19 +461,19 @@ public class DataProvider implements ChatDataSource, TableListDataSource {
 
 		case IN_ALL:
 
-			chatLineRecieved(aChatLine);
+			chatLineReceived(aChatLine);
 			break;
 
 		case IN_BOTH:
 			if (me.getTable() != null) {
-				me.getTable().chatLineRecieved(aChatLine);
+				me.getTable().chatLineReceived(aChatLine);
 			}
-			chatLineRecieved(aChatLine);
+			chatLineReceived(aChatLine);
 			break;
 
 		case IN_TBL:
 			if (me.getTable() != null) {
-				me.getTable().chatLineRecieved(aChatLine);
+				me.getTable().chatLineReceived(aChatLine);
 			}
 			break;
 
@@ -484,7 +484,7 @@ public class DataProvider implements ChatDataSource, TableListDataSource {
 			if (table != null
 					&& (me.isNotPlayer() || !sharedPrefs.getBoolean(
 							"disallowChatMessagesPref", false))) {
-				table.chatLineRecieved(aChatLine);
+				table.chatLineReceived(aChatLine);
 			}
 			break;
 		}

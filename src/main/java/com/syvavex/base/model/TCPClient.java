@@ -196,13 +196,13 @@ public class TCPClient implements BaseActivity.OnCurrentActivityChangedListener 
 
     private static class OutgoingMessage {
         public final int senderPid;
-        public final int recieverPid;
+        public final int receiverPid;
         public final String text;
 
-        public OutgoingMessage(int senderPid, int recieverPid, String text) {
+        public OutgoingMessage(int senderPid, int receiverPid, String text) {
             super();
             this.senderPid = senderPid;
-            this.recieverPid = recieverPid;
+            this.receiverPid = receiverPid;
             this.text = text;
         }
 
@@ -861,11 +861,11 @@ public class TCPClient implements BaseActivity.OnCurrentActivityChangedListener 
 
     // packet reciever functions
 
-    private void onRecieveProtocolVersion(DataInputStream in) throws IOException {
+    private void onReceiveProtocolVersion(DataInputStream in) throws IOException {
         Log.d("Protocol version message recieved");
     }
 
-    private void onRecieveYouAre(DataInputStream in) throws IOException {
+    private void onReceiveYouAre(DataInputStream in) throws IOException {
         int pid = in.readUnsignedShort();
         int rcLeft = in.readInt();
         HTTPClient.getInstance().setBalanceDidChange(false);
@@ -884,19 +884,19 @@ public class TCPClient implements BaseActivity.OnCurrentActivityChangedListener 
             out.write(category);
             out.write(number);
             byte[] bytes = buffer.toByteArray();
-            onRecieveError(new DataInputStream(new ByteArrayInputStream(bytes)));
+            onReceiveError(new DataInputStream(new ByteArrayInputStream(bytes)));
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
     }
 
-    private void onRecieveError(DataInputStream in) throws IOException {
+    private void onReceiveError(DataInputStream in) throws IOException {
         String message = null;
         String logMessage = null;
 
         int category = in.readUnsignedByte();
         int number = in.readUnsignedByte();
-        Log.d("TCPClient.onRecieveError; category = " + category + " ; number = " + number);
+        Log.d("TCPClient.onReceiveError; category = " + category + " ; number = " + number);
         switch (category) {
             case 0:
                 switch (number) {
@@ -995,7 +995,7 @@ public class TCPClient implements BaseActivity.OnCurrentActivityChangedListener 
                         break;
                     case 1:
                         message = BaseApplication.getInstance().getString(R.string.TABLE_ALREADY_ON);
-                        Log.d("TCPClient.onRecieveError = " + message);
+                        Log.d("TCPClient.onReceiveError = " + message);
                         break;
                     case 3:
                         message = BaseApplication.getInstance().getString(R.string.TABLE_UNINVITED);
@@ -1171,7 +1171,7 @@ public class TCPClient implements BaseActivity.OnCurrentActivityChangedListener 
         }
     }
 
-    private void onRecieveJoin(DataInputStream in) throws IOException {
+    private void onReceiveJoin(DataInputStream in) throws IOException {
         int pid = in.readUnsignedShort();
         String nick = in.readUTF();
         int rating = in.readUnsignedShort();
@@ -1191,14 +1191,14 @@ public class TCPClient implements BaseActivity.OnCurrentActivityChangedListener 
         dataProvider.joinPlayer(player);
     }
 
-    private void onRecieveLeave(DataInputStream in) throws IOException {
+    private void onReceiveLeave(DataInputStream in) throws IOException {
         short pid = in.readShort();
         int reason = in.readUnsignedByte();
         dataProvider.leavePlayer(pid, reason);
-        Log.d("TCPClient.onRecieveLeave; leavePlayer");
+        Log.d("TCPClient.onReceiveLeave; leavePlayer");
     }
 
-    private void onRecieveAvatar(DataInputStream in) throws IOException {
+    private void onReceiveAvatar(DataInputStream in) throws IOException {
         short pid = in.readShort();
         int avatarSize = in.readUnsignedByte();
         int size = in.readUnsignedShort();
@@ -1207,7 +1207,7 @@ public class TCPClient implements BaseActivity.OnCurrentActivityChangedListener 
         dataProvider.updatePlayerAvatar(pid, avatarSize, data);
     }
 
-    private void onRecieveTableOpt(DataInputStream in) throws IOException {
+    private void onReceiveTableOpt(DataInputStream in) throws IOException {
         short tid = in.readShort();
         TableOptions opt = null;
         // do not forget to add new class to proguard
@@ -1228,37 +1228,37 @@ public class TCPClient implements BaseActivity.OnCurrentActivityChangedListener 
         }
 
         dataProvider.joinTable(tid, opt);
-        Log.d("TCPClient.onRecieveTableOpt; joinTable");
+        Log.d("TCPClient.onReceiveTableOpt; joinTable");
     }
 
-    private void onRecieveTablePlayer(DataInputStream in) throws IOException {
+    private void onReceiveTablePlayer(DataInputStream in) throws IOException {
         short tid = in.readShort();
         int seat = in.readUnsignedByte();
         short pid = in.readShort();
         dataProvider.tablePlayerJoined(tid, pid, seat);
     }
 
-    private void onRecieveTableLeave(DataInputStream in) throws IOException {
+    private void onReceiveTableLeave(DataInputStream in) throws IOException {
         short tid = in.readShort();
         int seat = in.readUnsignedByte();
         short pid = in.readShort();
         dataProvider.tablePlayerLeft(tid, pid, seat, false);
     }
 
-    private void onRecieveTableOwn(DataInputStream in) throws IOException {
+    private void onReceiveTableOwn(DataInputStream in) throws IOException {
         short tid = in.readShort();
         int pid = in.readUnsignedShort();
         dataProvider.tableOwnerChanged(tid, pid);
     }
 
-    private void onRecieveMessage(DataInputStream in) throws IOException {
+    private void onReceiveMessage(DataInputStream in) throws IOException {
         byte type = in.readByte();
         short from = in.readShort();
         short tid = in.readShort();
         String message = in.readUTF();
         String color = in.readUTF();
         Log.d("Message: " + message + " color: " + color + " type: " + type);
-        int recieverPid = -1;
+        int receiverPid = -1;
         if (dataProvider.getCurrentPlayer() != null && from == dataProvider.getCurrentPlayer().getPid()) {
             OutgoingMessage outMsg = null;
             for (OutgoingMessage mes : outgoingMessages) {
@@ -1268,33 +1268,33 @@ public class TCPClient implements BaseActivity.OnCurrentActivityChangedListener 
                 }
             }
             if (outMsg != null) {
-                recieverPid = outMsg.recieverPid;
+                receiverPid = outMsg.receiverPid;
                 outgoingMessages.remove(outMsg);
             }
         }
-        dataProvider.gotChatMessage(type, from, recieverPid, tid, message, color);
+        dataProvider.gotChatMessage(type, from, receiverPid, tid, message, color);
     }
 
-    private void onRecieveStat(DataInputStream in) throws IOException {
+    private void onReceiveStat(DataInputStream in) throws IOException {
         short pid = in.readShort();
 
         Player.Stat stat = new Player.Stat(in);
         dataProvider.updatePlayerStat(pid, stat);
     }
 
-    private void onRecieveAlive(DataInputStream in) throws IOException {
+    private void onReceiveAlive(DataInputStream in) throws IOException {
         byte aliveValue = in.readByte();
         short pid = in.readShort();
         dataProvider.gotAliveMode(pid, aliveValue);
     }
 
-    private void onRecieveInvite(DataInputStream in) throws IOException {
+    private void onReceiveInvite(DataInputStream in) throws IOException {
         int type = in.readUnsignedByte();
         short tid = in.readShort();
         dataProvider.gotInvite(tid, InviteType.fromVal(type));
     }
 
-    private void onRecieveWin(DataInputStream in) throws IOException {
+    private void onReceiveWin(DataInputStream in) throws IOException {
         byte action = in.readByte();
         short pid = in.readShort();
         short tid = in.readShort();
@@ -1302,7 +1302,7 @@ public class TCPClient implements BaseActivity.OnCurrentActivityChangedListener 
         dataProvider.gotWin(tid, pid, action, reason);
     }
 
-    private void onRecieveWin2(DataInputStream in) throws IOException {
+    private void onReceiveWin2(DataInputStream in) throws IOException {
         byte action = in.readByte();
         byte pidCount = in.readByte();
         final short[] pids = new short[pidCount];
@@ -1314,7 +1314,7 @@ public class TCPClient implements BaseActivity.OnCurrentActivityChangedListener 
         dataProvider.gotWin2(tid, action, pids, reason);
     }
 
-    private void onRecieveGame(DataInputStream in) throws IOException {
+    private void onReceiveGame(DataInputStream in) throws IOException {
         short pid = in.readShort();
         short tid = in.readShort();
         short action = in.readShort();
@@ -1324,7 +1324,7 @@ public class TCPClient implements BaseActivity.OnCurrentActivityChangedListener 
         dataProvider.gotGame(pid, tid, action, data);
     }
 
-    private void onRecieveMove(DataInputStream in) throws IOException {
+    private void onReceiveMove(DataInputStream in) throws IOException {
         if (!BaseApplication.getInstance().isExtendedMoveCommand()) {
             short pid = in.readShort();
             short tid = in.readShort();
@@ -1342,7 +1342,7 @@ public class TCPClient implements BaseActivity.OnCurrentActivityChangedListener 
         }
     }
 
-    private void onRecieveGameProgress(DataInputStream in) throws IOException {
+    private void onReceiveGameProgress(DataInputStream in) throws IOException {
         byte type = in.readByte();
         short tid = in.readShort();
         byte flags = in.readByte();
@@ -1355,14 +1355,14 @@ public class TCPClient implements BaseActivity.OnCurrentActivityChangedListener 
         dataProvider.gotGameProgress(type, tid, flags, scores, moves);
     }
 
-    private void onRecieveFinger(DataInputStream in) throws IOException {
+    private void onReceiveFinger(DataInputStream in) throws IOException {
         short pid = in.readShort();
         String countryCode = in.readUTF();
         String country = in.readUTF();
         dataProvider.goFingerPlayer(pid, country, countryCode);
     }
 
-    private void onRecieveLag(DataInputStream in) throws IOException {
+    private void onReceiveLag(DataInputStream in) throws IOException {
         byte mode = in.readByte();
         short pid = in.readShort();
         short tid = in.readShort();
@@ -1370,7 +1370,7 @@ public class TCPClient implements BaseActivity.OnCurrentActivityChangedListener 
         dataProvider.gotLagMode(mode, pid, tid, time);
     }
 
-    private void onRecieveScore(DataInputStream in) throws IOException {
+    private void onReceiveScore(DataInputStream in) throws IOException {
         short code = in.readShort();
         short tid = in.readShort();
         byte size = in.readByte();
@@ -1381,7 +1381,7 @@ public class TCPClient implements BaseActivity.OnCurrentActivityChangedListener 
         dataProvider.gotScore(code, tid, scores);
     }
 
-    private void onRecieveDeal(DataInputStream in) throws IOException {
+    private void onReceiveDeal(DataInputStream in) throws IOException {
         short code = in.readShort();
         short tid = in.readShort();
         String deal = in.readUTF();
@@ -1400,7 +1400,7 @@ public class TCPClient implements BaseActivity.OnCurrentActivityChangedListener 
         dataProvider.gotNetDelay(tid, false);
 
         if (timeout > 0) {
-            final int peroid = timeout + 3000;
+            final int period = timeout + 3000;
             serverTimeoutTimer = new Timer();
             serverTimeoutTimer.scheduleAtFixedRate(new TimerTask() {
 
@@ -1413,11 +1413,11 @@ public class TCPClient implements BaseActivity.OnCurrentActivityChangedListener 
 
                     dataProvider.gotNetDelay((int) tid, true);
                 }
-            }, peroid, peroid);
+            }, period, period);
         }
     }
 
-    private void onRecieveCommand(DataInputStream in) throws IOException {
+    private void onReceiveCommand(DataInputStream in) throws IOException {
         byte type = in.readByte();
         short pid = in.readShort();
         short tid = in.readShort();
@@ -1425,20 +1425,20 @@ public class TCPClient implements BaseActivity.OnCurrentActivityChangedListener 
         dataProvider.gotCommand(type, pid, tid, param);
     }
 
-    private void onRecieveStringCommand(DataInputStream in) throws IOException {
+    private void onReceiveStringCommand(DataInputStream in) throws IOException {
         byte type = in.readByte();
         String command = in.readUTF();
         dataProvider.gotStringCommand(type, command);
     }
 
-    private void onMoneyRecieved(DataInputStream in) throws IOException {
+    private void onMoneyReceived(DataInputStream in) throws IOException {
         short pid = in.readShort();
         float money = in.readFloat();
         short type = in.readShort();
         dataProvider.gotMoney(money, pid, type);
     }
 
-    private void onRecieveSwap(DataInputStream in) throws IOException {
+    private void onReceiveSwap(DataInputStream in) throws IOException {
         short tid = in.readShort();
         byte pidCount = in.readByte();
         int[] pids = new int[pidCount];
@@ -1621,88 +1621,88 @@ public class TCPClient implements BaseActivity.OnCurrentActivityChangedListener 
                                     // packet handler
                                     switch (typeByte) {
                                         case Codes.SP_YOU_ARE:
-                                            onRecieveYouAre(packetIn);
+                                            onReceiveYouAre(packetIn);
                                             break;
                                         case Codes.SP_ERROR:
-                                            onRecieveError(packetIn);
+                                            onReceiveError(packetIn);
                                             break;
                                         case Codes.SP_JOIN:
-                                            onRecieveJoin(packetIn);
+                                            onReceiveJoin(packetIn);
                                             break;
                                         case Codes.SP_LEAVE:
-                                            onRecieveLeave(packetIn);
+                                            onReceiveLeave(packetIn);
                                             break;
                                         case Codes.SP_TABLE_OPT:
-                                            onRecieveTableOpt(packetIn);
+                                            onReceiveTableOpt(packetIn);
                                             break;
                                         case Codes.SP_TABLE_PLAYER:
-                                            onRecieveTablePlayer(packetIn);
+                                            onReceiveTablePlayer(packetIn);
                                             break;
                                         case Codes.SP_MESSAGE:
-                                            onRecieveMessage(packetIn);
+                                            onReceiveMessage(packetIn);
                                             break;
                                         case Codes.SP_GAME:
-                                            onRecieveGame(packetIn);
+                                            onReceiveGame(packetIn);
                                             break;
                                         case Codes.SP_MOVE:
-                                            onRecieveMove(packetIn);
+                                            onReceiveMove(packetIn);
                                             break;
                                         case Codes.SP_STAT:
-                                            onRecieveStat(packetIn);
+                                            onReceiveStat(packetIn);
                                             break;
                                         case Codes.SP_LAG:
-                                            onRecieveLag(packetIn);
+                                            onReceiveLag(packetIn);
                                             break;
                                         case Codes.SP_TABLE_LEAVE:
-                                            onRecieveTableLeave(packetIn);
+                                            onReceiveTableLeave(packetIn);
                                             break;
                                         case Codes.SP_INVITE:
-                                            onRecieveInvite(packetIn);
+                                            onReceiveInvite(packetIn);
                                             break;
                                         case Codes.SP_AVATAR:
-                                            onRecieveAvatar(packetIn);
+                                            onReceiveAvatar(packetIn);
                                             break;
                                         case Codes.SP_FINGER:
-                                            onRecieveFinger(packetIn);
+                                            onReceiveFinger(packetIn);
                                             break;
                                         case Codes.SP_GAME_PROGRESS:
-                                            onRecieveGameProgress(packetIn);
+                                            onReceiveGameProgress(packetIn);
                                             break;
                                         case Codes.SP_TABLE_OWN:
-                                            onRecieveTableOwn(packetIn);
+                                            onReceiveTableOwn(packetIn);
                                             break;
                                         case Codes.SP_PLAYER_SWAP:
-                                            onRecieveSwap(packetIn);
+                                            onReceiveSwap(packetIn);
                                             break;
                                         case Codes.SP_ALIVE:
-                                            onRecieveAlive(packetIn);
+                                            onReceiveAlive(packetIn);
                                             break;
                                         case Codes.SP_MONEY:
-                                            onMoneyRecieved(packetIn);
+                                            onMoneyReceived(packetIn);
                                             break;
                                         case Codes.SP_COMMAND:
-                                            onRecieveCommand(packetIn);
+                                            onReceiveCommand(packetIn);
                                             break;
                                         case Codes.SP_DEAL:
-                                            onRecieveDeal(packetIn);
+                                            onReceiveDeal(packetIn);
                                             break;
                                         case Codes.SP_SCORE:
-                                            onRecieveScore(packetIn);
+                                            onReceiveScore(packetIn);
                                             break;
                                         case Codes.SP_PROTOCOL_VERSION:
-                                            onRecieveProtocolVersion(packetIn);
+                                            onReceiveProtocolVersion(packetIn);
                                             break;
                                         case Codes.SP_TIMEOUT:
                                             onReceiveTimeout(packetIn);
                                             break;
                                         case Codes.SP_SCOMMAND:
-                                            onRecieveStringCommand(packetIn);
+                                            onReceiveStringCommand(packetIn);
                                             break;
                                         case Codes.SP_WIN:
-                                            onRecieveWin(packetIn);
+                                            onReceiveWin(packetIn);
                                             break;
                                         case Codes.SP_WIN2:
-                                            onRecieveWin2(packetIn);
+                                            onReceiveWin2(packetIn);
                                             break;
                                         default:
                                             Log.w("Recieved unknown packet with type: " + typeByte);
