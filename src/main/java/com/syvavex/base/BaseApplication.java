@@ -183,11 +183,11 @@ public abstract class BaseApplication extends Application {
 		}
 	}
 
-	public int getMainHallHeaderLayouyId() {
+	public int getMainHallHeaderLayoutId() {
 		return R.layout.main_hall_table_header;
 	}
 
-	public boolean isNeedSendLocaleToSerever() {
+	public boolean isNeedSendLocaleToServer() {
 		return false;
 	}
 

@@ -178,7 +178,7 @@ public class HTTPClient {
 	/**
 	 * Tells the user that the game server needs a new connection to know the new balance, and offers it.
 	 */
-	public static void showReconnectionRequaredDialog() {
+	public static void showReconnectionRequiredDialog() {
 		Messenger.MessageBuilder builder = new Messenger.MessageBuilder();
 		builder.setTitle(BaseApplication.getInstance().getString(R.string.MB_WARNING));
 		builder.setMessage(BaseApplication.getInstance().getString(R.string.reconnection_required));

@@ -432,7 +432,7 @@ public class MainHallActivity extends BaseMenuActivity implements DataProvider.O
     private void initControls() {
         rootElement = (ViewGroup) findViewById(R.id.rootElement);
         headerContainer = (RelativeLayout)findViewById(R.id.headerContainer);
-        tablesHeader = (MainHallTableHeader) getLayoutInflater().inflate(BaseApplication.getInstance().getMainHallHeaderLayouyId(), headerContainer, false);
+        tablesHeader = (MainHallTableHeader) getLayoutInflater().inflate(BaseApplication.getInstance().getMainHallHeaderLayoutId(), headerContainer, false);
         playersHeader = (PlayerTableHeader) getLayoutInflater().inflate(R.layout.chat_players_table_header_2, headerContainer, false);
         listView = (ListView) findViewById(R.id.listView);
         listView.setItemsCanFocus(true);
@@ -706,7 +706,7 @@ public class MainHallActivity extends BaseMenuActivity implements DataProvider.O
         if (table.getOpt().cost > 0) {
             HTTPClient client = HTTPClient.getInstance();
             if (client.didBalanceChange()) {
-                HTTPClient.showReconnectionRequaredDialog();
+                HTTPClient.showReconnectionRequiredDialog();
                 return;
             }
             boolean needTickets = false;

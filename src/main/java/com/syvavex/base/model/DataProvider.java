@@ -1304,7 +1304,7 @@ public class DataProvider implements ChatDataSource, TableListDataSource {
 		}
 	}
 
-	public void goFingerPlayer(int pid, String country, String country2) {
+	public void gotFingerPlayer(int pid, String country, String countryCode) {
 		if (pid < 0) {
 			Log.w("stat for player " + pid);
 			return;
@@ -1316,7 +1316,7 @@ public class DataProvider implements ChatDataSource, TableListDataSource {
 			return;
 		}
 		player.setCountry(country);
-		player.setCountryCode(country2);
+		player.setCountryCode(countryCode);
 
 		for (CountryListener countryListener : countryListeners) {
 			countryListener.countryChange();
@@ -1878,7 +1878,7 @@ public class DataProvider implements ChatDataSource, TableListDataSource {
 			activeIncomingInvitations.add(table);
 			List<BaseTable> invites = new ArrayList<BaseTable>(
 					activeIncomingInvitations);
-			for (OnInvitationsListChangeListener listener : invintationListeners) {
+			for (OnInvitationsListChangeListener listener : invitationListeners) {
 				listener.onInvitationsListChanged(invites);
 			}
 		}
@@ -1890,7 +1890,7 @@ public class DataProvider implements ChatDataSource, TableListDataSource {
 			activeIncomingInvitations.remove(index);
 			List<BaseTable> invites = new ArrayList<BaseTable>(
 					activeIncomingInvitations);
-			for (OnInvitationsListChangeListener listener : invintationListeners) {
+			for (OnInvitationsListChangeListener listener : invitationListeners) {
 				listener.onInvitationsListChanged(invites);
 			}
 		}
@@ -1900,7 +1900,7 @@ public class DataProvider implements ChatDataSource, TableListDataSource {
 		if (activeIncomingInvitations.size() > 0) {
 			activeIncomingInvitations.clear();
 			List<BaseTable> invites = Collections.emptyList();
-			for (OnInvitationsListChangeListener listener : invintationListeners) {
+			for (OnInvitationsListChangeListener listener : invitationListeners) {
 				listener.onInvitationsListChanged(invites);
 			}
 		}
@@ -1952,7 +1952,7 @@ public class DataProvider implements ChatDataSource, TableListDataSource {
 		HTTPClient httpClient = HTTPClient.getInstance();
 
 		if (httpClient.didBalanceChange()) {
-			HTTPClient.showReconnectionRequaredDialog();
+			HTTPClient.showReconnectionRequiredDialog();
 			return false;
 		}
 
@@ -2028,7 +2028,7 @@ public class DataProvider implements ChatDataSource, TableListDataSource {
 		activeIncomingInvitations.remove(table);
 		List<BaseTable> invites = new ArrayList<BaseTable>(
 				activeIncomingInvitations);
-		for (OnInvitationsListChangeListener listener : invintationListeners) {
+		for (OnInvitationsListChangeListener listener : invitationListeners) {
 			listener.onInvitationsListChanged(invites);
 		}
 
@@ -2195,16 +2195,16 @@ public class DataProvider implements ChatDataSource, TableListDataSource {
 		return new ArrayList<BaseTable>(activeIncomingInvitations);
 	}
 
-	private List<OnInvitationsListChangeListener> invintationListeners = new LinkedList<OnInvitationsListChangeListener>();
+	private List<OnInvitationsListChangeListener> invitationListeners = new LinkedList<OnInvitationsListChangeListener>();
 
 	public void addOnInvitationsListChangeListener(
 			OnInvitationsListChangeListener listener) {
-		invintationListeners.add(listener);
+		invitationListeners.add(listener);
 	}
 
 	public void removeOnInvitationsListChangeListener(
 			OnInvitationsListChangeListener listener) {
-		invintationListeners.remove(listener);
+		invitationListeners.remove(listener);
 	}
 
 	public int getPlayersCount() {

@@ -141,7 +141,7 @@ public class Player {
         }
     }
 
-    public void setStandartAvatar(int avatar) {
+    public void setStandardAvatar(int avatar) {
         this.avatar = avatar;
 
         if (avatarListeners != null) {

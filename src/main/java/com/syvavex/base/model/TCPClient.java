@@ -304,7 +304,7 @@ public class TCPClient implements BaseActivity.OnCurrentActivityChangedListener 
     }
 
     public void onConnectionReady() {
-        if (BaseApplication.getInstance().isNeedSendLocaleToSerever()) {
+        if (BaseApplication.getInstance().isNeedSendLocaleToServer()) {
             sendLocale();
         }
         sendLogin();
@@ -1359,7 +1359,7 @@ public class TCPClient implements BaseActivity.OnCurrentActivityChangedListener 
         short pid = in.readShort();
         String countryCode = in.readUTF();
         String country = in.readUTF();
-        dataProvider.goFingerPlayer(pid, country, countryCode);
+        dataProvider.gotFingerPlayer(pid, country, countryCode);
     }
 
     private void onReceiveLag(DataInputStream in) throws IOException {

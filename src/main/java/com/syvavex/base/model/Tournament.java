@@ -303,7 +303,7 @@ public class Tournament implements Serializable, Comparable<Tournament> {
         }
 
         /** Возвращает проигравшего. */
-        public Participant getLooser() {
+        public Participant getLoser() {
             if (winner == null)
                 return null;
             return (firstParticipant == winner) ? secondParticipant : firstParticipant;
