@@ -809,7 +809,7 @@ public class DataProvider implements ChatDataSource, TableListDataSource {
 		Player player;
 		StringBuilder sb;
 		String title;
-		String s;
+		String text;
 
 		if (tid < 0 || pid < 0) {
 			Log.w("Error on gotWin: invalid params: " + tid + ", " + pid);
@@ -961,17 +961,17 @@ public class DataProvider implements ChatDataSource, TableListDataSource {
 							: null)).getName(),
 					this.getString(R.string.MB_WON).toLowerCase());
 
-			s = (isMyWin) ? this.getString(R.string.PLAY_MY_FREE_WIN) : this.getString(R.string.PLAY_HIS_FREE_WIN);
+			text = (isMyWin) ? this.getString(R.string.PLAY_MY_FREE_WIN) : this.getString(R.string.PLAY_HIS_FREE_WIN);
 			if (Mode.getCurrentMode() == Mode.FULL) {
-				s += "\n\n" + getString(R.string.PLAY_GET_TICKETS);
+				text += "\n\n" + getString(R.string.PLAY_GET_TICKETS);
 
-				Messenger.FreeWinMessage message = new Messenger.FreeWinMessage(title, s,
+				Messenger.FreeWinMessage message = new Messenger.FreeWinMessage(title, text,
 						shareResults);
 				Messenger.getInstance().postMessage(message);
 			} else {
 				Messenger.MessageBuilder mb = new Messenger.MessageBuilder();
 				mb.setTitle(title);
-				mb.setMessage(s);
+				mb.setMessage(text);
 				mb.addOption(getString(R.string.ok), null);
 				if (isMyWin) {
 
@@ -1212,40 +1212,40 @@ public class DataProvider implements ChatDataSource, TableListDataSource {
 		if (me.isPlaying(table) && table.getOpt().cost == 0
 				&& !me.isMoneyPlayer()) {
 
-			StringBuilder gt = new StringBuilder();
-			StringBuilder wt = new StringBuilder();
+			StringBuilder text = new StringBuilder();
+			StringBuilder winners = new StringBuilder();
 
 			for (short pid : players_pid) {
 				player = players.get((int) pid);
 				if (player.getPid() == myPid) {
-					wt.append(this.getString(R.string.you));
+					winners.append(this.getString(R.string.you));
 				} else {
-					wt.append(player.getName());
+					winners.append(player.getName());
 				}
-				wt.append(',');
+				winners.append(',');
 			}
-			wt.deleteCharAt(wt.lastIndexOf(","));
+			winners.deleteCharAt(winners.lastIndexOf(","));
 
-			title = (winAction != WinAction.DRAW_OK) ? (isMyWin) ? String.format("%s%s!", wt.toString(),
+			title = (winAction != WinAction.DRAW_OK) ? (isMyWin) ? String.format("%s%s!", winners.toString(),
 					this.getString(R.string.MB_WON)) : String.format("%s%s",
-					wt.toString(), this.getString(R.string.MB_WON).toLowerCase()) : String
+					winners.toString(), this.getString(R.string.MB_WON).toLowerCase()) : String
 					.format("%s", sb.toString());
 
-			gt.append((winAction != WinAction.DRAW_OK) ? (isMyWin) ? this
+			text.append((winAction != WinAction.DRAW_OK) ? (isMyWin) ? this
 					.getString(R.string.PLAY_MY_FREE_WIN) : this
 					.getString(R.string.PLAY_HIS_FREE_WIN) : this
 					.getString(R.string.PLAY_HIS_FREE_WIN));
 
 			if (Mode.getCurrentMode() == Mode.FULL) {
-				gt.append("\n\n").append(this.getString(R.string.PLAY_GET_TICKETS));
+				text.append("\n\n").append(this.getString(R.string.PLAY_GET_TICKETS));
 
 				Messenger.FreeWinMessage message = new Messenger.FreeWinMessage(title,
-						gt.toString(), shareResults);
+						text.toString(), shareResults);
 				Messenger.getInstance().postMessage(message);
 			} else {
 				Messenger.MessageBuilder mb = new Messenger.MessageBuilder();
 				mb.setTitle(title);
-				mb.setMessage(gt.toString());
+				mb.setMessage(text.toString());
 				mb.addOption(this.getString(R.string.ok), null);
 				if (isMyWin) {
 					final Sharing.SharingObject sharingObject = shareResults;

@@ -558,9 +558,9 @@ public class TCPClient implements BaseActivity.OnCurrentActivityChangedListener 
                 }
                 table.resetGameState();
 
-                Intent atl = new Intent(BaseActivity.getCurrentActivity(), MainHallActivity.class);
-                atl.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                BaseActivity.getCurrentActivity().startActivity(atl);
+                Intent backToMain = new Intent(BaseActivity.getCurrentActivity(), MainHallActivity.class);
+                backToMain.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                BaseActivity.getCurrentActivity().startActivity(backToMain);
             }
         }
         lastReconnectionAttempt = System.currentTimeMillis();

@@ -157,8 +157,8 @@ public class Tournament implements Serializable, Comparable<Tournament> {
         }
 
         /** Возвращает матчи указанного уровня. */
-        public List<Match> getMatches(int son) {
-            return matches.get(son);
+        public List<Match> getMatches(int level) {
+            return matches.get(level);
         }
     }
 

@@ -13,9 +13,9 @@ public class SharingHelper {
         String MessagePrefix = BaseApplication.getInstance().getString(R.string.share_won_game);
         String MessageSuffix = BaseApplication.getInstance().getString(R.string.game_name);
         String AndText = BaseApplication.getInstance().getString(R.string.share_won_game_vs);
-        String yourName = baseGameState.getPlayer(baseGameState.getMyColor().reverse()).getName();
+        String opponentName = baseGameState.getPlayer(baseGameState.getMyColor().reverse()).getName();
         String score = String.format(Locale.US, "(%d - %d)", baseGameState.getScore(baseGameState.getMyColor()), baseGameState.getScore(baseGameState.getMyColor().reverse()));
-        String message = MessagePrefix + MessageSuffix + AndText + yourName + score;
+        String message = MessagePrefix + MessageSuffix + AndText + opponentName + score;
         String url = "http://play.google.com/store/apps/details?id=" + BaseApplication.getInstance().getPackageName();
         Sharing.SharingObject result = new Sharing.SharingObject(message, url);
         return result;
