@@ -227,7 +227,7 @@ public class DataProvider implements ChatDataSource, TableListDataSource {
 
 		boolean isWatcher = false;
 		boolean isBecomingPlayer = false;
-		for (int aTabNum = 0; aTabNum < 12; aTabNum++) {
+		for (int aTabNum = 0; aTabNum < BaseTable.MAX_PLAYERS; aTabNum++) {
 			Player temp = table.getPlayer(aTabNum);
 
 			if (temp != null && temp == player) {
@@ -336,7 +336,7 @@ public class DataProvider implements ChatDataSource, TableListDataSource {
 			return;
 		}
 
-		if (fromNum >= 0 && fromNum < 12) {
+		if (fromNum >= 0 && fromNum < BaseTable.MAX_PLAYERS) {
 			player = table.getPlayer(fromNum);
 		} else {
 			fromNum = player.getSeat(table);
@@ -373,7 +373,7 @@ public class DataProvider implements ChatDataSource, TableListDataSource {
 
 			int seat = me.getSeat(myTable);
 			me.setTable(null);
-			if (seat >= 0 && seat < 12) {
+			if (seat >= 0 && seat < BaseTable.MAX_PLAYERS) {
 				myTable.setPlayer(seat, null);
 			}
 
@@ -427,7 +427,7 @@ public class DataProvider implements ChatDataSource, TableListDataSource {
 		}
 
 		player.setTable(null);
-		if (fromNum >= 0 && fromNum < 12) {
+		if (fromNum >= 0 && fromNum < BaseTable.MAX_PLAYERS) {
 			table.setPlayer(fromNum, null);
 		}
 
@@ -2168,7 +2168,7 @@ public class DataProvider implements ChatDataSource, TableListDataSource {
 
 		int seat = me.getSeat(myTable);
 		me.setTable(null);
-		if (seat >= 0 && seat < 12) {
+		if (seat >= 0 && seat < BaseTable.MAX_PLAYERS) {
 			myTable.setPlayer(seat, null);
 		}
 		boolean getRidofTable = false;

@@ -280,7 +280,7 @@ public class Player {
         if (table == null) return -1;
 
         int seat = -1;
-        for (int i = 0; i < 12; i++) {
+        for (int i = 0; i < BaseTable.MAX_PLAYERS; i++) {
             Player p = table.getPlayer(i);
             if (p != null && p.getPid() == this.getPid()) {
                 seat = i;
