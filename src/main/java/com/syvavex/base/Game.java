@@ -14,7 +14,7 @@ public abstract class Game {
 		synchronized (Game.class) {
 			if (instance == null) {
 				try {
-					instance = (Game) BaseApplication.getInstance().getGameClass().newInstance();
+					instance = BaseApplication.getInstance().getGameClass().newInstance();
 				} catch (Exception e) {
 					throw new RuntimeException("Cannot create game class", e);
 				}

@@ -12,7 +12,7 @@ public abstract class AbstractModelFactory {
         synchronized(AbstractModelFactory.class) {
             if(instance == null) {
                 try {
-                    instance = (AbstractModelFactory) BaseApplication.getInstance().getModelFactoryClass().newInstance();
+                    instance = BaseApplication.getInstance().getModelFactoryClass().newInstance();
                 } catch(Exception e) {
                     throw new RuntimeException("Cannot create model factory class", e);
                 }

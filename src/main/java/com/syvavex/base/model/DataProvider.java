@@ -29,7 +29,6 @@ import com.syvavex.base.invites.InvitesActivity;
 import com.syvavex.base.listeners.TCPClientActionProvider;
 import com.syvavex.base.mainhall.MainHallActivity;
 import com.syvavex.base.utils.Sharing;
-import com.syvavex.base.utils.SharingHelper;
 import com.syvavex.base.utils.UIUtils;
 import com.ijsbrandslob.appirater.Appirater;
 import com.zenberel.utils.Log;
@@ -1199,8 +1198,8 @@ public class DataProvider implements ChatDataSource, TableListDataSource {
 
 		if (isMyWin) {
 			try {
-				shareResults = ((SharingHelper) BaseApplication.getInstance()
-						.getSharingHelperClass().newInstance())
+				shareResults = BaseApplication.getInstance()
+						.getSharingHelperClass().newInstance()
 						.createSharingObject(me, table.getGameState());
 			} catch (InstantiationException e) {
 				e.printStackTrace();
@@ -1558,7 +1557,7 @@ public class DataProvider implements ChatDataSource, TableListDataSource {
 		BaseTable table;
 
 		player = players.get(pid);
-		table = (BaseTable) tables.get(tid);
+		table = tables.get(tid);
 		GameCommand gameCommand = GameCommand.fromValue(command);
 		if (gameCommand == null) {
 			Log.e("Unknown game command: " + command);

@@ -1411,7 +1411,7 @@ public class TCPClient implements BaseActivity.OnCurrentActivityChangedListener 
                         serverTimeoutTimer = null;
                     }
 
-                    dataProvider.gotNetDelay((int) tid, true);
+                    dataProvider.gotNetDelay(tid, true);
                 }
             }, period, period);
         }
