@@ -1428,8 +1428,7 @@ public class DataProvider implements ChatDataSource, TableListDataSource {
 		}
 
 		if (Log.LOG_ENABLED) {
-			String sz = data;
-			Log.d("Game progress recieved: " + sz);
+			Log.d("Game progress recieved: " + data);
 		}
 		if (me.isPlaying(table)) {
 			if (table.isAllPlaying()) {

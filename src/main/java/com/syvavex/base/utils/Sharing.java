@@ -44,8 +44,7 @@ public class Sharing {
         String score = String.format(Locale.US, "(%d - %d)", baseGameState.getScore(baseGameState.getMyColor()), baseGameState.getScore(baseGameState.getMyColor().reverse()));
         String message = MessagePrefix + MessageSuffix + AndText + opponentName + score;
         String url = "http://play.google.com/store/apps/details?id=" + BaseApplication.getInstance().getPackageName();
-        SharingObject result = new SharingObject(message, url);
-        return result;
+        return new SharingObject(message, url);
     }
 
     /**

@@ -17,8 +17,7 @@ public class SharingHelper {
         String score = String.format(Locale.US, "(%d - %d)", baseGameState.getScore(baseGameState.getMyColor()), baseGameState.getScore(baseGameState.getMyColor().reverse()));
         String message = MessagePrefix + MessageSuffix + AndText + opponentName + score;
         String url = "http://play.google.com/store/apps/details?id=" + BaseApplication.getInstance().getPackageName();
-        Sharing.SharingObject result = new Sharing.SharingObject(message, url);
-        return result;
+        return new Sharing.SharingObject(message, url);
     }
 
 }
