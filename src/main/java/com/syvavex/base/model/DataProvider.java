@@ -495,7 +495,6 @@ public class DataProvider implements ChatDataSource, TableListDataSource {
 		return (parsedColor | 0xff000000);
 	}
 
-	// localizeChatText
 	private String localizeChatText(String message) {
 		if (Game.getInstance().getGameId() == 9) {
 			return message;
@@ -524,7 +523,6 @@ public class DataProvider implements ChatDataSource, TableListDataSource {
 		return message;
 	}
 
-	// gotChatMessage
 	void gotChatMessage(byte status, int pid, int receiverPid, int tid,
 			String message, String colorStr) {
 		Player player;
@@ -644,7 +642,6 @@ public class DataProvider implements ChatDataSource, TableListDataSource {
 		}
 	}
 
-	// updatePlayerStat
 	void updatePlayerStat(int pid, Player.Stat stat) {
 		Player player;
 
@@ -662,7 +659,6 @@ public class DataProvider implements ChatDataSource, TableListDataSource {
 		player.setStatistics(stat);
 	}
 
-	// updatePlayerAvatar
 	void updatePlayerAvatar(int pid, int avaSize, byte[] buffer) {
 		Bitmap avatar;
 		Player player;
@@ -691,7 +687,6 @@ public class DataProvider implements ChatDataSource, TableListDataSource {
 		return;
 	}
 
-	// gotAliveMode
 	void gotAliveMode(int pid, byte mode) {
 		Player player;
 
@@ -726,7 +721,6 @@ public class DataProvider implements ChatDataSource, TableListDataSource {
 		return;
 	}
 
-	// gotInvite
 	void gotInvite(int tid, InviteType inviteType) {
 		BaseTable table;
 
@@ -802,7 +796,6 @@ public class DataProvider implements ChatDataSource, TableListDataSource {
 		}
 	}
 
-	// gotWin
 	void gotWin(int tid, int pid, int action, int reason) {
 		BaseTable table;
 		Player player;
@@ -1032,7 +1025,6 @@ public class DataProvider implements ChatDataSource, TableListDataSource {
 		}
 	}
 
-	// gotWin2
 	void gotWin2(int tid, byte action, short[] players_pid, int reason) {
 		BaseTable table;
 		Player player;
@@ -1346,7 +1338,6 @@ public class DataProvider implements ChatDataSource, TableListDataSource {
 		}
 	}
 
-	// gotGame
 	void gotGame(int pid, int tid, int action, byte[] params) {
 		BaseTable table;
 		Player player;
@@ -1407,7 +1398,6 @@ public class DataProvider implements ChatDataSource, TableListDataSource {
 				params);
 	}
 
-	// gotGameProgress
 	void gotGameProgress(byte type, int tid, byte flags, int[] score, String data) {
 		BaseTable table;
 
@@ -1443,7 +1433,6 @@ public class DataProvider implements ChatDataSource, TableListDataSource {
 		return decoder;
 	}
 
-	// gotMove
 	void gotMove(int pid, int tid, int size, byte[] data) {
 		BaseTable table;
 		Player player;
@@ -1485,7 +1474,6 @@ public class DataProvider implements ChatDataSource, TableListDataSource {
 		myTable.getGameState().onMoveRecieved(player, move);
 	}
 
-	// gotScore
 	void gotScore(int code, int tid, int[] score) {
 		BaseTable table;
 
@@ -1508,7 +1496,6 @@ public class DataProvider implements ChatDataSource, TableListDataSource {
 		table.getGameState().onScoresRecieved(code, score);
 	}
 
-	// gotDeal
 	void gotDeal(int code, int tid, String data) {
 		BaseTable table;
 
@@ -1531,7 +1518,6 @@ public class DataProvider implements ChatDataSource, TableListDataSource {
 		table.getGameState().onDealRecieved(code, data);
 	}
 
-	// gotNetDelay
 	void gotNetDelay(int tid, boolean turn) {
 		BaseTable table = null;
 
@@ -1550,7 +1536,6 @@ public class DataProvider implements ChatDataSource, TableListDataSource {
 
 	}
 
-	// gotCommand
 	void gotCommand(int command, int pid, int tid, int param) {
 		Player player;
 		BaseTable table;
