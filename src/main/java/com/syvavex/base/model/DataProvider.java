@@ -1433,7 +1433,7 @@ public class DataProvider implements ChatDataSource, TableListDataSource {
 		return decoder;
 	}
 
-	void gotMove(int pid, int tid, int size, byte[] data) {
+	void gotMove(int pid, int tid, int time, byte[] data) {
 		BaseTable table;
 		Player player;
 		String move = decoder.decode(data);
