@@ -24,7 +24,7 @@ public enum AvatarsManager {
 	INSTANCE;
 	
 	public interface OnAvatarLoadedListener {
-		public void onAvatartLoaded(long userId, Bitmap bitmap);
+		public void onAvatarLoaded(long userId, Bitmap bitmap);
 	}
 	
 	private static final int MAX_AVATARS_IN_CACHE = 15;
@@ -48,7 +48,7 @@ public enum AvatarsManager {
 				
 				@Override
 				public void run() {
-					listener.onAvatartLoaded(userId, cachedImage);
+					listener.onAvatarLoaded(userId, cachedImage);
 				}
 			});
 		} else {
@@ -68,7 +68,7 @@ public enum AvatarsManager {
 			avatars.put(task.userId, task.avatar);
 			activeTasks.remove(task.userId);
 			for (OnAvatarLoadedListener listener : task.listeners) {
-				listener.onAvatartLoaded(task.userId, task.avatar);
+				listener.onAvatarLoaded(task.userId, task.avatar);
 			}
 		}
 	}

@@ -40,7 +40,7 @@ public class ParticipantCell extends LinearLayout {
 		AvatarsManager.INSTANCE.loadAvatar(newParticipant.userId, new AvatarsManager.OnAvatarLoadedListener() {
 			
 			@Override
-			public void onAvatartLoaded(long userId, Bitmap bitmap) {
+			public void onAvatarLoaded(long userId, Bitmap bitmap) {
 				// the cell may have been reused for another participant meanwhile
 				if (userId == participant.userId) {
 					avatarView.setImageBitmap(bitmap);

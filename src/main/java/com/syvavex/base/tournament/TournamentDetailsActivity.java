@@ -160,7 +160,7 @@ public class TournamentDetailsActivity extends BaseActivity {
 
 		AvatarsManager.INSTANCE.loadAvatar(tournament.getTournamentDirectorId(), new AvatarsManager.OnAvatarLoadedListener() {
 			@Override
-			public void onAvatartLoaded(long userId, Bitmap bitmap) {
+			public void onAvatarLoaded(long userId, Bitmap bitmap) {
 				avatarImage.setImageBitmap(bitmap);
 			}
 		});
