@@ -68,7 +68,7 @@ public class TournamentDetailsActivity extends BaseActivity {
 	private TextView pairingView;
 	private TextView timeControlView;
 	private TextView entryFeeView;
-	private TextView descriptonView;
+	private TextView descriptionView;
 	private TextView login;
 	private ImageView avatarImage;
 
@@ -108,7 +108,7 @@ public class TournamentDetailsActivity extends BaseActivity {
 		pairingView = (TextView) findViewById(R.id.pairingView);
 		timeControlView = (TextView) findViewById(R.id.timeControlView);
 		entryFeeView = (TextView) findViewById(R.id.entryFeeView);
-		descriptonView = (TextView) findViewById(R.id.descriptionView);
+		descriptionView = (TextView) findViewById(R.id.descriptionView);
 		login = (TextView) findViewById(R.id.login);
 		avatarImage = (ImageView) findViewById(R.id.avatarImage);
 
@@ -155,7 +155,7 @@ public class TournamentDetailsActivity extends BaseActivity {
 		}
 		timeControlView.setText(tournament.getTimeControl());
 		entryFeeView.setText(tournament.getEntryFee());
-		descriptonView.setText(tournament.getDescription());
+		descriptionView.setText(tournament.getDescription());
 		login.setText(tournament.getTournamentDirectorName());
 
 		AvatarsManager.INSTANCE.loadAvatar(tournament.getTournamentDirectorId(), new AvatarsManager.OnAvatarLoadedListener() {
