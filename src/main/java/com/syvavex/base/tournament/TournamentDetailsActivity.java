@@ -317,7 +317,7 @@ public class TournamentDetailsActivity extends BaseActivity {
 		}
 	}
 
-	private void showWidthdrawWarning() {
+	private void showWithdrawWarning() {
 		if (getCurrentActivity() == this) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setTitle(R.string.warning);
@@ -486,7 +486,7 @@ public class TournamentDetailsActivity extends BaseActivity {
 				msgId = R.string.tournament_error_already_started;
 				break;
 			case 74:
-				showWidthdrawWarning();
+				showWithdrawWarning();
 				break;
 			default:
 				msgId = R.string.tournament_error_unknown;
