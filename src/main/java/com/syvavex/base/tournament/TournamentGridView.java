@@ -174,7 +174,7 @@ public class TournamentGridView extends View {
 		}
 	}
 	
-	private void drawLoosersMatch(Canvas canvas, 
+	private void drawLosersMatch(Canvas canvas, 
 								  int level, int n, Tournament.Match match)
 	{
 		int x = DIPConvertor.dptopx(HORIZONTAL_SIZE_DP) * level;
@@ -227,7 +227,7 @@ public class TournamentGridView extends View {
 				{
 					Tournament.Match match = matches.get(n);
 					if (this.losersBracket)
-						drawLoosersMatch(canvas, level, n, match);
+						drawLosersMatch(canvas, level, n, match);
 					else
 						drawMatch(canvas, level, n, match);
 				}	
