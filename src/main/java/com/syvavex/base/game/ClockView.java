@@ -139,7 +139,7 @@ public class ClockView extends LinearLayout implements OnClockListener, OnGameSt
 	}
 
 	@Override
-	public void onClockStoped() {
+	public void onClockStopped() {
 		topClock.setActive(false);
 		bottomClock.setActive(false);
 	}

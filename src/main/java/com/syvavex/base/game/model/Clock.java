@@ -46,7 +46,7 @@ public class Clock implements Runnable {
 	public void stopClock() {
 		activeColor = null;
 		mainThreadHandler.removeCallbacks(this);
-		for (OnClockListener listener : listeners) listener.onClockStoped();
+		for (OnClockListener listener : listeners) listener.onClockStopped();
 	}
 	
 	public void startClock(Color activeColor, boolean resetTime) {

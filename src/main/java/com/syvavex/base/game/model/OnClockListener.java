@@ -4,6 +4,6 @@ public interface OnClockListener {
 
 	void onClockActivated(Color activeClock);
 	void onClockTick(Color activeClock);
-	void onClockStoped();
+	void onClockStopped();
 
 }
