@@ -161,24 +161,24 @@ public abstract class BaseGameActivity extends BaseMenuActivity implements BaseT
 			b.addOption(getString(R.string.MB_CLOSE_FORFEIT), new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
 					leaveTable();
-					state.onExitDialogDisapper(true);
+					state.onExitDialogDisappear(true);
 				}
 			});
 			b.addOption(getString(R.string.MB_RECONNECTION), new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
 					reconnect();
-					state.onExitDialogDisapper(false);
+					state.onExitDialogDisappear(false);
 				}
 			});
 			b.addOption(getString(R.string.cancel), new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
-					state.onExitDialogDisapper(false);
+					state.onExitDialogDisappear(false);
 				}
 			});
 			b.setCancelListener(new DialogInterface.OnCancelListener() {				
 				@Override
 				public void onCancel(DialogInterface dialog) {
-					state.onExitDialogDisapper(false);
+					state.onExitDialogDisappear(false);
 				}
 			});
 			Messenger.Message msg = b.create();
@@ -196,14 +196,14 @@ public abstract class BaseGameActivity extends BaseMenuActivity implements BaseT
 				public void onClick(DialogInterface dialog, int which) {
 					leaveTable();
 					if(state != null) {
-						state.onExitDialogDisapper(true);
+						state.onExitDialogDisappear(true);
 					}
 				}
 			});
 			b.addOption(getString(R.string.cancel), new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
 					if(state != null) {
-						state.onExitDialogDisapper(false);
+						state.onExitDialogDisappear(false);
 					}
 				}
 			});		
@@ -211,7 +211,7 @@ public abstract class BaseGameActivity extends BaseMenuActivity implements BaseT
 				@Override
 				public void onCancel(DialogInterface dialog) {
 					if(state != null) {
-						state.onExitDialogDisapper(false);
+						state.onExitDialogDisappear(false);
 					}
 				}
 			});

@@ -705,7 +705,7 @@ public abstract class BaseGameState {
 	private Runnable reset = new Runnable() {
 		@Override
 		public void run() {
-			onExitDialogDisapper(false);
+			onExitDialogDisappear(false);
 		};
 	};
 	
@@ -921,7 +921,7 @@ public abstract class BaseGameState {
 		mainLoopHandler.postDelayed(reset, 60*1000);
 	}
 	
-	public void onExitDialogDisapper(boolean keepDialog) {
+	public void onExitDialogDisappear(boolean keepDialog) {
 		if (showingExitDialog) {
 			mainLoopHandler.removeCallbacks(reset);
 			showingExitDialog = false;
