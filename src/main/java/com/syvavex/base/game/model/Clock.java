@@ -97,7 +97,7 @@ public class Clock implements Runnable {
 		listeners.remove(listener);
 	}
 	
-	private void urgePlayer(Color time) {
+	private void urgePlayer(Color color) {
 		if (!gameState.shouldUrgeOtherPlayer()) return;
 		TCPClient tcp = TCPClientHolder.getTCPClient(gameState.currentTcpConnection);
 		DataProvider dataProvider = tcp.getDataProvider();
@@ -105,7 +105,7 @@ public class Clock implements Runnable {
 		BaseTable currentTable = dataProvider.getMyTable();
 		if (currentPlayer == null || currentTable == null) return; 
 		if (currentTable.getGameState().isGameInProgress() && currentPlayer.isPlaying(currentTable)) {
-			if (currentTable.getGameState().getMyColor() == time) {
+			if (currentTable.getGameState().getMyColor() == color) {
 				// this is my clock
 				return;
 			} else {
