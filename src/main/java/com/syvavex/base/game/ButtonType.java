@@ -22,19 +22,19 @@ public enum ButtonType {
 	INVITE("INVITE", R.string.BTN_INVITE);
 	
 	public final String name;
-	public final Pattern p;
+	public final Pattern pattern;
 	public final String text;
 	
 	private ButtonType(String tname, int tid){
 		name = tname;
-		p = Pattern.compile(String.format("(.+)%s(.*)", tname)); 
+		pattern = Pattern.compile(String.format("(.+)%s(.*)", tname)); 
 		BaseApplication ba = BaseApplication.getInstance();
 		text = ba.getString(tid);
 	}
 	
 	public static ButtonType buttonTypeForMessage(CharSequence m){
 		for (int i = 0; i < values().length; i++){
-			if (values()[i].p.matcher(m).find()){	
+			if (values()[i].pattern.matcher(m).find()){	
 				return values()[i];
 			}
 		}
@@ -42,7 +42,7 @@ public enum ButtonType {
 	}
 	
 	public CharSequence messageWithoutButton(CharSequence m){
-		Matcher matcher = this.p.matcher(m);
+		Matcher matcher = this.pattern.matcher(m);
 		if (matcher.find()){
 			return matcher.group(1)+matcher.group(2);
 		}
