@@ -25,11 +25,11 @@ public enum ButtonType {
 	public final Pattern pattern;
 	public final String text;
 	
-	private ButtonType(String tname, int tid){
+	private ButtonType(String tname, int textId){
 		name = tname;
 		pattern = Pattern.compile(String.format("(.+)%s(.*)", tname)); 
 		BaseApplication ba = BaseApplication.getInstance();
-		text = ba.getString(tid);
+		text = ba.getString(textId);
 	}
 	
 	public static ButtonType buttonTypeForMessage(CharSequence m){
