@@ -28,8 +28,7 @@ public enum ButtonType {
 	private ButtonType(String tname, int textId){
 		name = tname;
 		pattern = Pattern.compile(String.format("(.+)%s(.*)", tname)); 
-		BaseApplication ba = BaseApplication.getInstance();
-		text = ba.getString(textId);
+		text = BaseApplication.getInstance().getString(textId);
 	}
 	
 	public static ButtonType buttonTypeForMessage(CharSequence m){
