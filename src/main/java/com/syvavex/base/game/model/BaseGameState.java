@@ -174,9 +174,9 @@ public abstract class BaseGameState {
 
         public static ScoresType fromInt(int value) {
             for (int i = 0; i < values().length; i++) {
-            	ScoresType action = values()[i];
-                if (action.value == value)
-                    return action;
+            	ScoresType type = values()[i];
+                if (type.value == value)
+                    return type;
             }
             return null;
         }
