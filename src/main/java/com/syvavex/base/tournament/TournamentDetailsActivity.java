@@ -427,7 +427,7 @@ public class TournamentDetailsActivity extends BaseActivity {
 				if (force) {
 					argumentsMap.put("force", "1");
 				}
-				return Integer.parseInt((String) ApiWrapper.requestAction(method, argumentsMap).get("code"));
+				return Integer.parseInt(ApiWrapper.requestAction(method, argumentsMap).get("code"));
 			} catch (Exception e) {
 				return 999;
 			}
