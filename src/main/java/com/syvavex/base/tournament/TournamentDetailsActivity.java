@@ -373,8 +373,7 @@ public class TournamentDetailsActivity extends BaseActivity {
 				HttpResponse response = SharedHTTPClient.executeGet("https://www.boardhall.example/cgi-bin/api.plx",
 						urlParameters);
 				if (response != null && response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
-					final String json = InputStreamUtils.toString(response.getEntity().getContent());
-					return json;
+					return InputStreamUtils.toString(response.getEntity().getContent());
 				}
 			} catch (Exception e) {
 				if (Log.LOG_ENABLED) {
