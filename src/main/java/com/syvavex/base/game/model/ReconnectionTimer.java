@@ -163,7 +163,6 @@ public class ReconnectionTimer {
     private long getOldestStartTime() {
         Long min = null;
         for (Map.Entry<Integer, Long> entry : starts.entrySet()) {
-            Integer id = entry.getKey();
             Long val = entry.getValue();
             if (min == null || min > val) {
                 min = val;
