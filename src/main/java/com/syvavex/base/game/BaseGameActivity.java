@@ -221,7 +221,7 @@ public abstract class BaseGameActivity extends BaseMenuActivity implements BaseT
 	}
 
 	protected void leaveTable() {
-		((TCPClientHolder.getTCPClient(currentTcpClient)).getDataProvider()).leaveTable();
+		TCPClientHolder.getTCPClient(currentTcpClient).getDataProvider().leaveTable();
 	}
 
 	protected void reconnect() {
