@@ -19,6 +19,7 @@ import com.syvavex.base.R;
 import com.syvavex.base.SoundEngine;
 import com.syvavex.base.SoundEngine.Category;
 import com.syvavex.base.SoundEngine.Sound;
+import com.syvavex.base.game.StatusLine;
 import com.syvavex.base.game.model.ReconnectionTimer.TimerType;
 import com.syvavex.base.model.BaseTable;
 import com.syvavex.base.model.DataProvider;
@@ -277,7 +278,7 @@ public abstract class BaseGameState {
 	}
 	
 	protected void setStatusMessage(String statusMessage) {
-		setStatusMessage(statusMessage, 14f);
+		setStatusMessage(statusMessage, StatusLine.DEFAULT_TEXT_SIZE);
 	}
 		
 	protected void setStatusMessage(String statusMessage, float fontSize) {
