@@ -10,6 +10,7 @@ import android.media.RingtoneManager;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
 
+import com.syvavex.base.BaseActivity;
 import com.syvavex.base.BaseApplication;
 import com.syvavex.base.R;
 import com.syvavex.base.game.AbstractGameFactory;
@@ -108,7 +109,7 @@ public class NotificationService extends Service {
 				.getGameActivityClass());
 		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
 				| Intent.FLAG_ACTIVITY_SINGLE_TOP);
-		intent.putExtra("com.syvavex.base.cur_tcp_client_id", tcpId);
+		intent.putExtra(BaseActivity.CUR_TCP_CLIENT_ID, tcpId);
 		PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent,
 				PendingIntent.FLAG_UPDATE_CURRENT);
 
