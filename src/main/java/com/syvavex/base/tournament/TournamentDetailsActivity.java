@@ -68,7 +68,7 @@ public class TournamentDetailsActivity extends BaseActivity {
 	private TextView pairingView;
 	private TextView timeControlView;
 	private TextView entryFeeView;
-	private TextView descriptonView;
+	private TextView descriptionView;
 	private TextView login;
 	private ImageView avatarImage;
 
@@ -108,7 +108,7 @@ public class TournamentDetailsActivity extends BaseActivity {
 		pairingView = (TextView) findViewById(R.id.pairingView);
 		timeControlView = (TextView) findViewById(R.id.timeControlView);
 		entryFeeView = (TextView) findViewById(R.id.entryFeeView);
-		descriptonView = (TextView) findViewById(R.id.descriptionView);
+		descriptionView = (TextView) findViewById(R.id.descriptionView);
 		login = (TextView) findViewById(R.id.login);
 		avatarImage = (ImageView) findViewById(R.id.avatarImage);
 
@@ -155,12 +155,12 @@ public class TournamentDetailsActivity extends BaseActivity {
 		}
 		timeControlView.setText(tournament.getTimeControl());
 		entryFeeView.setText(tournament.getEntryFee());
-		descriptonView.setText(tournament.getDescription());
+		descriptionView.setText(tournament.getDescription());
 		login.setText(tournament.getTournamentDirectorName());
 
 		AvatarsManager.INSTANCE.loadAvatar(tournament.getTournamentDirectorId(), new AvatarsManager.OnAvatarLoadedListener() {
 			@Override
-			public void onAvatartLoaded(long userId, Bitmap bitmap) {
+			public void onAvatarLoaded(long userId, Bitmap bitmap) {
 				avatarImage.setImageBitmap(bitmap);
 			}
 		});
@@ -317,7 +317,7 @@ public class TournamentDetailsActivity extends BaseActivity {
 		}
 	}
 
-	private void showWidthdrawWarning() {
+	private void showWithdrawWarning() {
 		if (getCurrentActivity() == this) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setTitle(R.string.warning);
@@ -373,8 +373,7 @@ public class TournamentDetailsActivity extends BaseActivity {
 				HttpResponse response = SharedHTTPClient.executeGet("https://www.boardhall.example/cgi-bin/api.plx",
 						urlParameters);
 				if (response != null && response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
-					final String json = InputStreamUtils.toString(response.getEntity().getContent());
-					return json;
+					return InputStreamUtils.toString(response.getEntity().getContent());
 				}
 			} catch (Exception e) {
 				if (Log.LOG_ENABLED) {
@@ -427,7 +426,7 @@ public class TournamentDetailsActivity extends BaseActivity {
 				if (force) {
 					argumentsMap.put("force", "1");
 				}
-				return Integer.parseInt((String) ApiWrapper.requestAction(method, argumentsMap).get("code"));
+				return Integer.parseInt(ApiWrapper.requestAction(method, argumentsMap).get("code"));
 			} catch (Exception e) {
 				return 999;
 			}
@@ -486,7 +485,7 @@ public class TournamentDetailsActivity extends BaseActivity {
 				msgId = R.string.tournament_error_already_started;
 				break;
 			case 74:
-				showWidthdrawWarning();
+				showWithdrawWarning();
 				break;
 			default:
 				msgId = R.string.tournament_error_unknown;

@@ -19,6 +19,7 @@ import com.syvavex.base.R;
 import com.syvavex.base.SoundEngine;
 import com.syvavex.base.SoundEngine.Category;
 import com.syvavex.base.SoundEngine.Sound;
+import com.syvavex.base.game.StatusLine;
 import com.syvavex.base.game.model.ReconnectionTimer.TimerType;
 import com.syvavex.base.model.BaseTable;
 import com.syvavex.base.model.DataProvider;
@@ -174,9 +175,9 @@ public abstract class BaseGameState {
 
         public static ScoresType fromInt(int value) {
             for (int i = 0; i < values().length; i++) {
-            	ScoresType action = values()[i];
-                if (action.value == value)
-                    return action;
+            	ScoresType type = values()[i];
+                if (type.value == value)
+                    return type;
             }
             return null;
         }
@@ -277,7 +278,7 @@ public abstract class BaseGameState {
 	}
 	
 	protected void setStatusMessage(String statusMessage) {
-		setStatusMessage(statusMessage, 14f);
+		setStatusMessage(statusMessage, StatusLine.DEFAULT_TEXT_SIZE);
 	}
 		
 	protected void setStatusMessage(String statusMessage, float fontSize) {
@@ -705,7 +706,7 @@ public abstract class BaseGameState {
 	private Runnable reset = new Runnable() {
 		@Override
 		public void run() {
-			onExitDialogDisapper(false);
+			onExitDialogDisappear(false);
 		};
 	};
 	
@@ -921,7 +922,7 @@ public abstract class BaseGameState {
 		mainLoopHandler.postDelayed(reset, 60*1000);
 	}
 	
-	public void onExitDialogDisapper(boolean keepDialog) {
+	public void onExitDialogDisappear(boolean keepDialog) {
 		if (showingExitDialog) {
 			mainLoopHandler.removeCallbacks(reset);
 			showingExitDialog = false;
