@@ -126,7 +126,7 @@ public class ChatActivity extends BaseActivity implements BaseTable.OnTableChang
 		if (tableId==-1){
 			dataSource = TCPClientHolder.getTCPClient(currentTcpClient).getDataProvider();
 		} else {
-			dataSource = (ChatDataSource)TCPClientHolder.getTCPClient(currentTcpClient).getDataProvider().getTable(tableId);
+			dataSource = TCPClientHolder.getTCPClient(currentTcpClient).getDataProvider().getTable(tableId);
 			if (dataSource==null){
 				finish();
 				return;

@@ -122,9 +122,9 @@ public class MainHallAdapter extends BaseAdapter {
 			//separator
 			return null;
 		} else if (position < tables.size()) {
-			return (BaseTable)tables.get(position);
+			return tables.get(position);
 		} else {
-			return (Player)players.get(position-1-tables.size());
+			return players.get(position-1-tables.size());
 		}
 	}
 
