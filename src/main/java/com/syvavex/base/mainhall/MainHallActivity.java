@@ -1108,8 +1108,7 @@ public class MainHallActivity extends BaseMenuActivity implements DataProvider.O
 
             try {
                 ArrayList<Tournament> tournaments = new ArrayList<Tournament>();
-                String e = result.get("P");
-                JSONArray arr = new JSONArray(e);
+                JSONArray arr = new JSONArray(result.get("P"));
 
                 for (int i = 0; i < arr.length(); i++) {
                     JSONObject obj = arr.getJSONObject(i);

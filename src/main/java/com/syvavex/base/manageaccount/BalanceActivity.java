@@ -289,9 +289,8 @@ public class BalanceActivity extends ListActivity {
             urlParams.put("td", td.toString());
 
             try {
-                Map<String, String> res = ApiWrapper.requestAction(
+                return ApiWrapper.requestAction(
                         "account_statement", urlParams);
-                return res;
             } catch (Exception e) {
             }
 
