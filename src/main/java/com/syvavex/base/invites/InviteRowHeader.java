@@ -2,6 +2,7 @@ package com.syvavex.base.invites;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.view.View;
 import android.widget.Adapter;
 import android.widget.LinearLayout;
@@ -78,7 +79,7 @@ class InviteRowHeader extends LinearLayout implements SortedTable.ISortedTable<B
         ticketsHeader = (TextView) findViewById(R.id.tickets_header);
         ladderHeader = (TextView) findViewById(R.id.ladder_header);
         if (getContext().getString(R.string.locale).equals("de")) {
-            ((TextView) findViewById(R.id.player_rate_header)).setTextSize(1, 12f);
+            ((TextView) findViewById(R.id.player_rate_header)).setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12f);
         }
         tableIdHeader.setOnClickListener(headerListener);
         tableIdHeader.setTag(tableIdComparator);

@@ -35,7 +35,7 @@ import org.apache.http.HttpStatus;
 
 public class ChangeIconActivity extends BaseActivity
 {
-    private ImageView icons[] = new ImageView[30];
+    private ImageView icons[] = new ImageView[avatarCount];
 
     private static final int avatarCount = 30;
     private static final int iconWidth = 31;
