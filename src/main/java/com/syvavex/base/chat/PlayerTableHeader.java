@@ -60,7 +60,7 @@ public class PlayerTableHeader extends LinearLayout implements SortedTable.ISort
         }
     };
 
-    public Comparator<Player> comparator1 = new Comparator<Player>() {
+    public Comparator<Player> nameComparator = new Comparator<Player>() {
 
         @Override
         public int compare(Player object1,
@@ -77,7 +77,7 @@ public class PlayerTableHeader extends LinearLayout implements SortedTable.ISort
         }
     };
 
-    public Comparator<Player> comparator2 = new Comparator<Player>() {
+    public Comparator<Player> ratingComparator = new Comparator<Player>() {
 
         @Override
         public int compare(Player object1,
@@ -88,7 +88,7 @@ public class PlayerTableHeader extends LinearLayout implements SortedTable.ISort
         }
     };
 
-    public Comparator<Player> comparator3 = new Comparator<Player>() {
+    public Comparator<Player> statusComparator = new Comparator<Player>() {
 
         @Override
         public int compare(Player object1,
@@ -99,7 +99,7 @@ public class PlayerTableHeader extends LinearLayout implements SortedTable.ISort
         }
     };
 
-    public Comparator<Player> comparator4 = new Comparator<Player>() {
+    public Comparator<Player> tableNumberComparator = new Comparator<Player>() {
 
         @Override
         public int compare(Player object1,
@@ -119,7 +119,7 @@ public class PlayerTableHeader extends LinearLayout implements SortedTable.ISort
     };
     
     private LinkedList<OnComparatorChangedListener> listeners = new LinkedList<OnComparatorChangedListener>();
-    Comparator<Player> comparator = comparator1;
+    Comparator<Player> comparator = nameComparator;
 
     @Override
     protected void onFinishInflate() {
@@ -131,13 +131,13 @@ public class PlayerTableHeader extends LinearLayout implements SortedTable.ISort
         	playerRateHeader.setTextSize(TypedValue.COMPLEX_UNIT_PX, DIPConvertor.dptopx(10));
         }
         playerNameHeader.setOnClickListener(headerListener);
-        playerNameHeader.setTag(comparator1);
+        playerNameHeader.setTag(nameComparator);
         playerRateHeader.setOnClickListener(headerListener);
-        playerRateHeader.setTag(comparator2);
+        playerRateHeader.setTag(ratingComparator);
         playerStatusHeader.setOnClickListener(headerListener);
-        playerStatusHeader.setTag(comparator3);
+        playerStatusHeader.setTag(statusComparator);
         playerTableIdHeader.setOnClickListener(headerListener);
-        playerTableIdHeader.setTag(comparator4);
+        playerTableIdHeader.setTag(tableNumberComparator);
 
     }
 
