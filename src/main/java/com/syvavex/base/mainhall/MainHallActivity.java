@@ -175,9 +175,9 @@ public class MainHallActivity extends BaseMenuActivity implements DataProvider.O
     private PlayerTableHeader playersHeader;
     private RelativeLayout headerContainer;
     private SyvaVexBanner syvaVexBanner;
-    private long lastBuyTicektsBannerCheck;
+    private long lastBuyTicketsBannerCheck;
     private static long buyTicketsBannerVisibleDuration;
-    private static final long BUU_TICKETS_BANNER_MAX_VISIBLE_DURATION = 20000;
+    private static final long BUY_TICKETS_BANNER_MAX_VISIBLE_DURATION = 20000;
 
     private MenuView.MenuItem accTournamentsItem;
     private MenuView.MenuItem buyTicketsItem;
@@ -1052,17 +1052,17 @@ public class MainHallActivity extends BaseMenuActivity implements DataProvider.O
         @Override
         public void run() {
             if (syvaVexBanner.getVisibility() == View.VISIBLE) {
-                if (lastBuyTicektsBannerCheck != 0) {
-                    buyTicketsBannerVisibleDuration += System.currentTimeMillis() - lastBuyTicektsBannerCheck;
+                if (lastBuyTicketsBannerCheck != 0) {
+                    buyTicketsBannerVisibleDuration += System.currentTimeMillis() - lastBuyTicketsBannerCheck;
                 }
-                if (buyTicketsBannerVisibleDuration >= BUU_TICKETS_BANNER_MAX_VISIBLE_DURATION) {
+                if (buyTicketsBannerVisibleDuration >= BUY_TICKETS_BANNER_MAX_VISIBLE_DURATION) {
                     showAppropriateBanner();
                 } else {
                     handler.postDelayed(checkBuyTicketsBanner, 1 * 1000);
                 }
-                lastBuyTicektsBannerCheck = System.currentTimeMillis();
+                lastBuyTicketsBannerCheck = System.currentTimeMillis();
             } else {
-                lastBuyTicektsBannerCheck = 0;
+                lastBuyTicketsBannerCheck = 0;
             }
         }
     };
@@ -1154,7 +1154,7 @@ public class MainHallActivity extends BaseMenuActivity implements DataProvider.O
                 if (!currentPlayer.isMoneyPlayer()) {
                     if (shouldDisplayBuyTicketsBanner()) {
                         syvaVexBanner.setVisibility(View.VISIBLE);
-                        lastBuyTicektsBannerCheck = 0;
+                        lastBuyTicketsBannerCheck = 0;
                         handler.post(checkBuyTicketsBanner);
                     } else if (buyTicketBannerWasVisible){
                         syvaVexBanner.setVisibility(View.VISIBLE);
@@ -1168,7 +1168,7 @@ public class MainHallActivity extends BaseMenuActivity implements DataProvider.O
         if (Mode.getCurrentMode() == Mode.ONLY_FREE) {
             return false;
         }
-        return buyTicketsBannerVisibleDuration < BUU_TICKETS_BANNER_MAX_VISIBLE_DURATION;
+        return buyTicketsBannerVisibleDuration < BUY_TICKETS_BANNER_MAX_VISIBLE_DURATION;
     }
 
     public void refresh() {
