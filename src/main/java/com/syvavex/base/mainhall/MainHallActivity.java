@@ -275,7 +275,7 @@ public class MainHallActivity extends BaseMenuActivity implements DataProvider.O
                         Intent intent = new Intent(MainHallActivity.this, BalanceActivity.class);
                         startActivity(intent);
                     }else{
-                        showFullRegistrationRequaredDialog(MainHallActivity.this);
+                        showFullRegistrationRequiredDialog(MainHallActivity.this);
                     }
                 }
         });
@@ -918,7 +918,7 @@ public class MainHallActivity extends BaseMenuActivity implements DataProvider.O
             builder.create().show();
         }
     }
-    public static void showFullRegistrationRequaredDialog(final Context context){
+    public static void showFullRegistrationRequiredDialog(final Context context){
         AlertDialog.Builder adb = new AlertDialog.Builder(context);
         adb.setMessage(R.string.main_menu_full_registration_requared);
         adb.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
