@@ -324,10 +324,10 @@ public class BalanceActivity extends ListActivity {
             String fromStamp = "";
             String toStamp = "";
 
-            double addedTiketsAmmount = 0;
-            double withdrawnTiketsAmmount = 0;
+            double addedTicketsAmount = 0;
+            double withdrawnTicketsAmount = 0;
 
-            List<BalanceItem> l = new ArrayList<BalanceItem>();
+            List<BalanceItem> items = new ArrayList<BalanceItem>();
             boolean first = true;
 
             try {
@@ -347,12 +347,12 @@ public class BalanceActivity extends ListActivity {
                             String.format("%s %s", getString(R.string.account_statement_balance),
                                     json.getString("acct_stamp")), type);
 
-                    l.add(item);
+                    items.add(item);
 
                     if (json.getDouble("amount") > 0)
-                        addedTiketsAmmount += json.getDouble("amount");
+                        addedTicketsAmount += json.getDouble("amount");
                     else
-                        withdrawnTiketsAmmount += json.getDouble("amount");
+                        withdrawnTicketsAmount += json.getDouble("amount");
 
                     if (first) {
                         fromStamp = json.getString("acct_stamp");
@@ -370,9 +370,9 @@ public class BalanceActivity extends ListActivity {
                 endEdit.setText(df.format(dateEnd.getTime()));
 
                 totalLabel.setText(String.format(getResources().getString(R.string.balance_footer1), rows.length()));
-                addedTitcketsLabel.setText(String.format(getResources().getString(R.string.balance_footer2), addedTiketsAmmount));
+                addedTitcketsLabel.setText(String.format(getResources().getString(R.string.balance_footer2), addedTicketsAmount));
                 withdrawnTitcketsLabel.setText(String.format(getResources().getString(R.string.balance_footer3),
-                        withdrawnTiketsAmmount));
+                        withdrawnTicketsAmount));
 
             } catch (JSONException e) {
                 if (Log.LOG_ENABLED) {
@@ -381,7 +381,7 @@ public class BalanceActivity extends ListActivity {
                 }
                 MessageBox.show(BalanceActivity.this, R.string.error, R.string.try_again);
             }
-            for (BalanceItem item : l) {
+            for (BalanceItem item : items) {
                 adapter.add(item);
             }
         }
