@@ -158,8 +158,8 @@ public class ChangeAddressActivity extends BaseActivity {
                 .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        countryButton.setText(countryAdapter.getItem(countryAdapter.getCurrentPoition()));
-                        if (countryAdapter.getItem(countryAdapter.getCurrentPoition()).equals("USA")) {
+                        countryButton.setText(countryAdapter.getItem(countryAdapter.getCurrentPosition()));
+                        if (countryAdapter.getItem(countryAdapter.getCurrentPosition()).equals("USA")) {
                             stateFrame.setVisibility(View.VISIBLE);
                             provinceFrame.setVisibility(View.GONE);
                             postalCodeLabel.setText(getResources().getString(R.string.change_address_3));
@@ -196,7 +196,7 @@ public class ChangeAddressActivity extends BaseActivity {
                 .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        stateButton.setText(stateAdapter.getItem(stateAdapter.getCurrentPoition()));
+                        stateButton.setText(stateAdapter.getItem(stateAdapter.getCurrentPosition()));
                     }
                 })
                 .setNegativeButton(R.string.cancel, null)
@@ -232,7 +232,7 @@ public class ChangeAddressActivity extends BaseActivity {
             super(context, R.layout.year_list_cell, objects);
         }
 
-        public int getCurrentPoition() {
+        public int getCurrentPosition() {
             return position;
         }
 
