@@ -228,7 +228,7 @@ public class ChangeIconActivity extends BaseActivity
         	ProgressDialog pd;
 
   	      @Override
-  	      protected HttpResponse doInBackground(Void... aurl) {
+  	      protected HttpResponse doInBackground(Void... params) {
   	      	
   	      	HttpResponse response = null;
   	      	try {
