@@ -231,12 +231,12 @@ public class MainHallRow extends LinearLayout {
             @Override
             public void onClick(View v) {
                 if (item.isLadderGame()) {
-                    Player whitePlayer = item.getWhitePlayer();
-                    if (whitePlayer == null)
-                        whitePlayer = item.getBlackPlayer();
-                    if (whitePlayer != null) {
+                    Player otherPlayer = item.getWhitePlayer();
+                    if (otherPlayer == null)
+                        otherPlayer = item.getBlackPlayer();
+                    if (otherPlayer != null) {
                         Intent ladderInfoIntent = new Intent(getContext(), LadderInfoActivity.class);
-                        ladderInfoIntent.putExtra("intent_param_other_player_id", String.valueOf(whitePlayer.getPid()));
+                        ladderInfoIntent.putExtra("intent_param_other_player_id", String.valueOf(otherPlayer.getPid()));
                         getContext().startActivity(ladderInfoIntent);
                     }
                 }
