@@ -19,10 +19,10 @@ public enum Smiley implements ChatObject {
     private final int utf8Code;
     private final String utf8String;
     
-    private Smiley(String code, int utf8Code, String utf8Sring) {
+    private Smiley(String code, int utf8Code, String utf8String) {
         this.code = code;
         this.utf8Code = utf8Code;
-        this.utf8String = utf8Sring;
+        this.utf8String = utf8String;
     }
     
     public String getTextCombination() {
