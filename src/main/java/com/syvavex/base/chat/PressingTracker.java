@@ -29,11 +29,11 @@ class PressingTracker {
     public void clear() {
         numPressed = 0;
         timeLastPressing = 0;
-        timeSeriaStarted = 0;
+        timeSeriesStarted = 0;
     }
     
     private long timeLastPressing;
-    private long timeSeriaStarted;
+    private long timeSeriesStarted;
     private int maxTimes;
     private long period;
     private int numPressed;
@@ -50,12 +50,12 @@ class PressingTracker {
         }
         boolean result = false;
         long curTime = System.currentTimeMillis();
-        if (curTime - timeSeriaStarted > period) {
+        if (curTime - timeSeriesStarted > period) {
             numPressed = 1;
-            timeSeriaStarted = curTime;
+            timeSeriesStarted = curTime;
             result = true;
         }
-        else if (curTime - timeSeriaStarted >= period 
+        else if (curTime - timeSeriesStarted >= period 
                 || numPressed <= maxTimes) {
             result = true;
         }
