@@ -403,10 +403,10 @@ public class ChatPlayerInfoActivity extends BaseActivity implements DataProvider
     	}
     }
     
-    private boolean possibleTo(int playerFromId) {
+    private boolean possibleTo(int pid) {
 		
     	if (!TCPClientHolder.getTCPClient(this.currentTcpClient).getDataProvider().getCurrentPlayer().isMoneyPlayer()) {
-    		Player player = TCPClientHolder.getTCPClient(this.currentTcpClient).getDataProvider().getPlayer(playerFromId);
+    		Player player = TCPClientHolder.getTCPClient(this.currentTcpClient).getDataProvider().getPlayer(pid);
     		if (player != null && player.isMoneyPlayer() && 
     				(!player.isPlaying(TCPClientHolder.getTCPClient(this.currentTcpClient).getDataProvider().getCurrentPlayer().getTable())) && !player.isIdle()) // ok, we are not money player
     			return false;
