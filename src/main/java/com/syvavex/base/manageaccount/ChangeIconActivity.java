@@ -35,7 +35,7 @@ import org.apache.http.HttpStatus;
 
 public class ChangeIconActivity extends BaseActivity
 {
-    private ImageView icons[] = new ImageView[30];
+    private ImageView icons[] = new ImageView[avatarCount];
 
     private static final int avatarCount = 30;
     private static final int iconWidth = 31;
@@ -228,7 +228,7 @@ public class ChangeIconActivity extends BaseActivity
         	ProgressDialog pd;
 
   	      @Override
-  	      protected HttpResponse doInBackground(Void... aurl) {
+  	      protected HttpResponse doInBackground(Void... params) {
   	      	
   	      	HttpResponse response = null;
   	      	try {
