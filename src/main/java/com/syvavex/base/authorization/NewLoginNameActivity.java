@@ -47,7 +47,7 @@ public class NewLoginNameActivity extends BaseActivity
 	
 	private EditText userName;
 	private TextView note;
-	private RegitrationTask registrationTask;
+	private RegistrationTask registrationTask;
 	private AsyncTask<Void, Void, Map<String, String>> checkNameTask;
 	private String captchaKey = null;
 	private final Handler handler = new Handler();
@@ -183,7 +183,7 @@ public class NewLoginNameActivity extends BaseActivity
 			registrationTask.cancel(true);
 	}
 
-	class RegitrationTask extends AsyncTask<Void, Void, Map<String, String>>
+	class RegistrationTask extends AsyncTask<Void, Void, Map<String, String>>
 	{
 		ProgressDialog waitDialog;
 
@@ -290,7 +290,7 @@ public class NewLoginNameActivity extends BaseActivity
 	{
 		if (quickCheck())
 		{
-			registrationTask = new RegitrationTask();
+			registrationTask = new RegistrationTask();
 			registrationTask.execute();
 		}
 		((InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(findViewById(android.R.id.content).getWindowToken(), 0);
