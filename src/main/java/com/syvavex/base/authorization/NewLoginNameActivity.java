@@ -408,7 +408,7 @@ public class NewLoginNameActivity extends BaseActivity
 			super(context, R.layout.year_list_cell, values);
 		}
 
-		public int getCurrentPoition()
+		public int getCurrentPosition()
 		{
 			return position;
 		}

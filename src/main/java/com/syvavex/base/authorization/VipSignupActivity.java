@@ -269,9 +269,9 @@ public class VipSignupActivity extends BaseActivity {
 		builder = builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 			
 			public void onClick(DialogInterface dialog, int which) {
-				countryButton.setText(countryAdapter.getItem(countryAdapter.getCurrentPoition()));
+				countryButton.setText(countryAdapter.getItem(countryAdapter.getCurrentPosition()));
 				
-				if(countryAdapter.getItem(countryAdapter.getCurrentPoition()).equalsIgnoreCase("USA")) {
+				if(countryAdapter.getItem(countryAdapter.getCurrentPosition()).equalsIgnoreCase("USA")) {
 					stateFrame.setVisibility(View.VISIBLE);
 					provinceFrame.setVisibility(View.GONE);
 					postalCodeLabel.setText(getResources().getString(R.string.vip_signup_address5_2));
@@ -320,7 +320,7 @@ public class VipSignupActivity extends BaseActivity {
 		builder2 = builder2.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 			
 			public void onClick(DialogInterface dialog, int which) {
-				stateButton.setText(stateAdapter.getItem(stateAdapter.getCurrentPoition()));
+				stateButton.setText(stateAdapter.getItem(stateAdapter.getCurrentPosition()));
 			}
 		}).setNegativeButton(R.string.cancel, null);
 
@@ -397,7 +397,7 @@ public class VipSignupActivity extends BaseActivity {
 			super(context, R.layout.year_list_cell , list);
 			
 		}
-		public int getCurrentPoition() {
+		public int getCurrentPosition() {
 			return position;
 		}
 		public void setCurrentPosition(int currentPosition) {
