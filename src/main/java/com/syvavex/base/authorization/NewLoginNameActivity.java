@@ -161,11 +161,11 @@ public class NewLoginNameActivity extends BaseActivity
 					}
 					else
 					{
-						String f = result.get("descr");
-						if (f.contains("Name"))
+						String description = result.get("descr");
+						if (description.contains("Name"))
 							note.setText(String.format(getString(R.string.signup_note1_unavailable), userName.getText().toString()));
 						else
-							note.setText(f);
+							note.setText(description);
 						note.setTextColor(Color.RED);
 					}
 					checkNameTask = null;
