@@ -301,7 +301,7 @@ public class NewLoginNameActivity extends BaseActivity
 		if (userName.getText().length() == 0)
 		{
 			note.setText(getResources().getString(R.string.signup_reg_username_error));
-			note.setTextColor(Color.argb(0xff, 0xff, 0, 0));
+			note.setTextColor(Color.RED);
 			MessageBox.show(this, R.string.error, R.string.signup_fill_all);
 			return false;
 		}
