@@ -163,7 +163,7 @@ public class VipSignupActivity extends BaseActivity {
 				@Override
 				protected Map<String, String> doInBackground(Void... params) {
 					
-					String deviceID = CountriesManager.getCode(countryButton.getText().toString());
+					String countryCode = CountriesManager.getCode(countryButton.getText().toString());
 					int question = -1;
 					
 					for(int i = 0; i < ManageAccountActivity.secretQuestionsList.length; i++) {
@@ -177,7 +177,7 @@ public class VipSignupActivity extends BaseActivity {
 					params2.put("first_name", firstNameEdit.getText().toString());
 					params2.put("last_name", lastNameEdit.getText().toString());
 					params2.put("gender", genderButton.getText().toString().substring(0, 1));
-					params2.put("country", deviceID);
+					params2.put("country", countryCode);
 					params2.put("city", cityEdit.getText().toString());
 					params2.put("address", addressEdit.getText().toString());
 					params2.put("state", stateButton.getText().toString());
