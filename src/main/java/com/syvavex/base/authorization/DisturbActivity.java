@@ -36,9 +36,9 @@ public class DisturbActivity extends Activity {
         webSettings.setUseWideViewPort(true);
 
         String htmlContent = getIntent().getStringExtra(INTENT_PARAM_DISTURB_HTML);
-        String fullContext = loadWrapper().replace("%%CONTENT%%", htmlContent);
+        String fullContent = loadWrapper().replace("%%CONTENT%%", htmlContent);
 
-        webView.loadDataWithBaseURL("http://arcade-hall.example/", fullContext, null, "UTF-8", null);
+        webView.loadDataWithBaseURL("http://arcade-hall.example/", fullContent, null, "UTF-8", null);
         webView.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
