@@ -30,7 +30,7 @@ public class ConfirmSignupActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.confirm_signup_layout);
-        ctrl(); 
+        findViews(); 
         username = HTTPClient.getInstance().getUser();
         usernameEdit.setText(username);
         usernameEdit.setEnabled(false);
@@ -42,7 +42,7 @@ public class ConfirmSignupActivity extends BaseActivity {
         return true;
     }
 
-    private void ctrl() {
+    private void findViews() {
         codeEdit = (EditText) findViewById(R.id.codeEdit);
         passEdit = (EditText) findViewById(R.id.passEdit);
         usernameEdit = (EditText) findViewById(R.id.usernameEdit);
