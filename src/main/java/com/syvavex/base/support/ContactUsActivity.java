@@ -149,7 +149,7 @@ public class ContactUsActivity extends BaseActivity{
     protected void onResume() {    	
     	super.onResume();
     	if(!initialized){
-    		new InitializaztionTask().execute();
+    		new InitializationTask().execute();
     	}
     	GameConfig gameConfig = GameConfig.getCurrentConfig();
     	if (gameConfig.needsUpdate()) {
@@ -267,7 +267,7 @@ public class ContactUsActivity extends BaseActivity{
     	String id;
     	String name;
     }
-	private class InitializaztionTask extends AsyncTask<Void, Void, Boolean> {
+	private class InitializationTask extends AsyncTask<Void, Void, Boolean> {
 		private ProgressDialog dialog;
 		
 		private String email;
