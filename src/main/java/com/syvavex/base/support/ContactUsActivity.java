@@ -166,22 +166,22 @@ public class ContactUsActivity extends BaseActivity{
     	final int previousSelectedPosition = selectedCategoryIndex;
     	
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		View yearPickerDialog = LayoutInflater.from(this).inflate(R.layout.centered_list_layout, null);
-		final CenteredListView yearPicker = (CenteredListView)yearPickerDialog.findViewById(R.id.yearPicker); 
+		View topicPickerDialog = LayoutInflater.from(this).inflate(R.layout.centered_list_layout, null);
+		final CenteredListView topicPicker = (CenteredListView)topicPickerDialog.findViewById(R.id.yearPicker); 
 		
-		ArrayAdapter<String> yearPickerAdapter = new ArrayAdapter<String>(this, R.layout.simple_cell);
+		ArrayAdapter<String> topicPickerAdapter = new ArrayAdapter<String>(this, R.layout.simple_cell);
 		
 		for(Category category : this.categoriesList){
-			yearPickerAdapter.add(category.name);
+			topicPickerAdapter.add(category.name);
 		}
 		
-		yearPicker.setAdapter(yearPickerAdapter);
-		yearPicker.setCellHeight(DIPConvertor.dptopx(48));
-		yearPicker.setSelectedIndex(selectedCategoryIndex == -1 ? 0 : selectedCategoryIndex);
-		yearPicker.setInfinite(false);
+		topicPicker.setAdapter(topicPickerAdapter);
+		topicPicker.setCellHeight(DIPConvertor.dptopx(48));
+		topicPicker.setSelectedIndex(selectedCategoryIndex == -1 ? 0 : selectedCategoryIndex);
+		topicPicker.setInfinite(false);
 		
 		builder.setCancelable(true);
-		builder.setView(yearPickerDialog);
+		builder.setView(topicPickerDialog);
 		builder.setTitle(getString(R.string.contact_us_topic));
 		builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 
@@ -214,7 +214,7 @@ public class ContactUsActivity extends BaseActivity{
 			}
 		});
 		
-		yearPicker.setOnItemSelectedListener(new CenteredListView.OnItemSelectedListener() {			
+		topicPicker.setOnItemSelectedListener(new CenteredListView.OnItemSelectedListener() {			
 			@Override
 			public void onItemSelected(CenteredListView listView, int row) {
 				selectedCategoryIndex = row;
