@@ -105,8 +105,8 @@ public class HelpAcitivity extends BaseActivity {
         		}
         		if(url.endsWith("gtc99.html")){
         			// Show the server-hosted terms page instead of the local one
-        			String inviteurl = "http://www.support-site.example/cgi-bin/termsandcond.plx?lang="+getString(R.string.locale);
-        			webview.loadUrl(inviteurl);
+        			String termsUrl = "http://www.support-site.example/cgi-bin/termsandcond.plx?lang="+getString(R.string.locale);
+        			webview.loadUrl(termsUrl);
         			return true;
         		}
         		if(url.contains("send_mail.html")){
