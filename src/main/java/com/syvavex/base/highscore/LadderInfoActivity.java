@@ -79,10 +79,10 @@ public class LadderInfoActivity extends BaseActivity {
             return;
         }
         // this is our player
-        Player mineP = dataProvider.getCurrentPlayer();
+        Player myPlayer = dataProvider.getCurrentPlayer();
         String idString = getIntent().getStringExtra(INTENT_PARAM_OTHER_PLAYER_ID);
 
-        if (mineP == null || idString == null || TextUtils.isEmpty(idString)) {
+        if (myPlayer == null || idString == null || TextUtils.isEmpty(idString)) {
             finish();
             return;
         }
@@ -103,7 +103,7 @@ public class LadderInfoActivity extends BaseActivity {
         }
 
         // add our player
-        players.add(mineP);
+        players.add(myPlayer);
 
         // add inital views
         for (Player player : players) {
