@@ -31,7 +31,7 @@ public class TopPlayersActivity extends BaseActivity {
     WebView webview;
     Button miniTourneysButton;
     Button tourneysButton;
-    Button freeGamesButon;
+    Button freeGamesButton;
     String[] tables = new String[3];
 
     @Override
