@@ -89,16 +89,16 @@ public class TopPlayersActivity extends BaseActivity {
                     int last = -1;
                     last = input.indexOf("<table border=\"1\" leftmargin=\"20\" align=center>", last + 1);
                     while (last != -1) {
-                        int last1 = input.indexOf("</table>", last + 1);
-                        String t = input.substring(last, last1);
-                        t = t.replaceAll("<BR>", "");
-                        int indexCaption = t.indexOf("caption");
+                        int tableEnd = input.indexOf("</table>", last + 1);
+                        String table = input.substring(last, tableEnd);
+                        table = table.replaceAll("<BR>", "");
+                        int indexCaption = table.indexOf("caption");
                         if (indexCaption > -1) {
-                            tables[i] = t.substring(0, indexCaption);
-                            int indexCaption1 = t.indexOf("</caption");
-                            tables[i] += t.substring(indexCaption1 + 7);
+                            tables[i] = table.substring(0, indexCaption);
+                            int indexCaptionEnd = table.indexOf("</caption");
+                            tables[i] += table.substring(indexCaptionEnd + 7);
                         } else {
-                            tables[i] = t;
+                            tables[i] = table;
                         }
                         i++;
                         last = input.indexOf("<table border=\"1\" leftmargin=\"20\" align=center>", last + 1);
