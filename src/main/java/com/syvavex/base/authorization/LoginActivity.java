@@ -184,9 +184,9 @@ public class LoginActivity extends BaseMenuActivity implements OnMenuItemClickLi
 
         Intent intent = getIntent();
         if (intent.hasExtra("is_needed_to_show_disconnect_info")) {
-            boolean IS_NEEDED_TO_SHOW_DISCONNECT_INFO =
+            boolean isNeededToShowDisconnectInfo =
                     intent.getBooleanExtra("is_needed_to_show_disconnect_info", false);
-            if (IS_NEEDED_TO_SHOW_DISCONNECT_INFO) {
+            if (isNeededToShowDisconnectInfo) {
                 new AlertDialog.Builder(this)
                         .setTitle(R.string.error)
                         .setMessage(R.string.lost_connection)
