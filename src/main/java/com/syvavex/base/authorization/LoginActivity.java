@@ -89,15 +89,6 @@ public class LoginActivity extends BaseMenuActivity implements OnMenuItemClickLi
             float k = localTime / (ANIMATION_CYCLE_DURATION * 1.0f);
             k = isGoingUp ? 1 - k : k;
 
-            int normalColorA = Color.alpha(COLOR_NORMAL);
-            int normalColorR = Color.red(COLOR_NORMAL);
-            int normalColorG = Color.green(COLOR_NORMAL);
-            int normalColorB = Color.blue(COLOR_NORMAL);
-            int highlightedColorA = Color.alpha(COLOR_HIGHLIGHT);
-            int highlightedColorR = Color.red(COLOR_HIGHLIGHT);
-            int highlightedColorG = Color.green(COLOR_HIGHLIGHT);
-            int highlightedColorB = Color.blue(COLOR_HIGHLIGHT);
-
             int color = Color.argb(
                     clamp(Color.alpha(COLOR_NORMAL) * (1 - k) + Color.alpha(COLOR_HIGHLIGHT) * k),
                     clamp(Color.red(COLOR_NORMAL) * (1 - k) + Color.red(COLOR_HIGHLIGHT) * k),
