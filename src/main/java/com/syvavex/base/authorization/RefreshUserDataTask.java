@@ -38,9 +38,7 @@ public class RefreshUserDataTask extends AsyncTask<Void, Void, Map<String, Strin
 	protected Map<String, String> doInBackground(Void... voids) {
 
 		try {
-			Map<String, String> newUserInfo = ApiWrapper.requestAction("account", null);
-
-			return newUserInfo;
+			return ApiWrapper.requestAction("account", null);
 		} catch (Exception e) {
 			return null;
 		}
