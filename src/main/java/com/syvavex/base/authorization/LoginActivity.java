@@ -89,15 +89,6 @@ public class LoginActivity extends BaseMenuActivity implements OnMenuItemClickLi
             float k = localTime / (ANIMATION_CYCLE_DURATION * 1.0f);
             k = isGoingUp ? 1 - k : k;
 
-            int normalColorA = Color.alpha(COLOR_NORMAL);
-            int normalColorR = Color.red(COLOR_NORMAL);
-            int normalColorG = Color.green(COLOR_NORMAL);
-            int normalColorB = Color.blue(COLOR_NORMAL);
-            int highlightedColorA = Color.alpha(COLOR_HIGHLIGHT);
-            int highlightedColorR = Color.red(COLOR_HIGHLIGHT);
-            int highlightedColorG = Color.green(COLOR_HIGHLIGHT);
-            int highlightedColorB = Color.blue(COLOR_HIGHLIGHT);
-
             int color = Color.argb(
                     clamp(Color.alpha(COLOR_NORMAL) * (1 - k) + Color.alpha(COLOR_HIGHLIGHT) * k),
                     clamp(Color.red(COLOR_NORMAL) * (1 - k) + Color.red(COLOR_HIGHLIGHT) * k),
@@ -184,9 +175,9 @@ public class LoginActivity extends BaseMenuActivity implements OnMenuItemClickLi
 
         Intent intent = getIntent();
         if (intent.hasExtra("is_needed_to_show_disconnect_info")) {
-            boolean IS_NEEDED_TO_SHOW_DISCONNECT_INFO =
+            boolean isNeededToShowDisconnectInfo =
                     intent.getBooleanExtra("is_needed_to_show_disconnect_info", false);
-            if (IS_NEEDED_TO_SHOW_DISCONNECT_INFO) {
+            if (isNeededToShowDisconnectInfo) {
                 new AlertDialog.Builder(this)
                         .setTitle(R.string.error)
                         .setMessage(R.string.lost_connection)

@@ -47,7 +47,7 @@ public class NewLoginNameActivity extends BaseActivity
 	
 	private EditText userName;
 	private TextView note;
-	private RegitrationTask registrationTask;
+	private RegistrationTask registrationTask;
 	private AsyncTask<Void, Void, Map<String, String>> checkNameTask;
 	private String captchaKey = null;
 	private final Handler handler = new Handler();
@@ -161,11 +161,11 @@ public class NewLoginNameActivity extends BaseActivity
 					}
 					else
 					{
-						String f = result.get("descr");
-						if (f.contains("Name"))
+						String description = result.get("descr");
+						if (description.contains("Name"))
 							note.setText(String.format(getString(R.string.signup_note1_unavailable), userName.getText().toString()));
 						else
-							note.setText(f);
+							note.setText(description);
 						note.setTextColor(Color.RED);
 					}
 					checkNameTask = null;
@@ -183,7 +183,7 @@ public class NewLoginNameActivity extends BaseActivity
 			registrationTask.cancel(true);
 	}
 
-	class RegitrationTask extends AsyncTask<Void, Void, Map<String, String>>
+	class RegistrationTask extends AsyncTask<Void, Void, Map<String, String>>
 	{
 		ProgressDialog waitDialog;
 
@@ -290,7 +290,7 @@ public class NewLoginNameActivity extends BaseActivity
 	{
 		if (quickCheck())
 		{
-			registrationTask = new RegitrationTask();
+			registrationTask = new RegistrationTask();
 			registrationTask.execute();
 		}
 		((InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(findViewById(android.R.id.content).getWindowToken(), 0);
@@ -301,7 +301,7 @@ public class NewLoginNameActivity extends BaseActivity
 		if (userName.getText().length() == 0)
 		{
 			note.setText(getResources().getString(R.string.signup_reg_username_error));
-			note.setTextColor(Color.argb(0xff, 0xff, 0, 0));
+			note.setTextColor(Color.RED);
 			MessageBox.show(this, R.string.error, R.string.signup_fill_all);
 			return false;
 		}
@@ -408,7 +408,7 @@ public class NewLoginNameActivity extends BaseActivity
 			super(context, R.layout.year_list_cell, values);
 		}
 
-		public int getCurrentPoition()
+		public int getCurrentPosition()
 		{
 			return position;
 		}

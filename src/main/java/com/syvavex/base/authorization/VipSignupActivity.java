@@ -163,7 +163,7 @@ public class VipSignupActivity extends BaseActivity {
 				@Override
 				protected Map<String, String> doInBackground(Void... params) {
 					
-					String deviceID = CountriesManager.getCode(countryButton.getText().toString());
+					String countryCode = CountriesManager.getCode(countryButton.getText().toString());
 					int question = -1;
 					
 					for(int i = 0; i < ManageAccountActivity.secretQuestionsList.length; i++) {
@@ -177,7 +177,7 @@ public class VipSignupActivity extends BaseActivity {
 					params2.put("first_name", firstNameEdit.getText().toString());
 					params2.put("last_name", lastNameEdit.getText().toString());
 					params2.put("gender", genderButton.getText().toString().substring(0, 1));
-					params2.put("country", deviceID);
+					params2.put("country", countryCode);
 					params2.put("city", cityEdit.getText().toString());
 					params2.put("address", addressEdit.getText().toString());
 					params2.put("state", stateButton.getText().toString());
@@ -269,9 +269,9 @@ public class VipSignupActivity extends BaseActivity {
 		builder = builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 			
 			public void onClick(DialogInterface dialog, int which) {
-				countryButton.setText(countryAdapter.getItem(countryAdapter.getCurrentPoition()));
+				countryButton.setText(countryAdapter.getItem(countryAdapter.getCurrentPosition()));
 				
-				if(countryAdapter.getItem(countryAdapter.getCurrentPoition()).equalsIgnoreCase("USA")) {
+				if(countryAdapter.getItem(countryAdapter.getCurrentPosition()).equalsIgnoreCase("USA")) {
 					stateFrame.setVisibility(View.VISIBLE);
 					provinceFrame.setVisibility(View.GONE);
 					postalCodeLabel.setText(getResources().getString(R.string.vip_signup_address5_2));
@@ -320,7 +320,7 @@ public class VipSignupActivity extends BaseActivity {
 		builder2 = builder2.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 			
 			public void onClick(DialogInterface dialog, int which) {
-				stateButton.setText(stateAdapter.getItem(stateAdapter.getCurrentPoition()));
+				stateButton.setText(stateAdapter.getItem(stateAdapter.getCurrentPosition()));
 			}
 		}).setNegativeButton(R.string.cancel, null);
 
@@ -397,7 +397,7 @@ public class VipSignupActivity extends BaseActivity {
 			super(context, R.layout.year_list_cell , list);
 			
 		}
-		public int getCurrentPoition() {
+		public int getCurrentPosition() {
 			return position;
 		}
 		public void setCurrentPosition(int currentPosition) {
