@@ -11,7 +11,7 @@ import java.util.Locale;
 
 public class Card {
 
-    private static final String UKNOWN_CARD = "##";
+    private static final String UNKNOWN_CARD = "##";
 
     public enum Suit {
 
@@ -323,11 +323,11 @@ public class Card {
 
     @Override
     public String toString() {
-        return (suit == null || rank == null) ? UKNOWN_CARD : ("" + suit.ch + rank.ch);
+        return (suit == null || rank == null) ? UNKNOWN_CARD : ("" + suit.ch + rank.ch);
     }
 
     public String getFullName() {
-        return (suit == null || rank == null) ? UKNOWN_CARD : (rank.fullName + " of " + suit.fullName);
+        return (suit == null || rank == null) ? UNKNOWN_CARD : (rank.fullName + " of " + suit.fullName);
     }
 
     public static String toString(List<Card> cards) {
