@@ -245,7 +245,7 @@ public class Card {
 
         for (int i = 1; i < clone.size(); ++i) {
             Card next = clone.get(i);
-            if (!next.isAdjust(prev) || next.suit != prev.suit)
+            if (!next.isAdjacent(prev) || next.suit != prev.suit)
                 return false;
             prev = next;
         }
@@ -283,7 +283,7 @@ public class Card {
         this.rank = null;
     }
 
-    public boolean isAdjust(Card other) {
+    public boolean isAdjacent(Card other) {
 
         if (((rank.ordinal() - other.rank.ordinal() == 1) || (rank.ordinal() - other.rank.ordinal() == -1)))
             return true;
