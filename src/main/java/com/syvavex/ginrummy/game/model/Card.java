@@ -229,7 +229,7 @@ public class Card {
     }
 
     public static boolean isRun(List<Card> cards) {
-        if (cards.size() < 3)
+        if (cards.size() < Hit.MIN_COUNT)
             return false;
 
         List<Card> clone = new ArrayList<>(cards);
