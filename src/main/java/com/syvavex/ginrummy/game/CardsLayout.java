@@ -137,7 +137,7 @@ public abstract class CardsLayout {
 	}
 	
 	public void relayout(boolean open) {
-		if (open && !hasUknownCard()) {
+		if (open && !hasUnknownCard()) {
 			Collections.sort(cards, new Comparator<CardView>() {
 				@Override
 				public int compare(CardView object1, CardView object2) {
@@ -163,7 +163,7 @@ public abstract class CardsLayout {
 		this.visible = visible;
 	}
 	
-	public boolean hasUknownCard() {
+	public boolean hasUnknownCard() {
 		for (CardView cardView : cards) {
 			if (cardView.getCard().isUnknown())
 				return true;

@@ -284,7 +284,7 @@ public class GameBoard extends GLSurfaceView implements PinchZoomListener.OnGest
 					CardView card = findPressedCard(myCards, x, y);
 
 					// моя очередь, нажатие на карту в моих руках
-					if (card != null && (!(card.getCard().equals(getState().getLastOpenCard())) || getState().knockAvailable()) && !myCards.hasUknownCard()) {
+					if (card != null && (!(card.getCard().equals(getState().getLastOpenCard())) || getState().knockAvailable()) && !myCards.hasUnknownCard()) {
 						startDragging(myCards, card, x, y);
 						isDragging = true;
 						PointF endP = centerCards.getCenter();
@@ -356,7 +356,7 @@ public class GameBoard extends GLSurfaceView implements PinchZoomListener.OnGest
 					CardView card = findPressedCard(myCards, x, y);
 
 					// моя очередь, нажатие на карту в моих руках
-					if (card != null && (!(card.getCard().equals(getState().getLastOpenCard())) || getState().knockAvailable()) && !myCards.hasUknownCard()) {
+					if (card != null && (!(card.getCard().equals(getState().getLastOpenCard())) || getState().knockAvailable()) && !myCards.hasUnknownCard()) {
 						startDragging(myCards, card, x, y);
 					}
 				} else if (getState().getPhase() == Phase.PLAY && getState().isCardToMyPile()) {
@@ -465,7 +465,7 @@ public class GameBoard extends GLSurfaceView implements PinchZoomListener.OnGest
 		dragSource.relayout(dragSource == myCards);
 
 		if(target != myCards || dragSource != stockCards)
-			target.relayout(target == myCards ? true : target == hisCards ? !hisCards.hasUknownCard() : false);
+			target.relayout(target == myCards ? true : target == hisCards ? !hisCards.hasUnknownCard() : false);
 	}
 
 	/**
