@@ -563,7 +563,7 @@ public class GameBoard extends GLSurfaceView implements PinchZoomListener.OnGest
 	 * @param vX скорость движения пальца перед дропом
 	 * @param vY
 	 */
-	public void onDragStoped(float x, float y, float vX, float vY) {
+	public void onDragStopped(float x, float y, float vX, float vY) {
 		if (cardBeingDragged != null) {
 			stopDraggingCard(false, x, renderer.viewHeight - y);
 		}

@@ -33,10 +33,10 @@ public class PinchZoomListener implements View.OnTouchListener {
 		public void onZoomIn(float x, float y);
 		public void onZoomOut(float x, float y);
 		public void onDragStarted(float x, float y);
-		public void onDragStoped(float x, float y, float velocityX, float velocityY);
+		public void onDragStopped(float x, float y, float velocityX, float velocityY);
 		public void onDragMoved(float dx, float dy);
 		/**
-		 * Вызов метода не гарантируется. Основное событие - onDragStoped, однако в ряде ситуаций он не вызывается.
+		 * Вызов метода не гарантируется. Основное событие - onDragStopped, однако в ряде ситуаций он не вызывается.
 		 */
 		public void onDragCancelled();
 	} 
@@ -86,7 +86,7 @@ public class PinchZoomListener implements View.OnTouchListener {
 						if((System.currentTimeMillis() - startTime) < 1000){
 							if(mode == Mode.PAN){
 								mVelocityTracker.computeCurrentVelocity(1000, mScaledMaximumFlingVelocity);
-								listener.onDragStoped(detector.getFocusX(), detector.getFocusY(), 0.5f*mVelocityTracker.getXVelocity(), 0.5f*mVelocityTracker.getYVelocity());
+								listener.onDragStopped(detector.getFocusX(), detector.getFocusY(), 0.5f*mVelocityTracker.getXVelocity(), 0.5f*mVelocityTracker.getYVelocity());
 							}
 							//else - do nothing. Move on.
 							
@@ -149,7 +149,7 @@ public class PinchZoomListener implements View.OnTouchListener {
 			case MotionEvent.ACTION_UP: {
 				if(mode == Mode.PAN){
 					mVelocityTracker.computeCurrentVelocity(1000, mScaledMaximumFlingVelocity);
-					listener.onDragStoped(x, y, 0.5f*mVelocityTracker.getXVelocity(), 0.5f*mVelocityTracker.getYVelocity());
+					listener.onDragStopped(x, y, 0.5f*mVelocityTracker.getXVelocity(), 0.5f*mVelocityTracker.getYVelocity());
 				}
 				//else - do nothing. Move on.
 				
