@@ -44,11 +44,11 @@ public class CardView {
 	}
 
 	public void setPosition(Position position) {
-		setPosition(position, false, Animation.STANDART_DURATION, 0);
+		setPosition(position, false, Animation.STANDARD_DURATION, 0);
 	}
 	
 	public void setPosition(Position position, boolean animated) {
-		setPosition(position, animated, Animation.STANDART_DURATION, 0);
+		setPosition(position, animated, Animation.STANDARD_DURATION, 0);
 	}
 	
 	public void setPosition(Position position, boolean animated, long duration, long delay) {
@@ -118,7 +118,7 @@ public class CardView {
 	}
 	
 	private static class Animation {
-		public static final long STANDART_DURATION = 300L;
+		public static final long STANDARD_DURATION = 300L;
 		
 		private final long startTime;
 		private final long endTime;
@@ -129,7 +129,7 @@ public class CardView {
 
 
 		public Animation(Position start, Position end) {
-			this(start, end, STANDART_DURATION, 0);
+			this(start, end, STANDARD_DURATION, 0);
 		}
 		
 		public Animation(Position start, Position end, long duration, long delay) {
