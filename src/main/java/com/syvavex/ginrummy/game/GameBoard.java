@@ -826,7 +826,7 @@ public class GameBoard extends GLSurfaceView implements PinchZoomListener.OnGest
 			if(onCardsShowListener != null)
 				onCardsShowListener.onCardsShowEnded();
 
-			Position deckPosition = getDeckPostion();
+			Position deckPosition = getDeckPosition();
 
 			List<CardView> allCards = new ArrayList<CardView>();
 			allCards.addAll(hisCards.getCards());
@@ -853,7 +853,7 @@ public class GameBoard extends GLSurfaceView implements PinchZoomListener.OnGest
 		}
 	}
 
-	public CardView.Position getDeckPostion()
+	public CardView.Position getDeckPosition()
 	{
 		float centerX = stockCards.getFrame().left + CardView.DEFAULT_WIDTH / 2;
 		float centerY = stockCards.getFrame().bottom + CardView.DEFAULT_HEIGHT / 2;
@@ -866,7 +866,7 @@ public class GameBoard extends GLSurfaceView implements PinchZoomListener.OnGest
 
 			renderer.drawLock.lock();
 
-			Position pos = getDeckPostion();
+			Position pos = getDeckPosition();
 
 			myCards.replaceAll(state.getMyPile().getCards(),true);
 
