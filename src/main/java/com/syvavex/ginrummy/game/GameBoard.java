@@ -957,7 +957,7 @@ public class GameBoard extends GLSurfaceView implements PinchZoomListener.OnGest
 	private List<RectF> findHighlightedRectanglesInMeld(Hit hit, RegularCardsLayout pile) {
 		List<RectF> highlightRectangles = new ArrayList<RectF>();
 		for (Card card : hit.getCards()) {
-			highlightRectangles.add(findHighlitedRect(hit.isStreet(), card, pile));
+			highlightRectangles.add(findHighlightedRect(hit.isStreet(), card, pile));
 		}
 		return highlightRectangles;
 	}
@@ -975,17 +975,17 @@ public class GameBoard extends GLSurfaceView implements PinchZoomListener.OnGest
 
 	/**
 	 * функция находит ограничивающий прямоугольник подсветки для одной карты комбинации
-	 * @param isMeld это стрит или нет
+	 * @param isRun это стрит или нет
 	 * @param card это основная карта от которой мы следуем в поисках следующей (если всё ещё в том же хите или нет)
 	 * @param pile слот с картами в котором мы ищем
 	 */
-	private RectF findHighlitedRect(boolean isMeld, Card card, RegularCardsLayout pile) {
+	private RectF findHighlightedRect(boolean isRun, Card card, RegularCardsLayout pile) {
 		CardView cardView = pile.find(card);
 		RectF rect = new RectF(cardView.getPosition().getBoundingRect());
 
 		//следуем вправо по масти или по достоинству в зависимости от того стрит это или сет
 		//в поисках следующей карты слота
-		if (isMeld == true) {
+		if (isRun == true) {
 			CardView startView = pile.find(card);
 			float imNotSureRightX = startView.getPosition().getBoundingRect().right;
 			rect.top -= pile.getCardHeight() / 20f;
