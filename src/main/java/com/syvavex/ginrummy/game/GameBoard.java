@@ -987,7 +987,7 @@ public class GameBoard extends GLSurfaceView implements PinchZoomListener.OnGest
 		//в поисках следующей карты слота
 		if (isRun == true) {
 			CardView startView = pile.find(card);
-			float imNotSureRightX = startView.getPosition().getBoundingRect().right;
+			float startRightX = startView.getPosition().getBoundingRect().right;
 			rect.top -= pile.getCardHeight() / 20f;
 			rect.bottom = rect.top - pile.getCardHeight() / 10f;
 			while (card.getRank() != Card.Rank.KING) {
@@ -995,7 +995,7 @@ public class GameBoard extends GLSurfaceView implements PinchZoomListener.OnGest
 				cardView = pile.find(card);
 				if (cardView != null) {
 					float cardXLeft = cardView.getPosition().getBoundingRect().left;
-					if (cardXLeft < imNotSureRightX) {
+					if (cardXLeft < startRightX) {
 						rect.right = cardXLeft;
 						return rect;
 					}
@@ -1004,7 +1004,7 @@ public class GameBoard extends GLSurfaceView implements PinchZoomListener.OnGest
 		}
 		else {
 			CardView startView = pile.find(card);
-			float imNotSureRightY = startView.getPosition().getBoundingRect().bottom;
+			float startBottomY = startView.getPosition().getBoundingRect().bottom;
 			rect.left += pile.getCardHeight() / 30f;
 			rect.right = rect.left + pile.getCardHeight() / 10f;
 			while (card.getSuit() != Card.Suit.HEARTS) {
@@ -1017,7 +1017,7 @@ public class GameBoard extends GLSurfaceView implements PinchZoomListener.OnGest
 					float cardXRight = cardView.getPosition().getBoundingRect().right;
 					if (cardXLeft < rect.left && cardXRight > rect.right) {
 						float cardYBot = cardView.getPosition().getBoundingRect().top;
-						if (imNotSureRightY < cardYBot) {
+						if (startBottomY < cardYBot) {
 							rect.bottom = cardYBot;
 							return rect;
 						}
@@ -1032,7 +1032,7 @@ public class GameBoard extends GLSurfaceView implements PinchZoomListener.OnGest
 						float cardXRight = cardView.getPosition().getBoundingRect().right;
 						if (cardXLeft < rect.left && cardXRight > rect.right) {
 							float cardYBot = cardView.getPosition().getBoundingRect().top;
-							if (imNotSureRightY < cardYBot) {
+							if (startBottomY < cardYBot) {
 								rect.bottom = cardYBot;
 								return rect;
 							}
