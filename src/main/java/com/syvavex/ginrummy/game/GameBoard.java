@@ -1269,15 +1269,15 @@ public class GameBoard extends GLSurfaceView implements PinchZoomListener.OnGest
 			}
 
 			// анимируемые карты переносятся в конец, чтобы рисоваться поверх остальных
-			int q=0,w=0;
-			for (int i = 0; i < cards.size() - w; i++) {
+			int animatingCount=0,movedToEnd=0;
+			for (int i = 0; i < cards.size() - movedToEnd; i++) {
 				CardView cardView = cards.get(i);
 				if (cardView.isAnimating()) {
 					cards.remove(i);
 					cards.add(cardView);
 					i--;
-					w++;
-					q++;
+					movedToEnd++;
+					animatingCount++;
 				}
 			}
 
@@ -1302,7 +1302,7 @@ public class GameBoard extends GLSurfaceView implements PinchZoomListener.OnGest
                 }
             }
 
-			if (q > 0) {
+			if (animatingCount > 0) {
 				anyCardAnimating = true;
 				requestRender();
 			}
