@@ -1368,16 +1368,16 @@ public class GameBoard extends GLSurfaceView implements PinchZoomListener.OnGest
 					bottom = rect.top - stockCards.getCardHeight();
 					centerCards.setFrame(new RectF(left, top, right, bottom));
 
-					RectF centeralCardsRect = centerCards.getFrame();
+					RectF stockRect = centerCards.getFrame();
 					// сдвигаем прикуп ниже чем центральные карты
-					centeralCardsRect.top -= centerCards.getCardHeight() / 3f;
-					centeralCardsRect.bottom =  centeralCardsRect.top - stockCards.getCardHeight();
+					stockRect.top -= centerCards.getCardHeight() / 3f;
+					stockRect.bottom =  stockRect.top - stockCards.getCardHeight();
 					int between = globalPadding;
 					left = (centerCards.getFrame().right + centerCards.getCardWidth()/4f) + between;
 					right = left + stockCards.getCardWidth();
-					centeralCardsRect.left = left;
-					centeralCardsRect.right = right;
-					stockCards.setFrame(centeralCardsRect);
+					stockRect.left = left;
+					stockRect.right = right;
+					stockCards.setFrame(stockRect);
 
 					if (getState().imPlaying()) {
 						pile = myCards;
