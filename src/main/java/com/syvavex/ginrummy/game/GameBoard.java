@@ -1472,8 +1472,8 @@ public class GameBoard extends GLSurfaceView implements PinchZoomListener.OnGest
 
 			rectF = new RectF(pointX - length/2,pointY - rectF.height()/2,pointX + length/2, pointY + rectF.height()/2);
 
-			float atan = (float) Math.asin((point2.y - stockCards.getFrame().top) / length);
-			Arrow.PNArrow.setAngle((float) (atan * (180/Math.PI)));
+			float angle = (float) Math.asin((point2.y - stockCards.getFrame().top) / length);
+			Arrow.PNArrow.setAngle((float) (angle * (180/Math.PI)));
 
 			Arrow.PNArrow.setCenter(pointX,pointY);
 			Arrow.PNArrow.getSprite().setFrame(rectF);
@@ -1483,12 +1483,12 @@ public class GameBoard extends GLSurfaceView implements PinchZoomListener.OnGest
 			length = Math.abs(PointF.length(point2.x - point1.x,point2.y - point1.y));
 			pointX = (point1.x + point2.x) / 2f;
 			pointY = (point1.y + point2.y) / 2f;
-			atan = (float) Math.asin((point2.y - stockCards.getFrame().top) / length);
+			angle = (float) Math.asin((point2.y - stockCards.getFrame().top) / length);
 
 			rectF = new RectF(pointX - length/2,pointY+ Arrow.PSArrow.getSprite().getHeight()/2,pointX + length/2, pointY - Arrow.PSArrow.getSprite().getHeight()/2);
 
 			Arrow.PSArrow.setCenter(pointX,pointY);
-			Arrow.PSArrow.setAngle((float) (atan * (180/Math.PI)));
+			Arrow.PSArrow.setAngle((float) (angle * (180/Math.PI)));
 			Arrow.PSArrow.getSprite().setFrame(rectF);
 		}
 
