@@ -88,16 +88,16 @@ public class ScoreBoard implements AnimationListener {
 		pinOffsetX = DIPConvertor.dptopx(0);
 		pinOffsetY = -DIPConvertor.dptopx(2);
 		
-		int tempbh = DIPConvertor.dptopx(320);
-    	int y = (UIDimensions.screenHeightPx - tempbh) / 2;
+		int defaultBoardHeight = DIPConvertor.dptopx(320);
+    	int y = (UIDimensions.screenHeightPx - defaultBoardHeight) / 2;
     	setFrame(new RectF(UIDimensions.screenWidthPx - DIPConvertor.dptopx(50), 
         		UIDimensions.screenHeightPx - y, 
         		UIDimensions.screenWidthPx, y));
     	
-		int th = (UIDimensions.screenHeightPx - UIDimensions.scoreBoardHeight) / 2;
+		int backgroundY = (UIDimensions.screenHeightPx - UIDimensions.scoreBoardHeight) / 2;
         background.setFrame(new RectF(UIDimensions.screenWidthPx - UIDimensions.scoreBoardWidth,
-        		UIDimensions.screenHeightPx - th,  
-        		UIDimensions.screenWidthPx, th));
+        		UIDimensions.screenHeightPx - backgroundY,  
+        		UIDimensions.screenWidthPx, backgroundY));
 	}
 	
 	private Resources getResources() {
