@@ -286,11 +286,11 @@ public class ScoreBoard implements AnimationListener {
 					-(frame.bottom - dy / scale), 0);
         }
 		
-		if (redScore != 0) {
+		if (redScore != SCORE_NOT_SET) {
 			redPinInactive.setFrame(getPointFrame(Side.RED, redScore));
 			redPinInactive.render(gl);
 		}
-		if (blackScore != 0) {
+		if (blackScore != SCORE_NOT_SET) {
 			blackPinInactive.setFrame(getPointFrame(Side.BLACK, blackScore));
 			blackPinInactive.render(gl);
 		}
@@ -301,14 +301,14 @@ public class ScoreBoard implements AnimationListener {
 		if (redPinActive.isAnimating()) {
 			redPinActive.render(gl);
 			needsRerender = true;
-		} else if (previousRedScore != 0) {
+		} else if (previousRedScore != SCORE_NOT_SET) {
 			redPinInactive.setFrame(getPointFrame(Side.RED, previousRedScore));
 			redPinInactive.render(gl);
 		}
 		if (blackPinActive.isAnimating()) {
 			blackPinActive.render(gl);
 			needsRerender = true;
-		} else if (previousBlackScore != 0) {
+		} else if (previousBlackScore != SCORE_NOT_SET) {
 			blackPinInactive.setFrame(getPointFrame(Side.BLACK, previousBlackScore));
 			blackPinInactive.render(gl);
 		}
