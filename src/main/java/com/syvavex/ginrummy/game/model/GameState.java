@@ -325,8 +325,8 @@ public class GameState extends BaseGameState {
 				}
 			} else if (getPhase() == Phase.PLAY) {
 				if (imWatching()) {
-					Player oponnent = getBlackPlayerSide() == currentTurn ? blackPlayer : redPlayer;
-					text = String.format(getString(R.string.WAIT_WATCHER), oponnent.getName());
+					Player playerToMove = getBlackPlayerSide() == currentTurn ? blackPlayer : redPlayer;
+					text = String.format(getString(R.string.WAIT_WATCHER), playerToMove.getName());
 				} else if (currentTurn == getBlackPlayerSide()) {
 					if (this.waitingForScore) {
 						text = getString(R.string.CONF_SC_GAME);
