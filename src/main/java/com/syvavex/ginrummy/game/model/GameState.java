@@ -396,14 +396,14 @@ public class GameState extends BaseGameState {
 			p.clear();
 		GinState st = null;
 		StringTokenizer tokenizer = new StringTokenizer(stateData, ":");
-		int moveState = 0; // index of the current token
+		int tokenIndex = 0; // index of the current token
 		boolean opened = false;
 		boolean dropped = false;
 		canDropCardsToOpponentsHand = true;
 		parse:
 		while (tokenizer.hasMoreTokens()) {
 			try {
-				switch (moveState) {
+				switch (tokenIndex) {
 				case 0: { // my side
 					switch (Integer.parseInt(tokenizer.nextToken())) {
 					case 0:
@@ -603,7 +603,7 @@ public class GameState extends BaseGameState {
 			} catch (Exception e) {
 				throw new RuntimeException("Cannot parse" + stateData, e);
 			}
-			moveState++;
+			tokenIndex++;
 		}
 		// fill stock
 		int stockSize = 52 - piles.get(PileType.CENTER_CARDS).size()
