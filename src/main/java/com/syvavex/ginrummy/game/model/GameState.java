@@ -394,7 +394,7 @@ public class GameState extends BaseGameState {
 		redPlayer = null;
 		for (Pile p : piles.values())
 			p.clear();
-		GinState st = null;
+		GinState ginState = null;
 		StringTokenizer tokenizer = new StringTokenizer(stateData, ":");
 		int tokenIndex = 0; // index of the current token
 		boolean opened = false;
@@ -427,9 +427,8 @@ public class GameState extends BaseGameState {
 				}
 					break;
 				case 1: { // state
-					GinState state = GinState.fromVal(Integer.parseInt(tokenizer.nextToken()));
-					st = state;
-					switch(state) {
+					ginState = GinState.fromVal(Integer.parseInt(tokenizer.nextToken()));
+					switch(ginState) {
 						case STATE_MOVE_TAKE:
 						case STATE_MOVE_TAKE_2: {
 							putCard();
@@ -614,7 +613,7 @@ public class GameState extends BaseGameState {
 			piles.get(PileType.STOCK).add(new Card());
 		}
 		if (getPhase() == Phase.PLAY
-				&& st == GinState.STATE_MOVE_TAKE_2
+				&& ginState == GinState.STATE_MOVE_TAKE_2
 				&& isMyTurn() && lastOpenCard != null) {
 			takeCard();
 			getPile(PileType.STOCK).remove(new Card());
