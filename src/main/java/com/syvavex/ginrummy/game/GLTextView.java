@@ -156,7 +156,7 @@ public class GLTextView{
 			canvas.drawColor(backgroundColor);
 		}
 		
-		StaticLayout textLayout = new StaticLayout(text, paint, (int)actualWidth, alignment, 1.0f, 0.0f, false);
+		StaticLayout textLayout = new StaticLayout(text, paint, actualWidth, alignment, 1.0f, 0.0f, false);
 		textLayout.draw(canvas);
 		
 		gl.glBindTexture(GL10.GL_TEXTURE_2D, textureId);

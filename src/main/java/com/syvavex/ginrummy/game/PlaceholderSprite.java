@@ -52,8 +52,8 @@ public class PlaceholderSprite extends Sprite{
 		gl.glGenTextures(1, textures, 0);
 		textureId = textures[0];
 		
-		int size_x = (int)actualSize.x,
-			size_y = (int)actualSize.y;
+		int size_x = actualSize.x,
+			size_y = actualSize.y;
 		int textureWidth = 16,
 			textureHeight = 16;
 		

@@ -854,7 +854,7 @@ public class GameState extends BaseGameState {
 				l.onPileCardRecieved(c);
 			}
 			TCPClientHolder.getTCPClient(currentTcpConnection).sendMove(
-					rawMove.toString(),
+					rawMove,
 					table.getTid(),
 					clock.getElapsedTime(this.colorForSide(getBlackPlayerSide())));
 			Log.v(this.toString());
