@@ -196,8 +196,7 @@ public class GameBoard extends GLSurfaceView implements PinchZoomListener.OnGest
 			if(state.getTable().getOpt().cost != 0)
 				sb.append(state.getTable().getTicketsStringLong());
 
-			String text = sb.toString();
-			renderer.gameInfoView.setText(text);
+			renderer.gameInfoView.setText(sb.toString());
 			renderer.drawLock.unlock();
 		}
 	}

@@ -28,9 +28,7 @@ public class StackedCardsLayout extends CardsLayout {
 		float x = frame.left - (DIPConvertor.dptopx(2) * mod) + getCardWidth() / 2.0f;
 		float y = frame.bottom + mod * (DIPConvertor.dptopx(2)) + getCardHeight() / 2.0f;
 		
-		CardView.Position pos = new CardView.Position(x, y, getCardWidth(), getCardHeight(), 0f);
-		
-		return pos;
+		return new CardView.Position(x, y, getCardWidth(), getCardHeight(), 0f);
 	}
 	
 	@Override
