@@ -11,9 +11,9 @@ import com.zenberel.utils.DIPConvertor;
  */
 public class RegularCardsLayout extends CardsLayout{
 	
-	protected RegularCardsLayout(float initialOrder) {
+	protected RegularCardsLayout(float scale) {
 		
-		super(initialOrder);
+		super(scale);
 	}
 	/**
 	 * Получение максимально допустимой дистанции между картами

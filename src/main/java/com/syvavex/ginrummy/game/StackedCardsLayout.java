@@ -7,8 +7,8 @@ import com.zenberel.utils.DIPConvertor;
 
 public class StackedCardsLayout extends CardsLayout {
 
-    protected StackedCardsLayout(float cardWidthOverHeight) {
-        super(cardWidthOverHeight);
+    protected StackedCardsLayout(float scale) {
+        super(scale);
     }
 
 	@Override
