@@ -210,8 +210,8 @@ public class Hit {
         return false;
     }
 
-    public static boolean changeHits(Meld meld, List<Card> oponentDiscardList, final Card addingCard) {
-        if (meld.isGin(oponentDiscardList)) {
+    public static boolean changeHits(Meld meld, List<Card> opponentCards, final Card addingCard) {
+        if (meld.isGin(opponentCards)) {
             return false;
         }
 
