@@ -131,16 +131,16 @@ public class RegularCardsLayout extends CardsLayout{
 		offsetTop = Math.min(offsetTop, Math.max((-this.getFrame().height() - this.getCardHeight()) / 3, minOffsetTop));
 		offsetLeft = Math.min(offsetLeft, Math.max((this.getFrame().width() - this.getCardWidth()) / 12, minOffsetLeft));
 		
-		float topmargin = frame.top - row * offsetTop - this.getCardHeight() / 2;
+		float middleY = frame.top - row * offsetTop - this.getCardHeight() / 2;
 		
 		float horizontalSpan = Math.min(Math.round(frame.width()), super.getCardWidth() + 12 * offsetLeft);
 		float additionalLeft = (Math.round(frame.width()) - horizontalSpan) / 2;
 
-		float leftmargin = frame.left + column * offsetLeft + 
+		float middleX = frame.left + column * offsetLeft + 
 				this.getCardWidth() / 2 + additionalLeft;
 
 		
-		return new CardView.Position(leftmargin, topmargin, 
+		return new CardView.Position(middleX, middleY, 
 				this.getCardWidth(),
 				this.getCardHeight(), 0);
 	}
