@@ -196,8 +196,7 @@ public class GameBoard extends GLSurfaceView implements PinchZoomListener.OnGest
 			if(state.getTable().getOpt().cost != 0)
 				sb.append(state.getTable().getTicketsStringLong());
 
-			String text = sb.toString();
-			renderer.gameInfoView.setText(text);
+			renderer.gameInfoView.setText(sb.toString());
 			renderer.drawLock.unlock();
 		}
 	}
@@ -284,7 +283,7 @@ public class GameBoard extends GLSurfaceView implements PinchZoomListener.OnGest
 					CardView card = findPressedCard(myCards, x, y);
 
 					// моя очередь, нажатие на карту в моих руках
-					if (card != null && (!(card.getCard().equals(getState().getLastOpenCard())) || getState().knockAvailable()) && !myCards.hasUknownCard()) {
+					if (card != null && (!(card.getCard().equals(getState().getLastOpenCard())) || getState().knockAvailable()) && !myCards.hasUnknownCard()) {
 						startDragging(myCards, card, x, y);
 						isDragging = true;
 						PointF endP = centerCards.getCenter();
@@ -356,7 +355,7 @@ public class GameBoard extends GLSurfaceView implements PinchZoomListener.OnGest
 					CardView card = findPressedCard(myCards, x, y);
 
 					// моя очередь, нажатие на карту в моих руках
-					if (card != null && (!(card.getCard().equals(getState().getLastOpenCard())) || getState().knockAvailable()) && !myCards.hasUknownCard()) {
+					if (card != null && (!(card.getCard().equals(getState().getLastOpenCard())) || getState().knockAvailable()) && !myCards.hasUnknownCard()) {
 						startDragging(myCards, card, x, y);
 					}
 				} else if (getState().getPhase() == Phase.PLAY && getState().isCardToMyPile()) {
@@ -465,7 +464,7 @@ public class GameBoard extends GLSurfaceView implements PinchZoomListener.OnGest
 		dragSource.relayout(dragSource == myCards);
 
 		if(target != myCards || dragSource != stockCards)
-			target.relayout(target == myCards ? true : target == hisCards ? !hisCards.hasUknownCard() : false);
+			target.relayout(target == myCards ? true : target == hisCards ? !hisCards.hasUnknownCard() : false);
 	}
 
 	/**
@@ -563,7 +562,7 @@ public class GameBoard extends GLSurfaceView implements PinchZoomListener.OnGest
 	 * @param vX скорость движения пальца перед дропом
 	 * @param vY
 	 */
-	public void onDragStoped(float x, float y, float vX, float vY) {
+	public void onDragStopped(float x, float y, float vX, float vY) {
 		if (cardBeingDragged != null) {
 			stopDraggingCard(false, x, renderer.viewHeight - y);
 		}
@@ -826,7 +825,7 @@ public class GameBoard extends GLSurfaceView implements PinchZoomListener.OnGest
 			if(onCardsShowListener != null)
 				onCardsShowListener.onCardsShowEnded();
 
-			Position deckPosition = getDeckPostion();
+			Position deckPosition = getDeckPosition();
 
 			List<CardView> allCards = new ArrayList<CardView>();
 			allCards.addAll(hisCards.getCards());
@@ -853,7 +852,7 @@ public class GameBoard extends GLSurfaceView implements PinchZoomListener.OnGest
 		}
 	}
 
-	public CardView.Position getDeckPostion()
+	public CardView.Position getDeckPosition()
 	{
 		float centerX = stockCards.getFrame().left + CardView.DEFAULT_WIDTH / 2;
 		float centerY = stockCards.getFrame().bottom + CardView.DEFAULT_HEIGHT / 2;
@@ -866,7 +865,7 @@ public class GameBoard extends GLSurfaceView implements PinchZoomListener.OnGest
 
 			renderer.drawLock.lock();
 
-			Position pos = getDeckPostion();
+			Position pos = getDeckPosition();
 
 			myCards.replaceAll(state.getMyPile().getCards(),true);
 
@@ -957,7 +956,7 @@ public class GameBoard extends GLSurfaceView implements PinchZoomListener.OnGest
 	private List<RectF> findHighlightedRectanglesInMeld(Hit hit, RegularCardsLayout pile) {
 		List<RectF> highlightRectangles = new ArrayList<RectF>();
 		for (Card card : hit.getCards()) {
-			highlightRectangles.add(findHighlitedRect(hit.isStreet(), card, pile));
+			highlightRectangles.add(findHighlightedRect(hit.isStreet(), card, pile));
 		}
 		return highlightRectangles;
 	}
@@ -975,19 +974,19 @@ public class GameBoard extends GLSurfaceView implements PinchZoomListener.OnGest
 
 	/**
 	 * функция находит ограничивающий прямоугольник подсветки для одной карты комбинации
-	 * @param isMeld это стрит или нет
+	 * @param isRun это стрит или нет
 	 * @param card это основная карта от которой мы следуем в поисках следующей (если всё ещё в том же хите или нет)
 	 * @param pile слот с картами в котором мы ищем
 	 */
-	private RectF findHighlitedRect(boolean isMeld, Card card, RegularCardsLayout pile) {
+	private RectF findHighlightedRect(boolean isRun, Card card, RegularCardsLayout pile) {
 		CardView cardView = pile.find(card);
 		RectF rect = new RectF(cardView.getPosition().getBoundingRect());
 
 		//следуем вправо по масти или по достоинству в зависимости от того стрит это или сет
 		//в поисках следующей карты слота
-		if (isMeld == true) {
+		if (isRun == true) {
 			CardView startView = pile.find(card);
-			float imNotSureRightX = startView.getPosition().getBoundingRect().right;
+			float startRightX = startView.getPosition().getBoundingRect().right;
 			rect.top -= pile.getCardHeight() / 20f;
 			rect.bottom = rect.top - pile.getCardHeight() / 10f;
 			while (card.getRank() != Card.Rank.KING) {
@@ -995,7 +994,7 @@ public class GameBoard extends GLSurfaceView implements PinchZoomListener.OnGest
 				cardView = pile.find(card);
 				if (cardView != null) {
 					float cardXLeft = cardView.getPosition().getBoundingRect().left;
-					if (cardXLeft < imNotSureRightX) {
+					if (cardXLeft < startRightX) {
 						rect.right = cardXLeft;
 						return rect;
 					}
@@ -1004,7 +1003,7 @@ public class GameBoard extends GLSurfaceView implements PinchZoomListener.OnGest
 		}
 		else {
 			CardView startView = pile.find(card);
-			float imNotSureRightY = startView.getPosition().getBoundingRect().bottom;
+			float startBottomY = startView.getPosition().getBoundingRect().bottom;
 			rect.left += pile.getCardHeight() / 30f;
 			rect.right = rect.left + pile.getCardHeight() / 10f;
 			while (card.getSuit() != Card.Suit.HEARTS) {
@@ -1017,7 +1016,7 @@ public class GameBoard extends GLSurfaceView implements PinchZoomListener.OnGest
 					float cardXRight = cardView.getPosition().getBoundingRect().right;
 					if (cardXLeft < rect.left && cardXRight > rect.right) {
 						float cardYBot = cardView.getPosition().getBoundingRect().top;
-						if (imNotSureRightY < cardYBot) {
+						if (startBottomY < cardYBot) {
 							rect.bottom = cardYBot;
 							return rect;
 						}
@@ -1032,7 +1031,7 @@ public class GameBoard extends GLSurfaceView implements PinchZoomListener.OnGest
 						float cardXRight = cardView.getPosition().getBoundingRect().right;
 						if (cardXLeft < rect.left && cardXRight > rect.right) {
 							float cardYBot = cardView.getPosition().getBoundingRect().top;
-							if (imNotSureRightY < cardYBot) {
+							if (startBottomY < cardYBot) {
 								rect.bottom = cardYBot;
 								return rect;
 							}
@@ -1269,15 +1268,15 @@ public class GameBoard extends GLSurfaceView implements PinchZoomListener.OnGest
 			}
 
 			// анимируемые карты переносятся в конец, чтобы рисоваться поверх остальных
-			int q=0,w=0;
-			for (int i = 0; i < cards.size() - w; i++) {
+			int animatingCount=0,movedToEnd=0;
+			for (int i = 0; i < cards.size() - movedToEnd; i++) {
 				CardView cardView = cards.get(i);
 				if (cardView.isAnimating()) {
 					cards.remove(i);
 					cards.add(cardView);
 					i--;
-					w++;
-					q++;
+					movedToEnd++;
+					animatingCount++;
 				}
 			}
 
@@ -1302,7 +1301,7 @@ public class GameBoard extends GLSurfaceView implements PinchZoomListener.OnGest
                 }
             }
 
-			if (q > 0) {
+			if (animatingCount > 0) {
 				anyCardAnimating = true;
 				requestRender();
 			}
@@ -1368,16 +1367,16 @@ public class GameBoard extends GLSurfaceView implements PinchZoomListener.OnGest
 					bottom = rect.top - stockCards.getCardHeight();
 					centerCards.setFrame(new RectF(left, top, right, bottom));
 
-					RectF centeralCardsRect = centerCards.getFrame();
+					RectF stockRect = centerCards.getFrame();
 					// сдвигаем прикуп ниже чем центральные карты
-					centeralCardsRect.top -= centerCards.getCardHeight() / 3f;
-					centeralCardsRect.bottom =  centeralCardsRect.top - stockCards.getCardHeight();
+					stockRect.top -= centerCards.getCardHeight() / 3f;
+					stockRect.bottom =  stockRect.top - stockCards.getCardHeight();
 					int between = globalPadding;
 					left = (centerCards.getFrame().right + centerCards.getCardWidth()/4f) + between;
 					right = left + stockCards.getCardWidth();
-					centeralCardsRect.left = left;
-					centeralCardsRect.right = right;
-					stockCards.setFrame(centeralCardsRect);
+					stockRect.left = left;
+					stockRect.right = right;
+					stockCards.setFrame(stockRect);
 
 					if (getState().imPlaying()) {
 						pile = myCards;
@@ -1472,8 +1471,8 @@ public class GameBoard extends GLSurfaceView implements PinchZoomListener.OnGest
 
 			rectF = new RectF(pointX - length/2,pointY - rectF.height()/2,pointX + length/2, pointY + rectF.height()/2);
 
-			float atan = (float) Math.asin((point2.y - stockCards.getFrame().top) / length);
-			Arrow.PNArrow.setAngle((float) (atan * (180/Math.PI)));
+			float angle = (float) Math.asin((point2.y - stockCards.getFrame().top) / length);
+			Arrow.PNArrow.setAngle((float) (angle * (180/Math.PI)));
 
 			Arrow.PNArrow.setCenter(pointX,pointY);
 			Arrow.PNArrow.getSprite().setFrame(rectF);
@@ -1483,12 +1482,12 @@ public class GameBoard extends GLSurfaceView implements PinchZoomListener.OnGest
 			length = Math.abs(PointF.length(point2.x - point1.x,point2.y - point1.y));
 			pointX = (point1.x + point2.x) / 2f;
 			pointY = (point1.y + point2.y) / 2f;
-			atan = (float) Math.asin((point2.y - stockCards.getFrame().top) / length);
+			angle = (float) Math.asin((point2.y - stockCards.getFrame().top) / length);
 
 			rectF = new RectF(pointX - length/2,pointY+ Arrow.PSArrow.getSprite().getHeight()/2,pointX + length/2, pointY - Arrow.PSArrow.getSprite().getHeight()/2);
 
 			Arrow.PSArrow.setCenter(pointX,pointY);
-			Arrow.PSArrow.setAngle((float) (atan * (180/Math.PI)));
+			Arrow.PSArrow.setAngle((float) (angle * (180/Math.PI)));
 			Arrow.PSArrow.getSprite().setFrame(rectF);
 		}
 

@@ -11,7 +11,7 @@ import java.util.Locale;
 
 public class Card {
 
-    private static final String UKNOWN_CARD = "##";
+    private static final String UNKNOWN_CARD = "##";
 
     public enum Suit {
 
@@ -229,7 +229,7 @@ public class Card {
     }
 
     public static boolean isRun(List<Card> cards) {
-        if (cards.size() < 3)
+        if (cards.size() < Hit.MIN_COUNT)
             return false;
 
         List<Card> clone = new ArrayList<>(cards);
@@ -245,7 +245,7 @@ public class Card {
 
         for (int i = 1; i < clone.size(); ++i) {
             Card next = clone.get(i);
-            if (!next.isAdjust(prev) || next.suit != prev.suit)
+            if (!next.isAdjacent(prev) || next.suit != prev.suit)
                 return false;
             prev = next;
         }
@@ -283,7 +283,7 @@ public class Card {
         this.rank = null;
     }
 
-    public boolean isAdjust(Card other) {
+    public boolean isAdjacent(Card other) {
 
         if (((rank.ordinal() - other.rank.ordinal() == 1) || (rank.ordinal() - other.rank.ordinal() == -1)))
             return true;
@@ -323,11 +323,11 @@ public class Card {
 
     @Override
     public String toString() {
-        return (suit == null || rank == null) ? UKNOWN_CARD : ("" + suit.ch + rank.ch);
+        return (suit == null || rank == null) ? UNKNOWN_CARD : ("" + suit.ch + rank.ch);
     }
 
     public String getFullName() {
-        return (suit == null || rank == null) ? UKNOWN_CARD : (rank.fullName + " of " + suit.fullName);
+        return (suit == null || rank == null) ? UNKNOWN_CARD : (rank.fullName + " of " + suit.fullName);
     }
 
     public static String toString(List<Card> cards) {

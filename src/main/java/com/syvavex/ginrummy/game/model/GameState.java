@@ -325,8 +325,8 @@ public class GameState extends BaseGameState {
 				}
 			} else if (getPhase() == Phase.PLAY) {
 				if (imWatching()) {
-					Player oponnent = getBlackPlayerSide() == currentTurn ? blackPlayer : redPlayer;
-					text = String.format(getString(R.string.WAIT_WATCHER), oponnent.getName());
+					Player playerToMove = getBlackPlayerSide() == currentTurn ? blackPlayer : redPlayer;
+					text = String.format(getString(R.string.WAIT_WATCHER), playerToMove.getName());
 				} else if (currentTurn == getBlackPlayerSide()) {
 					if (this.waitingForScore) {
 						text = getString(R.string.CONF_SC_GAME);
@@ -394,16 +394,16 @@ public class GameState extends BaseGameState {
 		redPlayer = null;
 		for (Pile p : piles.values())
 			p.clear();
-		GinState st = null;
+		GinState ginState = null;
 		StringTokenizer tokenizer = new StringTokenizer(stateData, ":");
-		int moveState = 0; // index of the current token
+		int tokenIndex = 0; // index of the current token
 		boolean opened = false;
 		boolean dropped = false;
 		canDropCardsToOpponentsHand = true;
 		parse:
 		while (tokenizer.hasMoreTokens()) {
 			try {
-				switch (moveState) {
+				switch (tokenIndex) {
 				case 0: { // my side
 					switch (Integer.parseInt(tokenizer.nextToken())) {
 					case 0:
@@ -427,9 +427,8 @@ public class GameState extends BaseGameState {
 				}
 					break;
 				case 1: { // state
-					GinState state = GinState.fromVal(Integer.parseInt(tokenizer.nextToken()));
-					st = state;
-					switch(state) {
+					ginState = GinState.fromVal(Integer.parseInt(tokenizer.nextToken()));
+					switch(ginState) {
 						case STATE_MOVE_TAKE:
 						case STATE_MOVE_TAKE_2: {
 							putCard();
@@ -603,7 +602,7 @@ public class GameState extends BaseGameState {
 			} catch (Exception e) {
 				throw new RuntimeException("Cannot parse" + stateData, e);
 			}
-			moveState++;
+			tokenIndex++;
 		}
 		// fill stock
 		int stockSize = 52 - piles.get(PileType.CENTER_CARDS).size()
@@ -614,7 +613,7 @@ public class GameState extends BaseGameState {
 			piles.get(PileType.STOCK).add(new Card());
 		}
 		if (getPhase() == Phase.PLAY
-				&& st == GinState.STATE_MOVE_TAKE_2
+				&& ginState == GinState.STATE_MOVE_TAKE_2
 				&& isMyTurn() && lastOpenCard != null) {
 			takeCard();
 			getPile(PileType.STOCK).remove(new Card());
@@ -855,7 +854,7 @@ public class GameState extends BaseGameState {
 				l.onPileCardRecieved(c);
 			}
 			TCPClientHolder.getTCPClient(currentTcpConnection).sendMove(
-					rawMove.toString(),
+					rawMove,
 					table.getTid(),
 					clock.getElapsedTime(this.colorForSide(getBlackPlayerSide())));
 			Log.v(this.toString());
