@@ -16,7 +16,7 @@ public abstract class Updatable implements Serializable {
 	private static final long MIN_TIME_BETWEEN_UPDATED_MS = 15 * 1000;
 
 	public interface OnUpdateListener {
-		public void onUpdateStrated(Updatable updatable);
+		public void onUpdateStarted(Updatable updatable);
 
 		public void onUpdateComplete(Updatable updatable);
 
@@ -96,7 +96,7 @@ public abstract class Updatable implements Serializable {
 		updateInProgress = true;
 		lastUpdateAttemptDate = new Date().getTime();
 		for (OnUpdateListener l : updateObserver.getListeners()) {
-			l.onUpdateStrated(this);
+			l.onUpdateStarted(this);
 		}
 		executor.execute(new Runnable() {
 
