@@ -13,7 +13,7 @@ import java.util.concurrent.Executors;
 public abstract class Updatable implements Serializable {
 
 	public static final int ERROR_NOT_SET = Integer.MIN_VALUE;
-	private static final long MIN_TIME_BETWEEN_UPDATED_MS = 15 * 1000;
+	private static final long MIN_TIME_BETWEEN_UPDATES_MS = 15 * 1000;
 
 	public interface OnUpdateListener {
 		public void onUpdateStarted(Updatable updatable);
@@ -157,7 +157,7 @@ public abstract class Updatable implements Serializable {
 	}
 
 	public long getMinTimeBetweenUpdates() {
-		return MIN_TIME_BETWEEN_UPDATED_MS;
+		return MIN_TIME_BETWEEN_UPDATES_MS;
 	}
 
 }
