@@ -33,10 +33,10 @@ public abstract class Serializer {
 	public static byte[] serialize(Serializable object) {
 		try {
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
-			ObjectOutput oo = new java.io.ObjectOutputStream(baos);
-			oo.writeObject(object);
+			ObjectOutput objOut = new java.io.ObjectOutputStream(baos);
+			objOut.writeObject(object);
 			byte[] data = baos.toByteArray();
-			oo.close();
+			objOut.close();
 			baos.close();
 			return data;
 		} catch (Exception e) {
@@ -48,10 +48,10 @@ public abstract class Serializer {
 	public static <T extends Serializable> T deserialize(byte[] data) {
 		try {
 			ByteArrayInputStream bais = new ByteArrayInputStream(data);
-			ObjectInput oi = new java.io.ObjectInputStream(bais);
-			Serializable obj = (Serializable) oi.readObject();
+			ObjectInput objIn = new java.io.ObjectInputStream(bais);
+			Serializable obj = (Serializable) objIn.readObject();
 			bais.close();
-			oi.close();
+			objIn.close();
 
 			return (T) obj;
 		} catch (Exception e) {
