@@ -58,18 +58,18 @@ public class SharedHTTPClient {
 
 	public static HttpResponse executePost(String URL, List<NameValuePair> params) {
 		if (Log.LOG_ENABLED) {
-		    StringBuilder builder1 = new StringBuilder();
+		    StringBuilder paramsText = new StringBuilder();
 		    if (params != null) {
     		    for (NameValuePair p : params) {
-                    if (builder1.length() != 0) {
-                        builder1.append('&');
+                    if (paramsText.length() != 0) {
+                        paramsText.append('&');
                     }
-                    builder1.append(p.getName());
-                    builder1.append('=');
-                    builder1.append(p.getValue());
+                    paramsText.append(p.getName());
+                    paramsText.append('=');
+                    paramsText.append(p.getValue());
                 }
 		    }
-			Log.d("Executing post request with url: " + URL + " with params: " + builder1.toString());
+			Log.d("Executing post request with url: " + URL + " with params: " + paramsText.toString());
 		}
 		try {
 			HttpPost request = new HttpPost(URL);
@@ -89,18 +89,18 @@ public class SharedHTTPClient {
 
 	public static HttpResponse executeGet(String URL, List<NameValuePair> params) {
 		if (Log.LOG_ENABLED) {
-            StringBuilder builder1 = new StringBuilder();
+            StringBuilder paramsText = new StringBuilder();
             if (params != null) {
                 for (NameValuePair p : params) {
-                    if (builder1.length() != 0) {
-                        builder1.append('&');
+                    if (paramsText.length() != 0) {
+                        paramsText.append('&');
                     }
-                    builder1.append(p.getName());
-                    builder1.append('=');
-                    builder1.append(p.getValue());
+                    paramsText.append(p.getName());
+                    paramsText.append('=');
+                    paramsText.append(p.getValue());
                 }
             }
-            Log.d("Executing get request with url: " + URL + " with params: " + builder1.toString());
+            Log.d("Executing get request with url: " + URL + " with params: " + paramsText.toString());
 		}
 
 		if (params != null && params.size() > 0) {
