@@ -47,15 +47,15 @@ public class WeakObserver<I> {
      */
     public List<I> getListeners() {
         ArrayList<I> list = new ArrayList<I>();
-        I iter;
+        I listener;
 
         for (int i = 0; i < listeners.size(); ++i) {
-            iter = listeners.get(i).get();
-            if (iter == null) {
+            listener = listeners.get(i).get();
+            if (listener == null) {
                 listeners.remove(i);
                 --i;
             } else {
-                list.add(iter);
+                list.add(listener);
             }
         }
 
