@@ -79,16 +79,16 @@ public class CenteredListView extends ScrollView {
                 scrollTo(0, scroller.getCurrY());
                 if (!infinite) {
                     int middleY = getScrollY();
-                    int firstIndex;
+                    int middleIndex;
                     if (middleY + getHeight() / 2 >= CONTAINER_MIDDLE) {
-                        firstIndex = (middleY + getHeight() / 2 - CONTAINER_MIDDLE) / cellHeight;
+                        middleIndex = (middleY + getHeight() / 2 - CONTAINER_MIDDLE) / cellHeight;
                     } else {
-                        firstIndex = (middleY + getHeight() / 2 - CONTAINER_MIDDLE) / cellHeight - 1;
+                        middleIndex = (middleY + getHeight() / 2 - CONTAINER_MIDDLE) / cellHeight - 1;
                     }
-                    if (firstIndex < 0) {
+                    if (middleIndex < 0) {
                         scroller.forceFinished(true);
                     }
-                    if (adapter == null || firstIndex >= adapter.getCount()) {
+                    if (adapter == null || middleIndex >= adapter.getCount()) {
                         scroller.forceFinished(true);
                     }
                 }
