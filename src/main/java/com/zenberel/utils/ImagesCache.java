@@ -37,7 +37,7 @@ public enum ImagesCache {
     {
         if (android.os.Build.VERSION.SDK_INT == Build.VERSION_CODES.ECLAIR_MR1)
             return "images";
-        if(Boolean.valueOf(Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)))
+        if(Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED))
         {
             File file = getGlobalContext().getExternalCacheDir();
             if(file == null)
