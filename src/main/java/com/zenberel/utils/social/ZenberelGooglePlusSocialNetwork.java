@@ -49,7 +49,7 @@ public class ZenberelGooglePlusSocialNetwork extends SocialNetwork implements Go
 
     private final static String SAVE_STATE_KEY_IS_CONNECTED = "GooglePlusSocialNetwork.SAVE_STATE_KEY_OAUTH_TOKEN";
     private static final String TAG = "ZenberelGooglePlusSocialNetwork";
-    private final static int REQUEST_AUTH = (int)(UUID.randomUUID().hashCode() & 0xffff);
+    private final static int REQUEST_AUTH = UUID.randomUUID().hashCode() & 0xffff;
 
     // constructor
     public ZenberelGooglePlusSocialNetwork(Fragment fragment) {
