@@ -31,7 +31,6 @@ import com.zenberel.utils.Log;
 
 import java.io.File;
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.UUID;
 
 public class ZenberelGooglePlusSocialNetwork extends SocialNetwork implements GoogleApiClient.ConnectionCallbacks,
@@ -200,8 +199,6 @@ public class ZenberelGooglePlusSocialNetwork extends SocialNetwork implements Go
     @Override
     public void requestGetFriends(OnRequestGetFriendsCompleteListener onRequestGetFriendsCompleteListener) {
         super.requestGetFriends(onRequestGetFriendsCompleteListener);
-        new ArrayList<String>();
-        new ArrayList<Bundle>();
     }
 
     @Override
