@@ -13,10 +13,10 @@ import java.util.concurrent.Executors;
 public abstract class Updatable implements Serializable {
 
 	public static final int ERROR_NOT_SET = Integer.MIN_VALUE;
-	private static final long MIN_TIME_BETWEEN_UPDATED_MS = 15 * 1000;
+	private static final long MIN_TIME_BETWEEN_UPDATES_MS = 15 * 1000;
 
 	public interface OnUpdateListener {
-		public void onUpdateStrated(Updatable updatable);
+		public void onUpdateStarted(Updatable updatable);
 
 		public void onUpdateComplete(Updatable updatable);
 
@@ -96,7 +96,7 @@ public abstract class Updatable implements Serializable {
 		updateInProgress = true;
 		lastUpdateAttemptDate = new Date().getTime();
 		for (OnUpdateListener l : updateObserver.getListeners()) {
-			l.onUpdateStrated(this);
+			l.onUpdateStarted(this);
 		}
 		executor.execute(new Runnable() {
 
@@ -157,7 +157,7 @@ public abstract class Updatable implements Serializable {
 	}
 
 	public long getMinTimeBetweenUpdates() {
-		return MIN_TIME_BETWEEN_UPDATED_MS;
+		return MIN_TIME_BETWEEN_UPDATES_MS;
 	}
 
 }

@@ -31,7 +31,6 @@ import com.zenberel.utils.Log;
 
 import java.io.File;
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.UUID;
 
 public class ZenberelGooglePlusSocialNetwork extends SocialNetwork implements GoogleApiClient.ConnectionCallbacks,
@@ -49,7 +48,7 @@ public class ZenberelGooglePlusSocialNetwork extends SocialNetwork implements Go
 
     private final static String SAVE_STATE_KEY_IS_CONNECTED = "GooglePlusSocialNetwork.SAVE_STATE_KEY_OAUTH_TOKEN";
     private static final String TAG = "ZenberelGooglePlusSocialNetwork";
-    private final static int REQUEST_AUTH = (int)(UUID.randomUUID().hashCode() & 0xffff);
+    private final static int REQUEST_AUTH = UUID.randomUUID().hashCode() & 0xffff;
 
     // constructor
     public ZenberelGooglePlusSocialNetwork(Fragment fragment) {
@@ -200,8 +199,6 @@ public class ZenberelGooglePlusSocialNetwork extends SocialNetwork implements Go
     @Override
     public void requestGetFriends(OnRequestGetFriendsCompleteListener onRequestGetFriendsCompleteListener) {
         super.requestGetFriends(onRequestGetFriendsCompleteListener);
-        new ArrayList<String>();
-        new ArrayList<Bundle>();
     }
 
     @Override
