@@ -275,7 +275,7 @@ public abstract class BaseGameActivity extends BaseMenuActivity implements BaseT
 			TCPClientHolder.getTCPClient(currentTcpClient).testConnectionFailure();
 			break;
 		case MENU_SIM_URGE:
-			getState().onUrgeRecieved();
+			getState().onUrgeReceived();
 			break;
 		case MENU_SHOW_FREE_WIN:
 

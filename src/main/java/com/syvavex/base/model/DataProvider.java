@@ -1394,7 +1394,7 @@ public class DataProvider implements ChatDataSource, TableListDataSource {
 				throw new RuntimeException();
 			}
 		}
-		myTable.getGameState().onActionRecieved(player, gameAction,
+		myTable.getGameState().onActionReceived(player, gameAction,
 				params);
 	}
 
@@ -1456,7 +1456,7 @@ public class DataProvider implements ChatDataSource, TableListDataSource {
 		}
 
 		if (pid == -3) {
-			myTable.getGameState().onMoveRecieved(null, move);
+			myTable.getGameState().onMoveReceived(null, move);
 			return;
 		}
 
@@ -1471,7 +1471,7 @@ public class DataProvider implements ChatDataSource, TableListDataSource {
 			return;
 		}
 
-		myTable.getGameState().onMoveRecieved(player, move);
+		myTable.getGameState().onMoveReceived(player, move);
 	}
 
 	void gotScore(int code, int tid, int[] score) {
@@ -1493,7 +1493,7 @@ public class DataProvider implements ChatDataSource, TableListDataSource {
 			return;
 		}
 
-		table.getGameState().onScoresRecieved(code, score);
+		table.getGameState().onScoresReceived(code, score);
 	}
 
 	void gotDeal(int code, int tid, String data) {
@@ -1515,7 +1515,7 @@ public class DataProvider implements ChatDataSource, TableListDataSource {
 			return;
 		}
 
-		table.getGameState().onDealRecieved(code, data);
+		table.getGameState().onDealReceived(code, data);
 	}
 
 	void gotNetDelay(int tid, boolean turn) {
@@ -1625,7 +1625,7 @@ public class DataProvider implements ChatDataSource, TableListDataSource {
 						+ " (wrong table" + tid + ")");
 				return;
 			}
-			table.getGameState().onReconnectionRecieved(
+			table.getGameState().onReconnectionReceived(
 					gameCommand, player, param);
 
 			break;
@@ -1636,7 +1636,7 @@ public class DataProvider implements ChatDataSource, TableListDataSource {
 						+ " (wrong table" + tid + ")");
 				return;
 			}
-			table.getGameState().onUrgeRecieved();
+			table.getGameState().onUrgeReceived();
 			break;
 
 		case COLORED:
@@ -1700,7 +1700,7 @@ public class DataProvider implements ChatDataSource, TableListDataSource {
 				Log.w("Got score, but no table is currently active: " + value);
 				return;
 			}
-			myTable.getGameState().onScoresRecieved(value);
+			myTable.getGameState().onScoresReceived(value);
 			break;
 		default:
 			Log.d("Recieved string command " + cmdType + ": " + value);
@@ -2479,7 +2479,7 @@ public class DataProvider implements ChatDataSource, TableListDataSource {
 	public void gotMove(int tid, String move) {
 		BaseTable table = tables.get(tid);
 		if (table != null) {
-			table.getGameState().onMoveRecieved(move);
+			table.getGameState().onMoveReceived(move);
 		}
 	}
 }

@@ -709,7 +709,7 @@ public class GameBoard extends GLSurfaceView implements PinchZoomListener.OnGest
 	}
 
 	@Override
-	public void onFirstCardRecieved(Card firstCard) {
+	public void onFirstCardReceived(Card firstCard) {
 		if(renderer != null && renderer.initialized) {
 			renderer.drawLock.lock();
 			stockCards.replaceAll(new ArrayList<Card>());
@@ -752,7 +752,7 @@ public class GameBoard extends GLSurfaceView implements PinchZoomListener.OnGest
 	}
 
 	@Override
-	public void onDealRecieved() {
+	public void onDealReceived() {
 		if(renderer != null && renderer.initialized) {
 			Log.d("Deal received");
 			renderer.drawLock.lock();
@@ -860,7 +860,7 @@ public class GameBoard extends GLSurfaceView implements PinchZoomListener.OnGest
 	}
 
 	@Override
-	public void onMyCardsRecieved() {
+	public void onMyCardsReceived() {
 		if(renderer != null && renderer.initialized) {
 
 			renderer.drawLock.lock();
@@ -1062,7 +1062,7 @@ public class GameBoard extends GLSurfaceView implements PinchZoomListener.OnGest
 	}
 
 	@Override
-	public void onPileCardRecieved(Card card) {
+	public void onPileCardReceived(Card card) {
 		renderer.drawLock.lock();
 		// неизвестная карта в руке заменяется полученной
 		for (CardView cardView : myCards.getCards()) {

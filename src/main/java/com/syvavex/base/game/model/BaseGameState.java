@@ -404,20 +404,20 @@ public abstract class BaseGameState {
 	 * Called whenever scores are received.
 	 */
 
-	public abstract void onScoresRecieved(int deprecated, int[] values);
+	public abstract void onScoresReceived(int deprecated, int[] values);
 
 	/**
 	 * Called when deal is received.
 	 * @param playerId player who is dealt
 	 * @param data deal data
 	 */
-	public abstract void onDealRecieved(int playerId, String data);
+	public abstract void onDealReceived(int playerId, String data);
 	
-	public void onMoveRecieved(String moveData){
+	public void onMoveReceived(String moveData){
 		
 	}
 	
-	public void onMoveRecieved(Player player, String moveData) {
+	public void onMoveReceived(Player player, String moveData) {
 		if (player != null && player.getPid() != me.getPid()) {
 			destroyReconnectionTimer();
 		}
@@ -429,7 +429,7 @@ public abstract class BaseGameState {
 	 * @param action Action that player players
 	 * @param data additional data of action ( for example resign value etc. )
 	 */
-	public void onActionRecieved(Player sender, Action action, byte[] data) {
+	public void onActionReceived(Player sender, Action action, byte[] data) {
 		
 		String dataStr = new String(data); // save data in data string
 		
@@ -624,7 +624,7 @@ public abstract class BaseGameState {
 	 * @param side that is attached to command (e.g, who makes move, or whom is it reply)
 	 * @param data additional data that is attached to command (e.g. scores data) 
 	 */
-	protected abstract boolean onCommandRecieved(Command command, TableSide side, Object data);
+	protected abstract boolean onCommandReceived(Command command, TableSide side, Object data);
 	
 	/**
 	 * Updates status message for showing correct info.
@@ -787,7 +787,7 @@ public abstract class BaseGameState {
 	/**
 	 * Called from network when reconnection info is received.
 	 */
-	public void onReconnectionRecieved(DataProvider.GameCommand cmd, Player sender, int type) {
+	public void onReconnectionReceived(DataProvider.GameCommand cmd, Player sender, int type) {
 		DataProvider dp = TCPClientHolder.getTCPClient(currentTcpConnection).getDataProvider();
 		switch(cmd) {
 		case POSTPONE:
@@ -874,7 +874,7 @@ public abstract class BaseGameState {
 	 * If it is your turn, shows a reminder in the chat and, when the game table is not visible,
 	 * posts a message at most once per <code>URGE_MESSAGE_TIMEOUT</code>.
 	 */
-	public void onUrgeRecieved() {
+	public void onUrgeReceived() {
 		if (isMyTurn()) {
 			TCPClientHolder.getTCPClient(currentTcpConnection).getDataProvider()
 						.showMessage("> " + getContext().getString(R.string.please_move_), table.getTid(), 0);
@@ -1059,7 +1059,7 @@ public abstract class BaseGameState {
     }
 
     
-    public void onScoresRecieved(String str) {
+    public void onScoresReceived(String str) {
         
     }
     

@@ -677,7 +677,7 @@ public class GameState extends BaseGameState {
 				cmd.toString(),
 				table.getTid(),
 				clock.getElapsedTime(this.colorForSide(getBlackPlayerSide())));
-		onMoveRecieved(me, cmd.toString(), false, false);
+		onMoveReceived(me, cmd.toString(), false, false);
 	}
 	
 	public void sendMoveToServer(Card card, boolean opponent,
@@ -695,7 +695,7 @@ public class GameState extends BaseGameState {
 				cmd.toString(),
 				table.getTid(),
 				clock.getElapsedTime(this.colorForSide(getBlackPlayerSide())));
-		onMoveRecieved(me, cmd.toString(), false, false);
+		onMoveReceived(me, cmd.toString(), false, false);
 	}
 	
 	// collects cards whose discard leaves a hand that can knock
@@ -744,7 +744,7 @@ public class GameState extends BaseGameState {
 		TCPClientHolder.getTCPClient(currentTcpConnection).sendMove(cmd.toString(), table.getTid(), clock.getElapsedTime(this.colorForSide(getBlackPlayerSide())));
 		myKnock = true;
 		canDropCardsToOpponentsHand = false;
-		onMoveRecieved(me, cmd.toString(), false, false);
+		onMoveReceived(me, cmd.toString(), false, false);
 	}
 
 	public void confirmShow() {
@@ -764,19 +764,19 @@ public class GameState extends BaseGameState {
 	}
 
 	@Override
-	public void onMoveRecieved(Player pl, String rawMove) {
-		super.onMoveRecieved(pl, rawMove);
+	public void onMoveReceived(Player pl, String rawMove) {
+		super.onMoveReceived(pl, rawMove);
 
 		if (pl == null) {
 
 			if (rawMove.startsWith("PC")) { // upcard
-				onFirstCardRecieved(rawMove, true);
+				onFirstCardReceived(rawMove, true);
 				return;
 			} 
 		}
 		Log.i("Move recieved: " + pl.getName() + " rawMove: " + rawMove);
 		if (pl.getPid() != me.getPid() || rawMove.startsWith("P"))
-			onMoveRecieved(pl, rawMove, true);
+			onMoveReceived(pl, rawMove, true);
 	}
 
 	private void showFirstCardInfo(Card c) {
@@ -788,7 +788,7 @@ public class GameState extends BaseGameState {
 								c.getFullName()), table.getTid(), 0);
 	}
 	
-	public void onFirstCardRecieved(String rawMove, boolean log) {
+	public void onFirstCardReceived(String rawMove, boolean log) {
 		PileType pf = PileType.fromVal(rawMove.charAt(0));
 		PileType pt = PileType.fromVal(rawMove.charAt(1));
 		Card c = Card.fromString(rawMove.substring(2, 4));
@@ -819,11 +819,11 @@ public class GameState extends BaseGameState {
 		}
 	}
 	
-	public void onMoveRecieved(Player pl, String rawMove, boolean own) {
-		onMoveRecieved(pl, rawMove, own, true);
+	public void onMoveReceived(Player pl, String rawMove, boolean own) {
+		onMoveReceived(pl, rawMove, own, true);
 	}
 	
-	public void onMoveRecieved(Player pl, String rawMove, boolean own, boolean close) {
+	public void onMoveReceived(Player pl, String rawMove, boolean own, boolean close) {
 		moveMade = true;
 		
 		PileType pf = PileType.fromVal(rawMove.charAt(0));
@@ -851,7 +851,7 @@ public class GameState extends BaseGameState {
 			
 			Log.v("Open card from pile received");
 			for (OnPositionListener l : positionListeners) {
-				l.onPileCardRecieved(c);
+				l.onPileCardReceived(c);
 			}
 			TCPClientHolder.getTCPClient(currentTcpConnection).sendMove(
 					rawMove,
@@ -894,8 +894,8 @@ public class GameState extends BaseGameState {
 	}
 
 	@Override
-	public void onActionRecieved(Player pl, Action act, byte[] data) {
-		super.onActionRecieved(pl, act, data);
+	public void onActionReceived(Player pl, Action act, byte[] data) {
+		super.onActionReceived(pl, act, data);
 		Log.d("Action recieved: " + act);
 		Log.d("Data: " + new String(data));
 
@@ -1028,7 +1028,7 @@ public class GameState extends BaseGameState {
 	}
 
 	@Override
-	protected boolean onCommandRecieved(Command cmd, TableSide side, Object data) {
+	protected boolean onCommandReceived(Command cmd, TableSide side, Object data) {
 		Log.d("Command recieve " + cmd + " from " + side);
 		return false;
 	}
@@ -1039,7 +1039,7 @@ public class GameState extends BaseGameState {
 	}
 
 	@Override
-	public void onDealRecieved(int deal, String rawMove) {
+	public void onDealReceived(int deal, String rawMove) {
 		Log.d("Deal recieved: " + rawMove + " deal type: " + deal);
 
 		switch (deal) {
@@ -1048,7 +1048,7 @@ public class GameState extends BaseGameState {
 				getPile(getMyPileType()).clear();
 				getPile(getMyPileType()).addAll(Card.parseCards(rawMove));
 				for (OnPositionListener l : positionListeners) {
-					l.onMyCardsRecieved();
+					l.onMyCardsReceived();
 				}
 			}
 		}
@@ -1103,7 +1103,7 @@ public class GameState extends BaseGameState {
 				if (imPlaying())
 					this.setCurrentTurn(this.currentTurn.reverse());
 				for (OnPositionListener l : positionListeners) {
-					l.onDealRecieved();
+					l.onDealReceived();
 				}
 			}
 		}
@@ -1114,7 +1114,7 @@ public class GameState extends BaseGameState {
 	}
 
 	@Override
-	public void onScoresRecieved(int gameNr, int[] diff) {
+	public void onScoresReceived(int gameNr, int[] diff) {
 		
 	}
 
@@ -1172,7 +1172,7 @@ public class GameState extends BaseGameState {
 	}
 
 	@Override
-	public void onScoresRecieved(String scores) {
+	public void onScoresReceived(String scores) {
 		Log.d("Scores recieved " + scores);
 		
 		Pattern p = Pattern.compile("(([^,]+)((,-?\\d+)*))\\|(([^,]+)((,-?\\d+)*))");

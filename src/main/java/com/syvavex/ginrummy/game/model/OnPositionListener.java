@@ -6,15 +6,15 @@ package com.syvavex.ginrummy.game.model;
 public interface OnPositionListener {
 	void onCardMoved(GameState.PileType from, GameState.PileType to, Card fromCard, Card toCard);
 
-	void onPileCardRecieved(Card card);
+	void onPileCardReceived(Card card);
 
-	void onFirstCardRecieved(Card firstCard);
+	void onFirstCardReceived(Card firstCard);
 
 	void onNewRound();
 
 	void onCenterCardsDiscard();
 
-	void onMyCardsRecieved();
+	void onMyCardsReceived();
 
-	void onDealRecieved();
+	void onDealReceived();
 }
