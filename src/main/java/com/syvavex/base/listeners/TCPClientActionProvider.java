@@ -25,16 +25,16 @@ public interface TCPClientActionProvider {
 	/**
 	 * Method to send lag mode to server.
 	 * @param lagMode
-	 * @param maxTime
-	 * @param suddenTime
-	 * @param delay
+	 * @param pid
+	 * @param pid2
+	 * @param time
 	 */
-	void sendLagMode(TCPClient.LagMode lagMode, int maxTime, int suddenTime, long delay);
+	void sendLagMode(TCPClient.LagMode lagMode, int pid, int pid2, long time);
 
 	/**
 	 * Method to send invite
+	 * @param destPid
 	 * @param tid
-	 * @param pid
 	 */
-	void sendInvite(int tid, int pid, InviteType inviteType);
+	void sendInvite(int destPid, int tid, InviteType inviteType);
 }
